@@ -1,0 +1,10 @@
+package com.evrinia.daydaytobusiness.modle;
+
+import java.util.List;
+
+/**
+ * data has no default, so it stays null unless set.
+ */
+public class StickerResourceList extends ResourceList {
+	public List<StickerResource> data;
+}

@@ -1,0 +1,8 @@
+package com.evrinia.daydaytobusiness.tdc;
+
+/**
+ * Receives each possible result point as it is found.
+ */
+public interface ResultPointCallback {
+  void foundPossibleResultPoint(ResultPoint point);
+}
