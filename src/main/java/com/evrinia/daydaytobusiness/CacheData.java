@@ -87,6 +87,9 @@ public class CacheData {
         initLocalTDCResource();
         //初始化文字
         initLocalTextResource();
+        //已购买的模板和素材
+        initTemBuyRecord();
+        initMarkBuyRecord();
     }
 
     /**

@@ -207,7 +207,7 @@ public class RegistStepTwoActivity extends BaseActivity {
 				toast("密码长度不正确!", Toast.LENGTH_SHORT);
 			} else {
 				String hmacSha1 = MD5Util.getHmacSha1(
-						"HMAC_SECRET_PLACEHOLDER", phone + verify);
+						"YOUR_HMAC_KEY", phone + verify);
 				if (!"".equals(mHmac) && !hmacSha1.equals(mHmac)) {
 					toast("请检查手机号或验证码", Toast.LENGTH_SHORT);
 				} else {

@@ -2,7 +2,7 @@ package com.evrinia.daydaytobusiness.modle;
 
 import java.io.File;
 
-public class LocalStickerResource extends Resource {
+public class LocalMarkResource extends Resource {
 	/**
 	 * -1 means no drawable. The path constructor leaves it at -1, and the drawable constructor
 	 * leaves path null.
@@ -17,13 +17,24 @@ public class LocalStickerResource extends Resource {
 	public static final int TYPE_CREATE_PASTER = 5; // 自定义贴纸
 	public static final int TYPE_PASTER = 6; // 其他贴纸
 
-	public LocalStickerResource(int drawableId, int type) {
+	public LocalMarkResource() {
+	}
+
+	public LocalMarkResource(int drawableId, int type) {
 		this.drawableId = drawableId;
 		this.type = type;
 	}
 
-	public LocalStickerResource(String path, int type) {
+	public LocalMarkResource(String path, int type) {
 		this.path = path;
+		this.type = type;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public void setType(int type) {
 		this.type = type;
 	}
 

@@ -1,0 +1,24 @@
+package com.evrinia.daydaytobusiness.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * A RelativeLayout whose height always equals its width.
+ */
+public class SquareLayout extends RelativeLayout {
+
+	public SquareLayout(Context context) {
+		super(context);
+	}
+
+	public SquareLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+	}
+}
