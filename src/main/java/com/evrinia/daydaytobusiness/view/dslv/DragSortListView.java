@@ -55,23 +55,32 @@ public class DragSortListView extends ListView {
 	private Runnable autoScroll = new Runnable() {
 		@Override
 		public void run() {
+			autoScrolling = false;
 			if (srcPos < 0) {
 				return;
 			}
-			int edge = getHeight() / 6;
-			int delta = 0;
-			if (lastY < edge) {
-				delta = -Math.max(1, (edge - lastY) / 4);
-			} else if (lastY > getHeight() - edge) {
-				delta = Math.max(1, (lastY - (getHeight() - edge)) / 4);
-			}
+			int delta = getAutoScrollDelta();
 			if (delta != 0 && canScrollList(delta)) {
 				scrollListBy(delta);
 				updateFloat(lastY);
 			}
-			postOnAnimation(this);
 		}
 	};
+	private boolean autoScrolling;
+
+	/**
+	 * Pixels to scroll in one frame while the finger is within the top or bottom sixth of the
+	 * list, faster nearer the edge; 0 elsewhere.
+	 */
+	private int getAutoScrollDelta() {
+		int edge = getHeight() / 6;
+		if (lastY < edge) {
+			return -Math.max(1, (edge - lastY) / 4);
+		} else if (lastY > getHeight() - edge) {
+			return Math.max(1, (lastY - (getHeight() - edge)) / 4);
+		}
+		return 0;
+	}
 
 	public DragSortListView(Context context) {
 		super(context);
@@ -187,7 +196,6 @@ public class DragSortListView extends ListView {
 			parent.requestDisallowInterceptTouchEvent(true);
 		}
 		updateFloat(y);
-		postOnAnimation(autoScroll);
 		return true;
 	}
 
@@ -214,6 +222,11 @@ public class DragSortListView extends ListView {
 		}
 		if (target < 0) {
 			target = lastData;
+		}
+		int delta = getAutoScrollDelta();
+		if (!autoScrolling && delta != 0 && canScrollList(delta)) {
+			autoScrolling = true;
+			postOnAnimation(autoScroll);
 		}
 		if (target >= 0 && target != floatPos) {
 			int old = floatPos;
@@ -282,6 +295,7 @@ public class DragSortListView extends ListView {
 
 	private void endDrag() {
 		removeCallbacks(autoScroll);
+		autoScrolling = false;
 		srcPos = -1;
 		floatPos = -1;
 		if (floatBitmap != null) {

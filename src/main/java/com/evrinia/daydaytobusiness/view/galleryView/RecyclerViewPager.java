@@ -82,6 +82,9 @@ public class RecyclerViewPager extends RecyclerView {
 			int pad = Math.max(0, (getWidth() - pageWidth) / 2);
 			if (pad != getPaddingLeft() || pad != getPaddingRight()) {
 				setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
+				// Lays the current page out again at the new padding, i.e. centred.
+				scrollToPosition(currentPosition);
+				super.onLayout(changed, l, t, r, b);
 			}
 		}
 	}
