@@ -50,7 +50,7 @@ public final class Server {
 	private static volatile Server last;
 
 	/** Key of the SMS-code HMAC; the app compares data.hmac with MD5Util.getHmacSha1(key, mobile + code). */
-	final String hmacKey = System.getProperty("hlg.hmacKey", "YOUR_HMAC_KEY");
+	String hmacKey;
 	private final HttpServer http;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Handler> routes = new HashMap<>();
@@ -216,6 +216,13 @@ public final class Server {
 		return smsCodes.get(mobile);
 	}
 
+	/** The feedback received so far as JSON text (the app has no path that reads it back). */
+	public String feedbackText() {
+		synchronized (feedback) {
+			return GSON.toJson(feedback);
+		}
+	}
+
 	/** The SMS code last issued for the mobile by the server started last, or null. */
 	public static String smsCode(String mobile) {
 		Server s = last;
@@ -251,6 +258,7 @@ public final class Server {
 		JsonObject tool = load("tool.json"), tpl = load("templates.json"), mk = load("marks.json");
 		JsonObject acc = load("accounts.json"), art = load("articles.json");
 		config = acc.getAsJsonObject("config");
+		hmacKey = System.getProperty("hlg.hmacKey", str(config, "hmac_key"));
 		theme = tool.getAsJsonObject("theme");
 		parameters = tool.getAsJsonObject("parameters");
 		version = tool.getAsJsonObject("version");
@@ -272,7 +280,7 @@ public final class Server {
 			User n = new User();
 			n.id = u.get("user_id").getAsInt();
 			n.mobile = str(u, "mobile");
-			n.password = str(u, "password");
+			n.password = str(u, "password").isEmpty() ? "" : hash(str(u, "password"));
 			n.nick = str(u, "nick");
 			n.avatar = str(u, "avatar").isEmpty() ? str(config, "default_avatar") : str(u, "avatar");
 			n.weibo = str(u, "weibo");
@@ -393,6 +401,25 @@ public final class Server {
 		}
 	}
 
+	/** A stored password: random salt and SHA-256 of salt + password, "salt$hash". */
+	String hash(String pwd) {
+		String salt = hex(random.generateSeed(8));
+		return salt + "$" + sha256(salt + pwd);
+	}
+
+	static boolean matches(String stored, String pwd) {
+		int i = stored.indexOf('$');
+		return i > 0 && stored.substring(i + 1).equals(sha256(stored.substring(0, i) + pwd));
+	}
+
+	static String sha256(String s) {
+		try {
+			return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) sb.append(String.format("%02x", x & 0xff));
@@ -474,6 +501,11 @@ public final class Server {
 				if (b == null) b = file(name.substring(name.lastIndexOf('/') + 1));
 				if (b == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				else send(ex, 200, Images.contentType(name), b);
+				return;
+			}
+			if (path.startsWith("/sharesdk/")) {
+				// the avatar of the ShareSDK stand-in's local account
+				send(ex, 200, Images.contentType(path), Images.placeholder(path.substring(1)));
 				return;
 			}
 			if (path.equals("/qiniu/upload") && "POST".equals(ex.getRequestMethod())) {
@@ -591,7 +623,7 @@ public final class Server {
 			User u;
 			if (type == 0) {
 				u = byMobile(r.s("mobile"));
-				if (u == null || u.password.isEmpty() || !u.password.equals(r.s("password"))) throw fail("手机号或密码错误");
+				if (u == null || !matches(u.password, r.s("password"))) throw fail("手机号或密码错误");
 			} else if (type == 1 || type == 2) {
 				if (!r.has("third_uid")) throw fail("缺少第三方账号");
 				u = byThird(type, r.s("third_uid"));
@@ -613,7 +645,7 @@ public final class Server {
 				checkCode(mobile, r.s("verify"));
 				if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
 				u.mobile = mobile;
-				u.password = pwd;
+				u.password = hash(pwd);
 				avatar = fileRef(avatar);
 				smsCodes.remove(mobile);
 			} else if (type == 1 || type == 2) {
@@ -647,7 +679,7 @@ public final class Server {
 			if (u == null) throw fail("该手机号未注册");
 			checkCode(mobile, r.s("verify"));
 			if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
-			u.password = pwd;
+			u.password = hash(pwd);
 			smsCodes.remove(mobile);
 			return result(true);
 		});
@@ -661,10 +693,10 @@ public final class Server {
 			User u = r.need();
 			if (!"password".equals(r.s("type"))) throw fail("不支持的修改");
 			String np = r.s("new_password");
-			if (!u.password.equals(r.s("old_password"))) throw fail("原密码错误");
+			if (!matches(u.password, r.s("old_password"))) throw fail("原密码错误");
 			if (!np.equals(r.s("confirm_password"))) throw fail("两次输入的密码不一致");
 			if (np.length() < 6 || np.length() > 30) throw fail("密码长度不正确");
-			u.password = np;
+			u.password = hash(np);
 			return result(true);
 		});
 		on("GET", "/user/bind", r -> {
@@ -683,7 +715,7 @@ public final class Server {
 				else u.weixin = uid;
 			} else if (type == 0 && r.has("new_mobile")) {
 				String nm = r.s("new_mobile");
-				if (!u.password.equals(r.s("password"))) throw fail("密码错误");
+				if (!matches(u.password, r.s("password"))) throw fail("密码错误");
 				checkCode(u.mobile, r.s("old_verify"));
 				checkCode(nm, r.s("new_verify"));
 				User other = byMobile(nm);
@@ -699,7 +731,7 @@ public final class Server {
 				if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
 				smsCodes.remove(mobile);
 				u.mobile = mobile;
-				u.password = pwd;
+				u.password = hash(pwd);
 			} else throw fail("未知绑定方式");
 			return result(true);
 		});
