@@ -189,7 +189,7 @@ public class AccountJobsTest {
 		String mobile = freeMobile();
 		type(two, R.id.et_regist_phone, mobile);
 		click(two, R.id.btn_verify);
-		String code = smsCode(mobile);
+		String code = code(two, mobile);
 		type(two, R.id.et_verify, code);
 		type(two, R.id.et_regist_password, "secret1");
 		click(two, R.id.btn_regist);
@@ -225,12 +225,12 @@ public class AccountJobsTest {
 			}
 		});
 		click(two, R.id.btn_verify);
-		smsCode("13800000000");
-		type(two, R.id.et_verify, "000000".equals(Server.smsCode("13800000000")) ? "111111" : "000000");
+		String code = code(two, "13800000000");
+		type(two, R.id.et_verify, "000000".equals(code) ? "111111" : "000000");
 		type(two, R.id.et_regist_password, "secret1");
 		click(two, R.id.btn_regist);
 		assertEquals("请检查手机号或验证码", lastToast());
-		type(two, R.id.et_verify, Server.smsCode("13800000000"));
+		type(two, R.id.et_verify, code);
 		click(two, R.id.btn_regist);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -253,7 +253,7 @@ public class AccountJobsTest {
 		type(forget, R.id.et_regist_phone, mobile);
 		click(forget, R.id.btn_next_step);
 		final Activity reset = next(forget);
-		String code = smsCode(mobile);
+		String code = code(reset, mobile);
 		type(reset, R.id.et_verify, code.equals("123123") ? "321321" : "123123");
 		type(reset, R.id.et_new_password, "newpass1");
 		click(reset, R.id.btn_submit);
@@ -387,14 +387,14 @@ public class AccountJobsTest {
 		click(bind, R.id.rl_bind_phone);
 		Activity change = next(bind);
 		click(change, R.id.btn_verify);
-		type(change, R.id.et_verify, smsCode(user.getString("mobile")));
+		type(change, R.id.et_verify, code(change, user.getString("mobile")));
 		type(change, R.id.et_regist_password, "pass1234");
 		click(change, R.id.btn_regist);
 		Activity change2 = next(change);
 		String mobile = freeMobile();
 		type(change2, R.id.et_regist_phone, mobile);
 		click(change2, R.id.btn_verify);
-		type(change2, R.id.et_verify, smsCode(mobile));
+		type(change2, R.id.et_verify, code(change2, mobile));
 		click(change2, R.id.btn_regist);
 		until(toastIs("更换成功"));
 		assertEquals(mobile, api("GET", "/user/bind", token, null).getString("mobile"));
@@ -426,7 +426,7 @@ public class AccountJobsTest {
 		String mobile = freeMobile();
 		type(phone, R.id.et_regist_phone, mobile);
 		click(phone, R.id.btn_verify);
-		type(phone, R.id.et_verify, smsCode(mobile));
+		type(phone, R.id.et_verify, code(phone, mobile));
 		type(phone, R.id.et_regist_password, "phone123");
 		click(phone, R.id.btn_regist);
 		until(finishing(phone));
@@ -456,6 +456,7 @@ public class AccountJobsTest {
 		until(finishing(feedback));
 		assertTrue(TestServer.get().feedbackText().contains("{\"user_id\":0,\"content\":\"" + anon + "\""));
 
+		click(settings, R.id.rl_feed_back);
 		final Activity again = next(settings);
 		String named = "named " + System.nanoTime();
 		type(again, R.id.et_feed_back, named);
@@ -823,11 +824,11 @@ public class AccountJobsTest {
 		return "15" + String.format("%09d", RANDOM.nextInt(1000000000));
 	}
 
-	/** The code the server "sent" to the mobile, once it has been asked for. */
-	private static String smsCode(final String mobile) throws Exception {
+	/** The code the server "sent" to the mobile, once the screen holds the server's HMAC of it. */
+	private static String code(final Activity screen, String mobile) throws Exception {
 		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return Server.smsCode(mobile) != null;
+			public Boolean call() throws Exception {
+				return field(screen, "mHmac") != null;
 			}
 		});
 		return Server.smsCode(mobile);

@@ -171,7 +171,8 @@ public class UpdateManager {
 			stream = cn.getInputStream();
 			int totalSize = cn.getContentLength();
 
-			// 读取文件并写入File
+			// 读取文件并写入File (its folder, the image cache, is gone after a cache clear)
+			outputFile.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(outputFile);
 
 			int totalReadSize = 0;
