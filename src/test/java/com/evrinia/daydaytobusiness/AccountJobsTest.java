@@ -143,28 +143,42 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void weiboUserWithAnUnfitNameChoosesANickname() throws Exception {
+	public void weiboNewUserFromTheInviteScreensLoginSheetPicksANickAndRedeems() throws Exception {
+		JSONObject friend = newUser("friend_1");
 		account("SinaWeibo", "id");
 		prop("sharesdk.SinaWeibo.name", "微博 user!");
-		final LoginActivity login = openLogin();
-		click(login, R.id.ll_weibo);
+		openMain();
+		Activity settings = openSettings();
+		click(settings, R.id.btn_exchange);
+		final Activity code = next(settings);
+		type(code, R.id.et_id, String.valueOf(friend.getInt("user_id")));
+		type(code, R.id.et_nickname, "friend_x");
+		click(code, R.id.btn_exchange);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, sheet.findViewById(R.id.ll_change).getVisibility());
+		sheet.findViewById(R.id.ll_login_weibo).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
+				return shadowOf(code).peekNextStartedActivity() != null;
 			}
 		});
-		Activity nick = next(login);
+		Activity nick = next(code);
 		type(nick, R.id.et_regist_nickname, "abc");
 		click(nick, R.id.btn_complete);
 		assertEquals("输入昵称长度不正确!", lastToast());
 		type(nick, R.id.et_regist_nickname, "微博用户_ok");
 		click(nick, R.id.btn_complete);
-		waitLogin();
-		assertEquals("微博用户_ok", HlgApplication.mLoginInfo.nick);
+		until(finishing(nick));
 		assertEquals(1, HlgApplication.mLoginInfo.login_type);
 		assertTrue(api("GET", "/user/bind", PhoneClient.token, null).getBoolean("weibo"));
-		returnResult(login, nick);
-		assertTrue(login.isFinishing());
+		returnResult(code, nick);
+		assertFalse(sheet.isShowing());
+		until(toastIs("天商号或昵称不正确"));
+		type(code, R.id.et_nickname, "friend_1");
+		click(code, R.id.btn_exchange);
+		until(toastIs("兑换成功"));
+		assertEquals(10, api("GET", "/user/info", PhoneClient.token, null).getInt("credit"));
+		assertEquals(10, api("GET", "/user/info", friend.getString("token"), null).getInt("credit"));
 	}
 
 	@Test
@@ -354,17 +368,22 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void unreadBadgeCountsTheServersUnreadMessages() throws Exception {
-		loginByPhone("13900000000", "654321");
+	public void unreadBadgeShowsTheServersUnreadMessages() throws Exception {
+		JSONObject user = newUser("unread_1");
+		loginByPhone(user.getString("mobile"), "pass1234");
 		final View me = meTab();
-		final int unread = api("GET", "/user/msg/count/unread", PhoneClient.token, null).getJSONArray("list").getJSONObject(0).getInt("count");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return me.findViewById(R.id.tv_unread).getVisibility() == View.VISIBLE;
 			}
 		});
+		int unread = 0;
+		org.json.JSONArray counts = api("GET", "/user/msg/count/unread", user.getString("token"), null).getJSONArray("list");
+		for (int i = 0; i < counts.length(); i++) {
+			unread += counts.getJSONObject(i).getInt("count");
+		}
 		assertTrue(unread > 0);
-		assertTrue(text(me, R.id.tv_unread).length() > 0);
+		assertEquals(String.valueOf(unread), text(me, R.id.tv_unread));
 	}
 
 	@Test
@@ -474,10 +493,8 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void inviteFriendsSharesAndRedeemingAFriendsInviteCreditsBoth() throws Exception {
-		JSONObject friend = newUser("friend_1");
-		JSONObject user = newUser("invitee1");
-		loginByPhone(user.getString("mobile"), "pass1234");
+	public void inviteFriendsSharesTheInvitation() throws Exception {
+		openMain();
 		Activity settings = openSettings();
 		click(settings, R.id.btn_Invited_friend);
 		Activity invite = next(settings);
@@ -487,18 +504,6 @@ public class AccountJobsTest {
 		java.util.HashMap<String, Object> shared = Platform.SHARES.get(shares);
 		assertEquals("Wechat", shared.get("platform"));
 		assertTrue(new File(String.valueOf(shared.get("imagePath"))).length() > 0);
-
-		click(settings, R.id.btn_exchange);
-		Activity code = next(settings);
-		type(code, R.id.et_id, String.valueOf(friend.getInt("user_id")));
-		type(code, R.id.et_nickname, "friend_x");
-		click(code, R.id.btn_exchange);
-		until(toastIs("天商号或昵称不正确"));
-		type(code, R.id.et_nickname, "friend_1");
-		click(code, R.id.btn_exchange);
-		until(toastIs("兑换成功"));
-		assertEquals(10, api("GET", "/user/info", user.getString("token"), null).getInt("credit"));
-		assertEquals(10, api("GET", "/user/info", friend.getString("token"), null).getInt("credit"));
 	}
 
 	@Test

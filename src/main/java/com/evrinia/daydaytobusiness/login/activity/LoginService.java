@@ -144,7 +144,7 @@ public class LoginService {
 							intne.putExtra("third_uid", thirdLoginInfo.getId());
 							intne.putExtra("avatar", thirdLoginInfo.getAvatar_large());
 							intne.putExtra("gender", sex);
-							mActivity.startActivityForResult(intne, 0);
+							mActivity.startActivityForResult(intne, com.evrinia.daydaytobusiness.util.NewLoginDialog.LOGIN_REQUEST);
 						}
 					}else{
 						saveLoc(responseResult);
@@ -234,7 +234,7 @@ public class LoginService {
 							intne.putExtra("third_uid", thirdLoginInfo.getOpenid());
 							intne.putExtra("avatar", thirdLoginInfo.getHeadimgurl());
 							intne.putExtra("gender", thirdLoginInfo.getSex());
-							mActivity.startActivityForResult(intne, 0);
+							mActivity.startActivityForResult(intne, com.evrinia.daydaytobusiness.util.NewLoginDialog.LOGIN_REQUEST);
 						}
 					}else{
 						saveLoc(responseResult);
