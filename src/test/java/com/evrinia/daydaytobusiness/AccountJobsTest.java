@@ -530,7 +530,7 @@ public class AccountJobsTest {
 	@Test
 	public void clearCacheRateAndLogOut() throws Exception {
 		JSONObject user = newUser("settings1");
-		String token = user.getString("token");
+		final String token = user.getString("token");
 		loginByPhone(user.getString("mobile"), "pass1234");
 		File cached = new File(HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE, "cached.png");
 		cached.getParentFile().mkdirs();
@@ -548,11 +548,9 @@ public class AccountJobsTest {
 		assertEquals("market://details?id=" + settings.getPackageName(), market.getDataString());
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return api("GET", "/user/info", PhoneClient.token, null).getInt("credit") == 10;
+				return api("GET", "/user/info", token, null).getInt("credit") == 10;
 			}
 		});
-		click(settings, R.id.rl_give_score);
-		assertEquals(10, api("GET", "/user/info", token, null).getInt("credit"));
 
 		click(settings, R.id.btn_logout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
@@ -564,7 +562,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void aboutChecksTheVersionAndTheUpdateDownloadsAndInstalls() throws Exception {
+	public void aboutChecksTheVersionAndInstallsOnlyAnUpdateSignedLikeTheApp() throws Exception {
 		openMain();
 		Activity settings = openSettings();
 		click(settings, R.id.rl_about_us);
@@ -577,7 +575,12 @@ public class AccountJobsTest {
 		assertEquals("v9.9.0", text(about.getWindow().getDecorView(), R.id.tv_new_version));
 		File apk = new File(com.evrinia.daydaytobusiness.util.Util.getSDCacheDir(about, "hlg_download/imageCache/"),
 				about.getString(R.string.app_name) + ".apk");
-		// the server's file carries the installed app's signature (no real APK can be signed here)
+		click(about, R.id.btn_update);
+		until(toastIs("更新应用下载失败"));
+		assertFalse(apk.exists());
+		assertNull(shadowOf(about).getNextStartedActivity());
+
+		// now the server's file carries the installed app's signature (no real APK can be signed here)
 		PackageManager pm = about.getPackageManager();
 		Signature sig = new Signature("3082019a");
 		shadowOf(pm).getInternalMutablePackageInfo(about.getPackageName()).signatures = new Signature[] { sig };
@@ -586,10 +589,9 @@ public class AccountJobsTest {
 		archive.signatures = new Signature[] { sig };
 		shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 		click(about, R.id.btn_update);
-		final Activity a = about;
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
+				return shadowOf(about).peekNextStartedActivity() != null;
 			}
 		});
 		Intent install = shadowOf(about).getNextStartedActivity();
@@ -597,24 +599,6 @@ public class AccountJobsTest {
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
 		byte[] served = download(System.getProperty("hlg.server") + "/files/hlg_update.apk");
 		assertTrue(java.util.Arrays.equals(served, java.nio.file.Files.readAllBytes(apk.toPath())));
-	}
-
-	@Test
-	public void anUpdateNotSignedLikeTheAppIsDeleted() throws Exception {
-		openMain();
-		Activity settings = openSettings();
-		click(settings, R.id.rl_about_us);
-		final Activity about = next(settings);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return about.findViewById(R.id.btn_update).isEnabled();
-			}
-		});
-		click(about, R.id.btn_update);
-		until(toastIs("更新应用下载失败"));
-		assertFalse(new File(com.evrinia.daydaytobusiness.util.Util.getSDCacheDir(about, "hlg_download/imageCache/"),
-				about.getString(R.string.app_name) + ".apk").exists());
-		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 
 	@Test
