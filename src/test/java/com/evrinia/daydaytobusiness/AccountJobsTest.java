@@ -213,7 +213,8 @@ public class AccountJobsTest {
 			}
 		});
 		assertEquals(MainActivity.class.getName(), shadowOf(two).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("新店主_01", HlgApplication.mLoginInfo.nick);
+		main.pause().resume(); // MainActivity is singleTask: the one below comes back
+		assertEquals("新店主_01", text(meTab(), R.id.tv_persion_name));
 		JSONObject info = api("GET", "/user/info", PhoneClient.token, null);
 		assertTrue(info.getString("avatar").endsWith("_100x100.jpg"));
 		assertTrue(download(info.getString("avatar")).length > 100);
@@ -222,36 +223,46 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerRefusesAWrongCodeAndATakenPhone() throws Exception {
-		LoginActivity login = openLogin();
-		click(login, R.id.btn_regist);
-		Activity one = next(login);
+	public void registerFromTheFeedbackLoginSheetRefusesATakenPhoneAndAWrongCode() throws Exception {
+		openMain();
+		Activity settings = openSettings();
+		click(settings, R.id.rl_feed_back);
+		final Activity feedback = next(settings);
+		String content = "from a new user " + System.nanoTime();
+		type(feedback, R.id.et_feed_back, content);
+		click(feedback, R.id.tv_rightTitle_txt);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_login_regist).performClick();
+		final Activity one = next(feedback);
 		type(one, R.id.et_regist_nickname, "shop_two");
 		click(one, R.id.btn_next);
-		Activity two = next(one);
+		final Activity two = next(one);
 		EditText phone = (EditText) two.findViewById(R.id.et_regist_phone);
 		type(two, R.id.et_regist_phone, "13800000000");
 		phone.getOnFocusChangeListener().onFocusChange(phone, false);
-		final Object pop = field(two, "pop");
+		final android.widget.PopupWindow taken = (android.widget.PopupWindow) field(two, "pop");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((android.widget.PopupWindow) pop).isShowing();
+				return taken.isShowing();
 			}
 		});
+		String mobile = freeMobile();
+		type(two, R.id.et_regist_phone, mobile);
 		click(two, R.id.btn_verify);
-		String code = code(two, "13800000000");
+		String code = code(two, mobile);
 		type(two, R.id.et_verify, "000000".equals(code) ? "111111" : "000000");
 		type(two, R.id.et_regist_password, "secret1");
 		click(two, R.id.btn_regist);
 		assertEquals("请检查手机号或验证码", lastToast());
 		type(two, R.id.et_verify, code);
 		click(two, R.id.btn_regist);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return "该手机号已注册".equals(lastToast());
-			}
-		});
-		assertNull(HlgApplication.mLoginInfo);
+		until(finishing(two));
+		returnResult(one, two);
+		assertTrue(one.isFinishing());
+		returnResult(feedback, one);
+		until(finishing(feedback));
+		assertTrue(TestServer.get().feedbackText().contains("{\"user_id\":" + HlgApplication.mLoginInfo.user_id + ",\"content\":\"" + content + "\""));
+		String again = "{\"type\":0,\"nick\":\"shop_3\",\"mobile\":\"13800000000\",\"verify\":\"1\",\"password\":\"secret1\"}";
+		assertEquals("该手机号已注册", new JSONObject(new String(call("POST", "/user/register", null, again), "UTF-8")).getString("msg"));
 	}
 
 	@Test

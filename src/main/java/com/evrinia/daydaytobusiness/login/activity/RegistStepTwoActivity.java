@@ -293,6 +293,7 @@ public class RegistStepTwoActivity extends BaseActivity {
 				}
 				if (isNewLogin) {
 					setResult(1);
+					finish();
 				} else {
 					startActivity(new Intent(RegistStepTwoActivity.this,
 							MainActivity.class));
