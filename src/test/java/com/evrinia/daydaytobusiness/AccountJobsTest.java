@@ -87,11 +87,12 @@ public class AccountJobsTest {
 		loginByPhone("13800000000", "123456");
 		assertEquals(10001, HlgApplication.mLoginInfo.user_id);
 		assertTrue(PreferencesUtil.getString(app(), "logininfo").contains("\"token\""));
-		assertEquals("10001", api("GET", "/user/info", PhoneClient.token, null).getString("user_id"));
+		final JSONObject info = api("GET", "/user/info", PhoneClient.token, null);
+		assertEquals(10001, info.getInt("user_id"));
 		final View me = meTab();
 		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(me, R.id.tv_persion_credit).equals("100") && me.findViewById(R.id.rl_unlogin).getVisibility() == View.GONE;
+			public Boolean call() throws Exception {
+				return text(me, R.id.tv_persion_credit).equals(info.getString("credit")) && me.findViewById(R.id.rl_unlogin).getVisibility() == View.GONE;
 			}
 		});
 		assertEquals("天商号:10001", text(me, R.id.tv_persion_num));

@@ -403,7 +403,9 @@ public final class Server {
 
 	/** A stored password: random salt and SHA-256 of salt + password, "salt$hash". */
 	String hash(String pwd) {
-		String salt = hex(random.generateSeed(8));
+		byte[] b = new byte[8];
+		random.nextBytes(b);
+		String salt = hex(b);
 		return salt + "$" + sha256(salt + pwd);
 	}
 
