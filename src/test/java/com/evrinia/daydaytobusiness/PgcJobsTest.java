@@ -117,10 +117,16 @@ public class PgcJobsTest {
 		assertTrue(PreferencesUtil.getString(main, "pgcList").contains("\"article_id\""));
 
 		// pull up: nothing older is left, the list stays and the end is told
-		pullUp(ptr);
+		pull(ptr, true);
 		waitFor(notRefreshing(ptr));
 		assertEquals(articles, rows(list));
 		assertEquals(main.getString(R.string.load_end), toastText());
+		// pull down: banner and first page again
+		pull(ptr, false);
+		waitFor(notRefreshing(ptr));
+		idle();
+		assertEquals(articles, rows(list));
+		assertEquals(2, banner.getAdapter().getCount());
 
 		// a banner page opens its article
 		banner.setCurrentItem(0);
@@ -162,15 +168,21 @@ public class PgcJobsTest {
 		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
 		while (comments.getAdapter().getCount() < total) {
 			final int before = comments.getAdapter().getCount();
-			pullUp(ptr);
+			pull(ptr, true);
 			waitFor(notRefreshing(ptr));
 			assertTrue(comments.getAdapter().getCount() > before);
 		}
 		ShadowToast.reset();
-		pullUp(ptr);
+		pull(ptr, true);
 		waitFor(notRefreshing(ptr));
 		assertEquals(total, comments.getAdapter().getCount());
 		assertEquals(detail.getString(R.string.load_end), toastText());
+		pull(ptr, false);
+		waitFor(notRefreshing(ptr));
+		assertEquals(2, content.getChildCount());
+		assertEquals(10, comments.getAdapter().getCount());
+		pull(ptr, true);
+		waitFor(notRefreshing(ptr));
 		assertTrue(positionOf(comments, "page 0") > positionOf(comments, "page 10"));
 		assertTrue(positionOf(comments, "page 10") >= 0);
 	}
@@ -409,7 +421,13 @@ public class PgcJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onChangeTab(2);
 		idle();
-		shown(main).getView().findViewById(R.id.img_persion_message).performClick();
+		final View me3 = shown(main).getView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "12".equals(((TextView) me3.findViewById(R.id.tv_unread)).getText().toString());
+			}
+		});
+		me3.findViewById(R.id.img_persion_message).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MessageListActivity.class.getName(), next.getComponent().getClassName());
 		final MessageListActivity notices = Robolectric.buildActivity(MessageListActivity.class, next).setup().get();
@@ -428,7 +446,7 @@ public class PgcJobsTest {
 		});
 		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) notices.findViewById(R.id.pull_refresh_scrollview);
 		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
-		pullUp(ptr);
+		pull(ptr, true);
 		waitFor(notRefreshing(ptr));
 		assertEquals("已加载到最底", ShadowToast.getTextOfLatestToast());
 		swipeDelete(lv, 0);
@@ -451,14 +469,14 @@ public class PgcJobsTest {
 		});
 		assertEquals("re 10", ((TextView) row(rl, 0).findViewById(R.id.tv_msg_content)).getText().toString());
 		PullToRefreshBase<?> rptr = (PullToRefreshBase<?>) replies.findViewById(R.id.pull_refresh_scrollview);
-		pullUp(rptr);
+		pull(rptr, true);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rl.getAdapter().getCount() == 11;
 			}
 		});
 		waitFor(notRefreshing(rptr));
-		pullUp(rptr);
+		pull(rptr, true);
 		waitFor(notRefreshing(rptr));
 		assertEquals(11, rl.getAdapter().getCount());
 		assertEquals("已加载到最底", ShadowToast.getTextOfLatestToast());
@@ -564,31 +582,31 @@ public class PgcJobsTest {
 		};
 	}
 
-	/** A finger drag upwards at the end of the content, as the user pulls up for more (again if the content moved). */
-	private static void pullUp(PullToRefreshBase<?> ptr) {
+	/** A finger drag at the end (up) or the start (down) of the content, as the user pulls (again if the content moved). */
+	private static void pull(PullToRefreshBase<?> ptr, boolean up) {
 		View v = ptr.getRefreshableView();
 		for (int tries = 0; tries < 5 && !ptr.isRefreshing(); tries++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			if (v instanceof ScrollView) {
-				v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight());
+				v.scrollTo(0, up ? ((ScrollView) v).getChildAt(0).getHeight() : 0);
 			} else {
 				for (int i = 0; i < 20; i++) {
-					((ListView) v).scrollListBy(200);
+					((ListView) v).scrollListBy(up ? 200 : -200);
 				}
 			}
 			// the events go to the pull view as its parent's dispatch hands them on once it takes the drag
-			float x = ptr.getWidth() / 2f, y = ptr.getHeight() * 0.8f;
+			float x = ptr.getWidth() / 2f, y = ptr.getHeight() * (up ? 0.8f : 0.2f), dy = up ? -20 : 20;
 			long t = SystemClock.uptimeMillis();
 			boolean dragging = ptr.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			for (int i = 1; i <= 30; i++) {
-				MotionEvent move = MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 20, 0);
+				MotionEvent move = MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0);
 				if (dragging) {
 					ptr.onTouchEvent(move);
 				} else {
 					dragging = ptr.onInterceptTouchEvent(move);
 				}
 			}
-			ptr.onTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, x, y - 600, 0));
+			ptr.onTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, x, y + 30 * dy, 0));
 		}
 		assertTrue("pull not taken", ptr.isRefreshing());
 	}

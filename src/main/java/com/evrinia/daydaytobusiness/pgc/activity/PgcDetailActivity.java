@@ -365,6 +365,7 @@ public class PgcDetailActivity extends BaseActivity implements
 				.getPublished_at())));
 
 		ArrayList<PgcContent> contentList = mPgcDetail.getContent();
+		ll_content.removeAllViews();
 		for (int i = 0; i < contentList.size(); i++) {
 			PgcContent pgcContent = contentList.get(i);
 
