@@ -21,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -34,6 +33,7 @@ import cn.sharesdk.framework.Platform;
 import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.ImageZoomActivity;
 import com.evrinia.daydaytobusiness.fragment.PGCFragment;
+import com.evrinia.daydaytobusiness.http.NetWorkBroadcast;
 import com.evrinia.daydaytobusiness.http.PhoneClient;
 import com.evrinia.daydaytobusiness.login.activity.LoginActivity;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
@@ -142,6 +142,20 @@ public class PgcJobsTest {
 		list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
 		open = shadowOf(main).getNextStartedActivity();
 		assertEquals("3", open.getStringExtra("article_id"));
+
+		// offline, the feed comes from the stored replies
+		int online = NetWorkBroadcast.CURRENT_NETWORK_TYPE;
+		NetWorkBroadcast.CURRENT_NETWORK_TYPE = -1;
+		try {
+			MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
+			off.onChangeTab(1);
+			idle();
+			View v = shown(off).getView();
+			assertEquals(articles, rows((ListView) ((PullToRefreshBase<?>) v.findViewById(R.id.mPullToRefreshListView)).getRefreshableView()));
+			assertEquals(2, ((ViewPager) v.findViewById(R.id.adv_image)).getAdapter().getCount());
+		} finally {
+			NetWorkBroadcast.CURRENT_NETWORK_TYPE = online;
+		}
 	}
 
 	// ------------------------------------------------------------------ job 2: an article
@@ -206,7 +220,7 @@ public class PgcJobsTest {
 		final String shown = sent;
 		assertTrue(shown.length() > said.length() && shown.startsWith(said));
 		assertEquals(1, shadowOf(pop).getResultCode());
-		assertTrue(commentsOf("3").contains(shown));
+		assertNotNull(comment("3", shown, null));
 		shadowOf(detail).receiveResult(write, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -237,7 +251,7 @@ public class PgcJobsTest {
 		api("POST", "/article/comment", me, "article_id", "3", "content", mine);
 		final PgcDetailActivity detail = detail("3");
 		final ListView comments = (ListView) detail.findViewById(R.id.lv_comments);
-		final int theirId = commentId("3", theirs);
+		final int theirId = comment("3", theirs, null).get("comment_id").getAsInt();
 
 		// like, then unlike
 		row(comments, positionOf(comments, theirs)).findViewById(R.id.ll_good).performClick();
@@ -246,11 +260,11 @@ public class PgcJobsTest {
 				return "1".equals(((TextView) row(comments, positionOf(comments, theirs)).findViewById(R.id.tv_good_num)).getText().toString());
 			}
 		});
-		assertEquals(1, commentOf("3", theirId, me).get("is_like").getAsInt());
+		assertEquals(1, comment("3", theirs, me).get("is_like").getAsInt());
 		row(comments, positionOf(comments, theirs)).findViewById(R.id.ll_good).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return commentOf("3", theirId, null).get("like_count").getAsInt() == 0;
+				return comment("3", theirs, null).get("like_count").getAsInt() == 0;
 			}
 		});
 
@@ -314,7 +328,7 @@ public class PgcJobsTest {
 			}
 		});
 		assertEquals(-1, positionOf(comments, mine));
-		assertFalse(commentsOf("3").contains(mine));
+		assertNull(comment("3", mine, null));
 	}
 
 	@Test
@@ -348,6 +362,16 @@ public class PgcJobsTest {
 		block.findViewById(R.id.ll_pgc_reused).performClick();
 		assertEquals(101, albumOpened(detail).getIntExtra("material_id", 0));
 
+		// the paid template is bought with the user's coins, then reused; its badge goes
+		View paid = content.getChildAt(3);
+		paid.findViewById(R.id.ll_pgc_reused).performClick();
+		Dialog pay = ShadowDialog.getLatestDialog();
+		pay.findViewById(R.id.ok).performClick();
+		assertEquals(102, albumOpened(detail).getIntExtra("material_id", 0));
+		assertEquals("102", api("GET", "/material/buy", me, "type", "list").getAsJsonObject("data").get("result").getAsString());
+		assertEquals(0, HlgApplication.mLoginInfo.credit);
+		assertEquals(View.GONE, paid.findViewById(R.id.img_pgc_credit).getVisibility());
+
 		block.findViewById(R.id.img_pgc_content).performClick();
 		Intent zoom = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
@@ -367,11 +391,6 @@ public class PgcJobsTest {
 		View sheet = shownDialog();
 		int shares = Platform.SHARES.size();
 		sheet.findViewById(R.id.ll_share_wechat).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
 		assertEquals(shares + 1, Platform.SHARES.size());
 		Map<String, Object> share = Platform.SHARES.get(shares);
 		assertEquals("Wechat", share.get("platform"));
@@ -413,7 +432,7 @@ public class PgcJobsTest {
 
 	@Test
 	public void noticesAndRepliesAreReadPagedDeletedAndOpenTheirArticle() throws Exception {
-		JsonObject me = enter(newUser());
+		final JsonObject me = enter(newUser());
 		JsonObject other = newUser();
 		for (int i = 0; i < 11; i++) {
 			api("POST", "/article/comment", other, "article_id", "2", "to_user", me.get("user_id").getAsString(), "content", "re " + i);
@@ -421,13 +440,13 @@ public class PgcJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onChangeTab(2);
 		idle();
-		final View me3 = shown(main).getView();
+		final View tab = shown(main).getView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "12".equals(((TextView) me3.findViewById(R.id.tv_unread)).getText().toString());
+				return "12".equals(((TextView) tab.findViewById(R.id.tv_unread)).getText().toString());
 			}
 		});
-		me3.findViewById(R.id.img_persion_message).performClick();
+		tab.findViewById(R.id.img_persion_message).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MessageListActivity.class.getName(), next.getComponent().getClassName());
 		final MessageListActivity notices = Robolectric.buildActivity(MessageListActivity.class, next).setup().get();
@@ -438,10 +457,9 @@ public class PgcJobsTest {
 			}
 		});
 		assertEquals("11", text(notices, R.id.tv_unread));
-		final JsonObject me2 = me;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return msgs(me2, "notice").get(0).getAsJsonObject().get("is_read").getAsInt() == 1;
+				return msgs(me, "notice").get(0).getAsJsonObject().get("is_read").getAsInt() == 1;
 			}
 		});
 		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) notices.findViewById(R.id.pull_refresh_scrollview);
@@ -658,19 +676,21 @@ public class PgcJobsTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 300, y, 0));
 		idle();
-		View delete = find((ViewGroup) row(list, pos), "删除");
+		View delete = find((ViewGroup) row(list, pos), TextView.class, "删除");
 		assertNotNull("no delete button", delete);
 		delete.performClick();
 	}
 
-	private static View find(ViewGroup g, String text) {
+	/** The first view under g of the type (and with the text, if given). */
+	private static <T extends View> T find(ViewGroup g, Class<T> type, String text) {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			View c = g.getChildAt(i);
-			if (c instanceof TextView && text.equals(((TextView) c).getText().toString())) {
-				return c;
+			if (type.isInstance(c) && (text == null || text.equals(((TextView) c).getText().toString()))) {
+				return type.cast(c);
 			}
-			if (c instanceof ViewGroup && find((ViewGroup) c, text) != null) {
-				return find((ViewGroup) c, text);
+			T in = c instanceof ViewGroup ? find((ViewGroup) c, type, text) : null;
+			if (in != null) {
+				return in;
 			}
 		}
 		return null;
@@ -726,6 +746,9 @@ public class PgcJobsTest {
 	private static CommentReplayActivity send(Intent write, String said, boolean emoji) throws Exception {
 		final CommentReplayActivity pop = Robolectric.buildActivity(CommentReplayActivity.class, write).setup().get();
 		EditText et = (EditText) pop.findViewById(R.id.et_detail_comment);
+		pop.findViewById(R.id.btn_detail_send).performClick();
+		assertEquals("请输入评论内容", toastText());
+		assertFalse(pop.isFinishing());
 		et.setText(said);
 		et.setSelection(said.length());
 		if (emoji) {
@@ -733,26 +756,13 @@ public class PgcJobsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 			View panel = pop.findViewById(R.id.emojicons);
 			assertEquals(View.VISIBLE, panel.getVisibility());
-			GridView grid = findGrid((ViewGroup) panel);
+			GridView grid = find((ViewGroup) panel, GridView.class, null);
 			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		}
 		sent = et.getText().toString();
 		pop.findViewById(R.id.btn_detail_send).performClick();
 		waitFor(finishing(pop));
 		return pop;
-	}
-
-	private static GridView findGrid(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View c = g.getChildAt(i);
-			if (c instanceof GridView) {
-				return (GridView) c;
-			}
-			if (c instanceof ViewGroup && findGrid((ViewGroup) c) != null) {
-				return findGrid((ViewGroup) c);
-			}
-		}
-		return null;
 	}
 
 	private static void push(String payload) {
@@ -784,6 +794,7 @@ public class PgcJobsTest {
 		PreferencesUtil.putString(RuntimeEnvironment.getApplication(), "logininfo", login.toString());
 		HlgApplication.mLoginInfo = new Gson().fromJson(login, LoginInfo.class);
 		PhoneClient.token = HlgApplication.mLoginInfo.token;
+		CacheData.mTemBuyRecordList.clear();
 		return login;
 	}
 
@@ -791,26 +802,14 @@ public class PgcJobsTest {
 		return api("GET", "/user/msg/list", user, "type", type, "page_size", "100").getAsJsonArray("data");
 	}
 
-	private static String commentsOf(String articleId) throws Exception {
-		return api("GET", "/article/comment/list", null, "article_id", articleId, "page_size", "1000").get("data").toString();
-	}
-
-	private static JsonObject commentOf(String articleId, int id, JsonObject user) throws Exception {
+	/** The article's comment with this content as the user sees it, or null. */
+	private static JsonObject comment(String articleId, String content, JsonObject user) throws Exception {
 		for (JsonElement e : api("GET", "/article/comment/list", user, "article_id", articleId, "page_size", "1000").getAsJsonArray("data")) {
-			if (e.getAsJsonObject().get("comment_id").getAsInt() == id) {
+			if (e.getAsJsonObject().get("content").getAsString().equals(content)) {
 				return e.getAsJsonObject();
 			}
 		}
 		return null;
-	}
-
-	private static int commentId(String articleId, String content) throws Exception {
-		for (JsonElement e : api("GET", "/article/comment/list", null, "article_id", articleId, "page_size", "1000").getAsJsonArray("data")) {
-			if (e.getAsJsonObject().get("content").getAsString().equals(content)) {
-				return e.getAsJsonObject().get("comment_id").getAsInt();
-			}
-		}
-		return -1;
 	}
 
 	@SuppressWarnings("unchecked")
