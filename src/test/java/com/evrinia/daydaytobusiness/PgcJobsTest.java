@@ -378,8 +378,13 @@ public class PgcJobsTest {
 		assertEquals("PgcDetail", zoom.getStringExtra("mActivity"));
 		assertTrue(zoom.getBooleanExtra("isRepeat", false));
 		assertTrue(zoom.getStringExtra("imageUri").endsWith("/files/article1_pic1_600x800.png"));
-		// the zoom screen's "repeat" answers 2: the template is reused
-		shadowOf(detail).receiveResult(zoom, 2, new Intent());
+		// the zoom screen's detail sheet: "repeat" answers 2 and the template is reused
+		ImageZoomActivity z = Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup().get();
+		z.findViewById(R.id.img_zoom_dialog).performClick();
+		shownDialog().findViewById(R.id.btn_repeat).performClick();
+		assertTrue(z.isFinishing());
+		assertEquals(2, shadowOf(z).getResultCode());
+		shadowOf(detail).receiveResult(zoom, shadowOf(z).getResultCode(), shadowOf(z).getResultIntent());
 		assertEquals(101, albumOpened(detail).getIntExtra("material_id", 0));
 	}
 
@@ -525,6 +530,15 @@ public class PgcJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return CacheData.cid != null && pushTokens().containsKey(CacheData.cid);
+			}
+		});
+		// logged in, the client id is kept for the user (called as the start calls it: a logged-in start
+		// stops here in StickerSyncUtil's sync, as the bundled database asset is missing)
+		final JsonObject me = enter(newUser());
+		PushManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return me.get("user_id").getAsInt() == pushTokens().get(CacheData.cid);
 			}
 		});
 	}
