@@ -88,6 +88,17 @@ public class ChoiceRecTemplateAdapter extends RecyclerView.Adapter<ChoiceRecTemp
         notifyItemInserted(position);
     }
 
+    /**
+     * Shows a newer list: the count and the binds follow it.
+     */
+    public void setList(List<TemplateResource> res) {
+        this.res = res;
+        mItems.clear();
+        for (int i = 0; i < res.size(); i++) {
+            mItems.add(i);
+        }
+    }
+
     public void removeItem(int position) {
         mItems.remove(position);
         notifyItemRemoved(position);

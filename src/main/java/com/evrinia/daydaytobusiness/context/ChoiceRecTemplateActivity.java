@@ -204,6 +204,7 @@ public class ChoiceRecTemplateActivity extends BaseActivity {
             });
 
         } else {
+            choiceRecTemplateAdapter.setList(templateResourcelist);
             choiceRecTemplateAdapter.notifyDataSetChanged();
         }
     }
