@@ -168,7 +168,7 @@ public class TemplateJobsTest {
 			}
 		});
 		h.itemView.findViewById(R.id.enlarge).performClick();
-		ShadowActivity.IntentForResult zoom = shadowOf(rec).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult zoom = forResult(rec);
 		assertEquals(0, zoom.requestCode);
 		ImageZoomActivity z = Robolectric.buildActivity(ImageZoomActivity.class, zoom.intent).setup().get();
 		z.findViewById(R.id.btn_use_now).performClick();
@@ -196,7 +196,7 @@ public class TemplateJobsTest {
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login.isShowing());
 		login.findViewById(R.id.ll_login_phone).performClick();
-		ShadowActivity.IntentForResult toLogin = shadowOf(rec).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toLogin = forResult(rec);
 		assertEquals(4097, toLogin.requestCode);
 		final PhoneLoginActivity pl = Robolectric.buildActivity(PhoneLoginActivity.class, toLogin.intent).setup().get();
 		((EditText) pl.findViewById(R.id.et_login_phone)).setText(mobile);
@@ -314,7 +314,7 @@ public class TemplateJobsTest {
 		photo("green", GREEN);
 		final TemplateEditActivity ed = editor(2, 0, 1);
 		ed.findViewById(R.id.market_more_tem).performClick();
-		ShadowActivity.IntentForResult toMarket = shadowOf(ed).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toMarket = forResult(ed);
 		assertEquals(9164, toMarket.requestCode);
 		assertEquals(2, toMarket.intent.getIntExtra(MoreMarketActivity.IMAGE_COUNT, 0));
 		final MoreMarketActivity market = Robolectric.buildActivity(MoreMarketActivity.class, toMarket.intent).setup().get();
@@ -424,6 +424,58 @@ public class TemplateJobsTest {
 		assertNear(0xff43a047, b.getPixel(10, 3790));
 	}
 
+	@Test
+	public void extraPhotosOfALongTemplateGoIntoCopiesOfItsRepeatLayout() throws Exception {
+		photo("red", RED);
+		photo("green", GREEN);
+		photo("blue", BLUE);
+		TemplateEditActivity ed = editor(2, 0, 1, 2);
+		ed.findViewById(R.id.save).performClick();
+		Bitmap b = BitmapFactory.decodeFile(started(ed, ImageSaveShareActivity.class).getStringExtra("image_path"));
+		assertEquals(3800, b.getHeight());
+		assertNear(GREEN, b.getPixel(621, 1800));
+		assertNear(BLUE, b.getPixel(621, 2800));
+	}
+
+	@Test
+	public void aPhotoDroppedOnAnEmptySlotMovesThereAndTheSaveAsksForTheSlotItLeft() throws Exception {
+		photo("red", RED);
+		photo("green", GREEN);
+		String blue = photo("blue", BLUE);
+		final TemplateEditActivity ed = editor(2, 0, 1);
+		final TemplateEditView v = (TemplateEditView) ed.findViewById(R.id.long_template_edit_view);
+		float s = v.getWidth() / 1242f, page = 2950;
+		scrollToEnd(v);
+		tap(v, v.getWidth() / 2f, y(v, s, page, 2475));
+		page = 4100;
+		scrollToEnd(v);
+		final int left = y(v, s, page, 2100), right = y(v, s, page, 2700);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shot(v).getPixel(v.getWidth() / 4, right) == GREY;
+			}
+		});
+		// the green photo (slot 1440..2240) dropped on the new empty slot (2440..3240)
+		drag(v, v.getWidth() / 2f, y(v, s, page, 2200), v.getWidth() / 2f, y(v, s, page, 2840));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Bitmap b = shot(v);
+				return b.getPixel(v.getWidth() / 4, left) == GREY && b.getPixel(v.getWidth() / 4, right) == GREEN;
+			}
+		});
+		ed.findViewById(R.id.save).performClick();
+		idle();
+		assertNull(shadowOf(ed).peekNextStartedActivity());
+		// the focus is on the slot the photo left: its popup sits under it
+		float popY = y(v, s, page, 2240), popX = (v.getWidth() - 232) / 2f;
+		tap(v, popX + 58, popY + 38);
+		pick(ed, blue);
+		ed.findViewById(R.id.save).performClick();
+		Bitmap b = BitmapFactory.decodeFile(started(ed, ImageSaveShareActivity.class).getStringExtra("image_path"));
+		assertNear(BLUE, b.getPixel(621, 1800));
+		assertNear(GREEN, b.getPixel(621, 2800));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** MainActivity, tab 0, "recommended templates", with the server's list shown. */
@@ -485,6 +537,12 @@ public class TemplateJobsTest {
 		return i;
 	}
 
+	/** The activity this one started for a result (taken off both of the shadow's queues). */
+	static ShadowActivity.IntentForResult forResult(Activity from) {
+		shadowOf(from).getNextStartedActivity();
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
 	static RecyclerView.ViewHolder card(RecyclerView list, int position) {
 		list.scrollToPosition(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -506,8 +564,7 @@ public class TemplateJobsTest {
 
 	/** The system picker answers the editor's pick with this photo. */
 	static void pick(Activity ed, String path) {
-		ShadowActivity.IntentForResult p = shadowOf(ed).getNextStartedActivityForResult();
-		shadowOf(ed).getNextStartedActivity();
+		ShadowActivity.IntentForResult p = forResult(ed);
 		assertEquals(Intent.ACTION_PICK, p.intent.getAction());
 		assertEquals(9162, p.requestCode);
 		shadowOf(ed).receiveResult(p.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));

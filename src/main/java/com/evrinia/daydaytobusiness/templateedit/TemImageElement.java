@@ -770,10 +770,13 @@ public class TemImageElement extends TemElement {
 	private void exchangeImage(TemImageElement element) {
 
 		TemImageManager.ImageCache temp = originalImage;
+		PhotoItem tempItem = photoItem;
 
 		setImage(element.getImage(), false);
+		photoItem = element.photoItem;
 
 		element.setImage(temp, false);
+		element.photoItem = tempItem;
 	}
 
 	@Override
