@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -146,7 +147,7 @@ public class TemplateJobsTest {
 				return DBHelp.findFirst(app, DataTemResourceList.class).timestamp > 5;
 			}
 		});
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(call("GET", "/material/recommend", null, null).getJSONArray("data").length(), list.getAdapter().getItemCount());
 		assertEquals(101, ((com.evrinia.daydaytobusiness.modle.TemplateResource) card(list, 0).itemView.getTag()).material_id);
 		// the paid one shows its coin badge
 		assertEquals(View.VISIBLE, card(list, 1).itemView.findViewById(R.id.icon_credit).getVisibility());
@@ -227,6 +228,39 @@ public class TemplateJobsTest {
 		card(list, 1).itemView.performClick();
 		assertEquals(102, started(rec, AlbumActivity.class).getIntExtra("material_id", 0));
 		assertEquals(0, call("GET", "/user/info", null, PhoneClient.token).getJSONObject("data").getInt("credit"));
+	}
+
+	@Test
+	public void aTemplateUsedBeforeOpensFromItsStoredCopyWhenTheServerCannotBeReachedOrThereIsNoNetwork() throws Exception {
+		ChoiceRecTemplateActivity rec = recommended();
+		RecyclerView list = (RecyclerView) rec.findViewById(R.id.list);
+		card(list, 0).itemView.performClick();
+		started(rec, AlbumActivity.class);
+		// the next start of the app: nothing in memory, the server gone
+		CacheData.TemplateDetailsData.clear();
+		String server = System.getProperty("hlg.server");
+		java.net.ServerSocket gone = new java.net.ServerSocket(0);
+		System.setProperty("hlg.server", "http://localhost:" + gone.getLocalPort());
+		gone.close();
+		try {
+			card(list, 0).itemView.performClick();
+			assertEquals(101, started(rec, AlbumActivity.class).getIntExtra("material_id", 0));
+			assertEquals(1, CacheData.TemplateDetailsData.get(101).data.type);
+
+			CacheData.TemplateDetailsData.clear();
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			idle();
+			card(list, 0).itemView.performClick();
+			assertEquals(101, started(rec, AlbumActivity.class).getIntExtra("material_id", 0));
+			// never loaded: nothing to open
+			card(list, 2).itemView.performClick();
+			idle();
+			assertNull(shadowOf(rec).getNextStartedActivity());
+		} finally {
+			System.setProperty("hlg.server", server);
+		}
 	}
 
 	// ------------------------------------------------------------------ the editor
