@@ -469,6 +469,8 @@ public class TemplateJobsTest {
 		assertEquals(3800, b.getHeight());
 		assertNear(GREEN, b.getPixel(621, 1800));
 		assertNear(BLUE, b.getPixel(621, 2800));
+		// both copies have the repeat layout's background picture
+		assertNear(b.getPixel(20, 1420), b.getPixel(20, 2420));
 	}
 
 	@Test

@@ -93,7 +93,9 @@ public class TemBaseLayerElement extends TemElement {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-
+                    // The image loader cancels a load of the same uri that overlapped another;
+                    // asked again, it answers from its memory cache.
+                    ImageLoader.getInstance().loadImage(imageUriByQINIU, this);
                 }
 
                 @Override
