@@ -2,7 +2,6 @@ package com.evrinia.daydaytobusiness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,8 +188,11 @@ public class TemplateJobsTest {
 		call("POST", "/user/register", "{\"type\":0,\"nick\":\"t9\",\"mobile\":\"" + mobile + "\",\"password\":\"abcdef\",\"verify\":\""
 				+ TestServer.get().getSmsCode(mobile) + "\"}", null);
 
-		// the login syncs the account's watermarks, which reads the sticker table of the bundled database
-		DBHelp.save(app, new com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource());
+		// the login syncs the account's watermarks from the sticker table of the bundled database (missing
+		// here): a device where another account left one
+		com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource other = new com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource();
+		other.user_id = 1;
+		DBHelp.save(app, other);
 		ChoiceRecTemplateActivity rec = recommended();
 		RecyclerView list = (RecyclerView) rec.findViewById(R.id.list);
 		card(list, 1).itemView.performClick();
