@@ -1,0 +1,344 @@
+package com.evrinia.daydaytobusiness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.evrinia.daydaytobusiness.context.AlbumActivity;
+import com.evrinia.daydaytobusiness.context.BatchEditActivity;
+import com.evrinia.daydaytobusiness.modle.PhotoItem;
+import com.evrinia.daydaytobusiness.view.PagerSlidingTabStrip;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumCropJobsTest {
+
+	/** The device's media store: images with their file path and date, files opened by id. */
+	public static class MediaProvider extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, mime_type TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getLastPathSegment().matches("\\d+")) {
+				selection = "_id=?";
+				args = new String[] { uri.getLastPathSegment() };
+			}
+			return db.query("images", projection, selection, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			Cursor c = query(uri, new String[] { "_data" }, null, null, null);
+			try {
+				if (!c.moveToFirst()) {
+					throw new java.io.FileNotFoundException(uri.toString());
+				}
+				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+			} finally {
+				c.close();
+			}
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	private final android.content.Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		TestServer.get();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** Writes the bitmap as a PNG in the folder and adds it to the media store. */
+	private Uri photo(File dir, String name, Bitmap bm, long date) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+		v.put(MediaStore.Images.Media.DATE_ADDED, date);
+		v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	private static Bitmap plain(int color) {
+		Bitmap bm = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		return bm;
+	}
+
+	private static File camera() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Starts the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(type, next).setup().get();
+		idle();
+		return a;
+	}
+
+	private static MainActivity main() {
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return m;
+	}
+
+	/** Taps photo i of the album page shown now. */
+	private static void tapPhoto(AlbumActivity album, int i) {
+		ViewPager pager = (ViewPager) album.findViewById(R.id.pager);
+		GridView grid = null;
+		for (android.support.v4.app.Fragment f : album.getSupportFragmentManager().getFragments()) {
+			View v = f.getView();
+			if (v != null && pager.getCurrentItem() == pager.indexOfChild(v)) {
+				grid = (GridView) v.findViewById(R.id.album_grid);
+			}
+		}
+		assertNotNull(grid);
+		grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+		idle();
+	}
+
+	@Test
+	public void batchAlbumGroupsThePhotosAndOpensTheBatchEditorWithTheSelection() throws Exception {
+		File other = new File(app.getExternalFilesDir(null), "Shop");
+		Uri a = photo(camera(), "a.png", plain(Color.RED), 100);
+		photo(other, "b.png", plain(Color.GREEN), 300);
+		photo(camera(), "c.png", plain(Color.BLUE), 200);
+
+		MainActivity m = main();
+		m.findViewById(R.id.tool_2_entry).performClick();
+		AlbumActivity album = follow(m, AlbumActivity.class);
+
+		ViewPager pager = (ViewPager) album.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("手机相册", pager.getAdapter().getPageTitle(0));
+		assertEquals("Shop", pager.getAdapter().getPageTitle(1));
+		assertFalse(album.findViewById(R.id.make).isEnabled());
+
+		tapPhoto(album, 0);
+		tapPhoto(album, 1);
+		assertTrue(album.findViewById(R.id.make).isEnabled());
+		album.findViewById(R.id.make).performClick();
+
+		Intent next = shadowOf(album).getNextStartedActivity();
+		assertEquals(BatchEditActivity.class.getName(), next.getComponent().getClassName());
+		List<PhotoItem> items = next.getParcelableArrayListExtra("select_phoneItems");
+		assertEquals(2, items.size());
+		assertEquals(new File(camera(), "c.png").getAbsolutePath(), items.get(0).getImageUri());
+		assertEquals(new File(camera(), "a.png").getAbsolutePath(), items.get(1).getImageUri());
+		assertFalse(album.isFinishing());
+	}
+
+	/** Views under root with the id, or (id 0) of the class. */
+	private static List<View> byId(View root, int id, List<View> out) {
+		return find(root, id, null, out);
+	}
+
+	private static List<View> find(View root, int id, Class<?> type, List<View> out) {
+		if (type == null ? root.getId() == id : type.isInstance(root)) {
+			out.add(root);
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int k = 0; k < g.getChildCount(); k++) {
+				find(g.getChildAt(k), id, type, out);
+			}
+		}
+		return out;
+	}
+
+	private static void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+		for (int k = 0; k < n; k++) {
+			props[k] = new android.view.MotionEvent.PointerProperties();
+			props[k].id = k;
+			props[k].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+			coords[k] = new android.view.MotionEvent.PointerCoords();
+			coords[k].x = xy[2 * k];
+			coords[k].y = xy[2 * k + 1];
+		}
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		idleFor(20);
+	}
+
+	private static float[] matrix(android.widget.ImageView v) {
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		return m;
+	}
+
+	@Test
+	public void zoomFromAnArticlePinchesDragsSavesAndRepeatsTheTemplateThroughTheAlbum() throws Exception {
+		photo(camera(), "a.png", plain(Color.RED), 100);
+		photo(camera(), "b.png", plain(Color.GREEN), 200);
+		MainActivity m = main();
+		m.onChangeTab(1);
+		idle();
+		final android.widget.ListView list = (android.widget.ListView) find(m.getWindow().getDecorView(), 0,
+				android.widget.ListView.class, new ArrayList<View>()).get(0);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+		Intent open = null;
+		for (int p = 2; open == null; p++) {
+			list.performItemClick(null, p, p);
+			Intent next = shadowOf(m).getNextStartedActivity();
+			open = "1".equals(next.getStringExtra("article_id")) ? next : null;
+		}
+		final com.evrinia.daydaytobusiness.pgc.activity.PgcDetailActivity detail = Robolectric.buildActivity(
+				com.evrinia.daydaytobusiness.pgc.activity.PgcDetailActivity.class, open).setup().get();
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				List<View> imgs = byId(detail.getWindow().getDecorView(), R.id.img_pgc_content, new ArrayList<View>());
+				return imgs.size() == 2 && ((android.widget.ImageView) imgs.get(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+			}
+		});
+		byId(detail.getWindow().getDecorView(), R.id.img_pgc_content, new ArrayList<View>()).get(0).performClick();
+		Intent zoomIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
+		final com.evrinia.daydaytobusiness.context.ImageZoomActivity zoom = follow(detail,
+				com.evrinia.daydaytobusiness.context.ImageZoomActivity.class);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				idleFor(50);
+				return zoom.findViewById(R.id.gesture_image_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		android.widget.ImageView gesture = (android.widget.ImageView) zoom.findViewById(R.id.gesture_image);
+		float fit = matrix(gesture)[0];
+		touch(gesture, android.view.MotionEvent.ACTION_DOWN, 60, 200);
+		touch(gesture, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 60, 200, 260, 200);
+		for (int k = 1; k <= 5; k++) {
+			touch(gesture, android.view.MotionEvent.ACTION_MOVE, 60 - 10 * k, 200, 260 + 10 * k, 200);
+		}
+		touch(gesture, android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), 10, 200, 310, 200);
+		touch(gesture, android.view.MotionEvent.ACTION_UP, 10, 200);
+		float[] pinched = matrix(gesture);
+		assertTrue("pinch zooms in", pinched[0] > fit * 1.2f);
+		touch(gesture, android.view.MotionEvent.ACTION_DOWN, 150, 200);
+		for (int k = 1; k <= 4; k++) {
+			touch(gesture, android.view.MotionEvent.ACTION_MOVE, 150 + 15 * k, 200 + 15 * k);
+		}
+		touch(gesture, android.view.MotionEvent.ACTION_UP, 210, 260);
+		float[] dragged = matrix(gesture);
+		assertTrue("drag moves", dragged[2] != pinched[2] || dragged[5] != pinched[5]);
+
+		File dir = new File(HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE);
+		final int before = dir.exists() ? dir.list().length : 0;
+		zoom.findViewById(R.id.img_zoom_dialog).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_save).performClick();
+		final File fdir = dir;
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return fdir.exists() && fdir.list().length == before + 1;
+			}
+		});
+		idle();
+		assertEquals("保存成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		zoom.findViewById(R.id.img_zoom_dialog).performClick();
+		dialog.findViewById(R.id.btn_repeat).performClick();
+		assertTrue(zoom.isFinishing());
+		assertEquals(2, shadowOf(zoom).getResultCode());
+		shadowOf(detail).receiveResult(zoomIntent, shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(detail).peekNextStartedActivity() != null;
+			}
+		});
+		AlbumActivity album = follow(detail, AlbumActivity.class);
+		assertEquals("支持1~2张图片", ((android.widget.TextView) album.findViewById(R.id.count)).getText().toString());
+		tapPhoto(album, 0);
+		tapPhoto(album, 1);
+		album.findViewById(R.id.make).performClick();
+		Intent edit = shadowOf(album).getNextStartedActivity();
+		assertEquals(com.evrinia.daydaytobusiness.context.TemplateEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(101, edit.getIntExtra("material_id", 0));
+		assertEquals(2, edit.getParcelableArrayListExtra("select_phoneItems").size());
+		assertTrue(album.isFinishing());
+	}
+}
