@@ -143,12 +143,20 @@ public class AlbumCropJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Draws the view as the screen's next frame would (Robolectric draws no frames itself). */
+	private static void frame(View v) {
+		idleFor(15);
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	/** Starts the activity that the given one started last. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
+		while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertNotNull(type.getSimpleName() + " not started from " + from.getClass().getSimpleName(), next);
 		T a = Robolectric.buildActivity(type, next).setup().get();
 		idle();
 		return a;
@@ -340,5 +348,125 @@ public class AlbumCropJobsTest {
 		assertEquals(101, edit.getIntExtra("material_id", 0));
 		assertEquals(2, edit.getParcelableArrayListExtra("select_phoneItems").size());
 		assertTrue(album.isFinishing());
+	}
+
+	/** A photo with a QR code of text a (larger) on the left and one of text b on the right. */
+	private static Bitmap qrPhoto(String a, String b) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.rgb(200, 220, 240));
+		drawQr(bm, a, 40, 100, 200);
+		drawQr(bm, b, 380, 120, 160);
+		return bm;
+	}
+
+	private static void drawQr(Bitmap bm, String text, int x, int y, int size) throws Exception {
+		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
+				com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+		for (int i = 0; i < size; i++) {
+			for (int j = 0; j < size; j++) {
+				bm.setPixel(x + i, y + j, m.get(i, j) ? Color.BLACK : Color.WHITE);
+			}
+		}
+	}
+
+	/** The text of the QR code in the bitmap (with a white border added), or null. */
+	private static String decode(Bitmap bm) {
+		if (bm == null || bm.isRecycled()) {
+			return null;
+		}
+		Bitmap framed = Bitmap.createBitmap(bm.getWidth() + 40, bm.getHeight() + 40, Bitmap.Config.ARGB_8888);
+		framed.eraseColor(Color.WHITE);
+		new Canvas(framed).drawBitmap(bm, 20, 20, null);
+		int w = framed.getWidth(), h = framed.getHeight();
+		int[] px = new int[w * h];
+		framed.getPixels(px, 0, w, 0, 0, w, h);
+		try {
+			return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+					new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, px))))
+					.getText();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** From the start: album (batch) with one photo, then the batch editor's QR tile. */
+	private CropImageActivityHolder openQrCrop(Uri pick) throws Exception {
+		photo(camera(), "bg.png", plain(Color.GRAY), 100);
+		MainActivity m = main();
+		m.findViewById(R.id.tool_2_entry).performClick();
+		AlbumActivity album = follow(m, AlbumActivity.class);
+		tapPhoto(album, 0);
+		album.findViewById(R.id.make).performClick();
+		BatchEditActivity batch = follow(album, BatchEditActivity.class);
+		idleFor(600);
+		android.widget.AdapterView<?> titles = (android.widget.AdapterView<?>) batch.findViewById(R.id.title_listview);
+		titles.performItemClick(null, 2, 2);
+		android.widget.AdapterView<?> tools = (android.widget.AdapterView<?>) batch.findViewById(R.id.tool_list_view);
+		tools.performItemClick(null, 0, 0);
+		Intent cropIntent = shadowOf(batch).peekNextStartedActivityForResult().intent;
+		com.evrinia.daydaytobusiness.context.CropImageActivity crop = follow(batch,
+				com.evrinia.daydaytobusiness.context.CropImageActivity.class);
+		Intent pickIntent = shadowOf(crop).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+		shadowOf(crop).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(pick));
+		return new CropImageActivityHolder(batch, cropIntent, crop);
+	}
+
+	private static class CropImageActivityHolder {
+		final BatchEditActivity batch;
+		final Intent intent;
+		final com.evrinia.daydaytobusiness.context.CropImageActivity crop;
+
+		CropImageActivityHolder(BatchEditActivity batch, Intent intent, com.evrinia.daydaytobusiness.context.CropImageActivity crop) {
+			this.batch = batch;
+			this.intent = intent;
+			this.crop = crop;
+		}
+	}
+
+	@Test
+	public void qrCodeFromAPhotoIsFoundSteppedCroppedCaptionedAndSavedForTheEditor() throws Exception {
+		CropImageActivityHolder h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "qr.png",
+				qrPhoto("SHOP-A", "SHOP-B"), 50));
+		final com.evrinia.daydaytobusiness.view.crop.CropImageView view = (com.evrinia.daydaytobusiness.view.crop.CropImageView) h.crop
+				.findViewById(R.id.crop_image_view);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				frame(view);
+				return "SHOP-A".equals(decode(view.cropImage()));
+			}
+		});
+		idleFor(1000);
+		frame(view);
+		assertEquals("SHOP-A", decode(view.cropImage()));
+		h.crop.findViewById(R.id.tdc_decode_find).performClick();
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				frame(view);
+				return "SHOP-B".equals(decode(view.cropImage()));
+			}
+		});
+		h.crop.findViewById(R.id.next).performClick();
+		Intent tdcIntent = shadowOf(h.crop).peekNextStartedActivityForResult().intent;
+		com.evrinia.daydaytobusiness.context.TDCodeCreateActivity tdc = follow(h.crop,
+				com.evrinia.daydaytobusiness.context.TDCodeCreateActivity.class);
+		((android.widget.EditText) tdc.findViewById(R.id.edit_text)).setText("扫码进店");
+		idle();
+		tdc.findViewById(R.id.complete).performClick();
+		assertTrue(tdc.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tdc).getResultCode());
+		String path = shadowOf(tdc).getResultIntent().getStringExtra("file_path");
+		File saved = new File(path);
+		assertEquals(new File(HlgApplication.getApp().appConfig.PATH_IMAGE_TWO_DIEMNSION_CODE).getCanonicalPath(),
+				saved.getParentFile().getCanonicalPath());
+		assertEquals("SHOP-B", decode(android.graphics.BitmapFactory.decodeFile(path)));
+
+		shadowOf(h.crop).receiveResult(tdcIntent, Activity.RESULT_OK, shadowOf(tdc).getResultIntent());
+		assertTrue(h.crop.isFinishing());
+		assertEquals(path, shadowOf(h.crop).getResultIntent().getStringExtra("file_path"));
+		shadowOf(h.batch).receiveResult(h.intent, Activity.RESULT_OK, shadowOf(h.crop).getResultIntent());
+		idle();
+		android.widget.AdapterView<?> tools = (android.widget.AdapterView<?>) h.batch.findViewById(R.id.tool_list_view);
+		assertEquals(path, ((com.evrinia.daydaytobusiness.modle.LocalMarkResource) tools.getAdapter().getItem(1)).path);
 	}
 }

@@ -245,7 +245,7 @@ public class Background implements Base {
 	}
 
 	/**
-	 * Runs on every draw, so between draws mMatrixRectF can lag behind the matrix.
+	 * Maps the bitmap bounds through the current matrix into mMatrixRectF.
 	 */
 	private void updata() {
 		mMatrixRectF.setEmpty();
@@ -323,6 +323,7 @@ public class Background implements Base {
 	}
 
 	private void translate(float dx, float dy) {
+		updata();
 		// Stops image edges from moving inside minRectF. For example, with an image left of 40, a
 		// crop left of 50 and dx of 30, dx becomes 10.
 		if (dx > 0 && minRectF.left < (mMatrixRectF.left + dx)) {
