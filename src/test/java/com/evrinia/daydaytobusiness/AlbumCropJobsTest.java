@@ -469,4 +469,62 @@ public class AlbumCropJobsTest {
 		android.widget.AdapterView<?> tools = (android.widget.AdapterView<?>) h.batch.findViewById(R.id.tool_list_view);
 		assertEquals(path, ((com.evrinia.daydaytobusiness.modle.LocalMarkResource) tools.getAdapter().getItem(1)).path);
 	}
+
+	@Test
+	public void logoCropFromTheWatermarkEditorHandsTheCroppedPictureBack() throws Exception {
+		Bitmap logo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		logo.eraseColor(Color.RED);
+		new Canvas(logo).clipRect(150, 0, 300, 300);
+		for (int x = 150; x < 300; x++) {
+			for (int y = 0; y < 300; y++) {
+				logo.setPixel(x, y, Color.BLUE);
+			}
+		}
+		Uri pick = photo(new File(app.getExternalFilesDir(null), "Logos"), "logo.png", logo, 50);
+		photo(camera(), "bg.png", plain(Color.GRAY), 100);
+		MainActivity m = main();
+		m.findViewById(R.id.tool_2_entry).performClick();
+		AlbumActivity album = follow(m, AlbumActivity.class);
+		tapPhoto(album, 0);
+		album.findViewById(R.id.make).performClick();
+		BatchEditActivity batch = follow(album, BatchEditActivity.class);
+		idleFor(600);
+		((android.widget.AdapterView<?>) batch.findViewById(R.id.title_listview)).performItemClick(null, 1, 1);
+		((android.widget.AdapterView<?>) batch.findViewById(R.id.tool_list_view)).performItemClick(null, 0, 0);
+		final com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity choose = follow(batch,
+				com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.class);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.mStickerList.isEmpty();
+			}
+		});
+		int p = 0;
+		while (com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.mStickerList.get(p).mark_id != 61) {
+			p++;
+		}
+		((android.widget.AdapterView<?>) choose.findViewById(R.id.gd_stickerStyle)).performItemClick(null, p + 1, p + 1);
+		com.evrinia.daydaytobusiness.context.StickerEditActivity edit = follow(choose,
+				com.evrinia.daydaytobusiness.context.StickerEditActivity.class);
+		android.widget.Button chooseLogo = (android.widget.Button) byId(edit.getWindow().getDecorView(), R.id.btn_choose_logo,
+				new ArrayList<View>()).get(0);
+		chooseLogo.performClick();
+		Intent cropIntent = shadowOf(edit).peekNextStartedActivityForResult().intent;
+		com.evrinia.daydaytobusiness.context.LogoCropActivity crop = follow(edit,
+				com.evrinia.daydaytobusiness.context.LogoCropActivity.class);
+		Intent pickIntent = shadowOf(crop).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+		shadowOf(crop).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(pick));
+		idleFor(100);
+		crop.findViewById(R.id.tv_rightTitle_txt).performClick();
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		Bitmap cropped = CacheData.imageCache;
+		assertEquals(Color.RED, cropped.getPixel(5, cropped.getHeight() / 2));
+		assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() - 5, cropped.getHeight() / 2));
+
+		shadowOf(edit).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		assertFalse(((com.evrinia.daydaytobusiness.view.CreateNewStickerView) find(edit.getWindow().getDecorView(), 0,
+				com.evrinia.daydaytobusiness.view.CreateNewStickerView.class, new ArrayList<View>()).get(0)).isLogoDefault());
+		assertEquals("更改logo或头像图片", chooseLogo.getText().toString());
+	}
 }
