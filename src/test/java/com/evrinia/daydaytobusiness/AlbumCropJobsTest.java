@@ -179,7 +179,7 @@ public class AlbumCropJobsTest {
 			}
 		}
 		assertNotNull(grid);
-		grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+		grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
 		idle();
 	}
 
@@ -319,14 +319,19 @@ public class AlbumCropJobsTest {
 		zoom.findViewById(R.id.img_zoom_dialog).performClick();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_save).performClick();
-		final File fdir = dir;
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return fdir.exists() && fdir.list().length == before + 1;
+				return "保存成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			}
 		});
-		idle();
-		assertEquals("保存成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 1, dir.list().length);
+		File saved = dir.listFiles()[0];
+		for (File f : dir.listFiles()) {
+			saved = f.lastModified() > saved.lastModified() ? f : saved;
+		}
+		Bitmap full = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(600, full.getWidth());
+		assertEquals(800, full.getHeight());
 
 		zoom.findViewById(R.id.img_zoom_dialog).performClick();
 		dialog.findViewById(R.id.btn_repeat).performClick();
@@ -526,5 +531,137 @@ public class AlbumCropJobsTest {
 		assertFalse(((com.evrinia.daydaytobusiness.view.CreateNewStickerView) find(edit.getWindow().getDecorView(), 0,
 				com.evrinia.daydaytobusiness.view.CreateNewStickerView.class, new ArrayList<View>()).get(0)).isLogoDefault());
 		assertEquals("更改logo或头像图片", chooseLogo.getText().toString());
+	}
+
+	private static String label(AlbumActivity album) {
+		return ((android.widget.TextView) album.findViewById(R.id.count)).getText().toString();
+	}
+
+	@Test
+	public void batchAlbumTogglesAndCapsAtNineAndTheStripDeletes() throws Exception {
+		for (int k = 0; k < 10; k++) {
+			photo(camera(), "p" + k + ".png", plain(Color.rgb(20 * k, 0, 0)), 100 + k);
+		}
+		MainActivity m = main();
+		m.findViewById(R.id.tool_2_entry).performClick();
+		AlbumActivity album = follow(m, AlbumActivity.class);
+		assertEquals("支持1~9张图片", label(album));
+		tapPhoto(album, 0);
+		tapPhoto(album, 0);
+		assertEquals("支持1~9张图片", label(album));
+		assertFalse(album.findViewById(R.id.make).isEnabled());
+		for (int k = 0; k < 10; k++) {
+			tapPhoto(album, k);
+		}
+		assertEquals("支持最多9张图片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("支持1~9张图片 (已选择9张)", label(album));
+		assertTrue(album.findViewById(R.id.make).isEnabled());
+		idleFor(100);
+		android.view.ViewGroup strip = (android.view.ViewGroup) album.findViewById(R.id.select_list_view);
+		strip.getChildAt(0).findViewById(R.id.delete).performClick();
+		assertEquals("支持1~9张图片 (已选择8张)", label(album));
+		album.findViewById(R.id.make).performClick();
+		List<PhotoItem> items = shadowOf(album).getNextStartedActivity().getParcelableArrayListExtra("select_phoneItems");
+		assertEquals(8, items.size());
+		assertFalse(items.contains(new PhotoItem(new File(camera(), "p9.png").getAbsolutePath(), 0)));
+	}
+
+	@Test
+	public void pickFromTheZoomOfARecommendedTemplateOpensItsAlbumAndTheEditorComesBackToIt() throws Exception {
+		photo(camera(), "a.png", plain(Color.RED), 100);
+		photo(camera(), "b.png", plain(Color.GREEN), 200);
+		MainActivity m = main();
+		m.findViewById(R.id.tool_3_entry).performClick();
+		final com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity rec = follow(m,
+				com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity.class);
+		final android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) rec.findViewById(R.id.list);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.getAdapter() != null && cards.getAdapter().getItemCount() == 3;
+			}
+		});
+		cards.scrollToPosition(2);
+		idleFor(100);
+		View enlarge = null;
+		for (View v : byId(rec.getWindow().getDecorView(), R.id.enlarge, new ArrayList<View>())) {
+			if (String.valueOf(v.getTag()).contains("tpl103")) {
+				enlarge = v;
+			}
+		}
+		enlarge.performClick();
+		Intent zoomIntent = shadowOf(rec).peekNextStartedActivityForResult().intent;
+		final com.evrinia.daydaytobusiness.context.ImageZoomActivity zoom = follow(rec,
+				com.evrinia.daydaytobusiness.context.ImageZoomActivity.class);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				idleFor(50);
+				return zoom.findViewById(R.id.btn_use_now).getVisibility() == View.VISIBLE;
+			}
+		});
+		zoom.findViewById(R.id.btn_use_now).performClick();
+		assertTrue(zoom.isFinishing());
+		assertEquals(1, shadowOf(zoom).getResultCode());
+		shadowOf(rec).receiveResult(zoomIntent, 1, shadowOf(zoom).getResultIntent());
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(rec).peekNextStartedActivity() != null;
+			}
+		});
+		AlbumActivity album = follow(rec, AlbumActivity.class);
+		assertEquals("支持最少2张图片", label(album));
+		tapPhoto(album, 0);
+		assertFalse(album.findViewById(R.id.make).isEnabled());
+		tapPhoto(album, 1);
+		album.findViewById(R.id.make).performClick();
+		com.evrinia.daydaytobusiness.context.TemplateEditActivity edit = follow(album,
+				com.evrinia.daydaytobusiness.context.TemplateEditActivity.class);
+		edit.onBackPressed();
+		AlbumActivity again = follow(edit, AlbumActivity.class);
+		assertEquals("支持最少2张图片 (已选择2张)", label(again));
+		assertTrue(again.findViewById(R.id.make).isEnabled());
+	}
+
+	private static List<com.evrinia.daydaytobusiness.tdc.detector.FinderPatternInfo> findCodes(Bitmap bm) throws Exception {
+		com.evrinia.daydaytobusiness.tdc.BinaryBitmap binary = new com.evrinia.daydaytobusiness.tdc.BinaryBitmap(
+				new com.evrinia.daydaytobusiness.tdc.common.GlobalHistogramBinarizer(
+						new com.evrinia.daydaytobusiness.tdc.RGBLuminanceSource(bm)));
+		return new com.evrinia.daydaytobusiness.tdc.detector.FinderPatternFinder(binary.getBlackMatrix(), null).find(null);
+	}
+
+	/** A picture with dark shapes but no QR code. */
+	private static Bitmap noCode() {
+		Bitmap bm = plain(Color.WHITE);
+		Canvas c = new Canvas(bm);
+		android.graphics.Paint p = new android.graphics.Paint();
+		c.drawRect(10, 10, 50, 50, p);
+		c.drawRect(70, 20, 110, 30, p);
+		c.drawCircle(90, 65, 15, p);
+		return bm;
+	}
+
+	@Test
+	public void finderGivesEveryCodeLargestFirstAndNoneIsReportedOnTheCropScreen() throws Exception {
+		List<com.evrinia.daydaytobusiness.tdc.detector.FinderPatternInfo> found = findCodes(qrPhoto("SHOP-A", "SHOP-B"));
+		assertEquals(2, found.size());
+		assertTrue(found.get(0).getTopLeft().getX() < 240 && found.get(1).getTopLeft().getX() > 380);
+		assertTrue(found.get(0).getTopRight().getX() > found.get(0).getTopLeft().getX());
+		found.clear();
+		try {
+			findCodes(noCode());
+			org.junit.Assert.fail("a photo without a code has no finder patterns");
+		} catch (com.google.zxing.NotFoundException expected) {
+		}
+
+		CropImageActivityHolder h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "none.png",
+				noCode(), 50));
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				idleFor(100);
+				return "没找到二维码".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
+		h.crop.findViewById(R.id.tdc_decode_find).performClick();
+		idle();
+		assertEquals("搜索不到二维码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }
