@@ -143,12 +143,6 @@ public class AlbumCropJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Draws the view as the screen's next frame would (Robolectric draws no frames itself). */
-	private static void frame(View v) {
-		idleFor(15);
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
 	/** Starts the activity that the given one started last. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {
@@ -437,17 +431,16 @@ public class AlbumCropJobsTest {
 				.findViewById(R.id.crop_image_view);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				frame(view);
+				idleFor(100);
 				return "SHOP-A".equals(decode(view.cropImage()));
 			}
 		});
 		idleFor(1000);
-		frame(view);
 		assertEquals("SHOP-A", decode(view.cropImage()));
 		h.crop.findViewById(R.id.tdc_decode_find).performClick();
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				frame(view);
+				idleFor(100);
 				return "SHOP-B".equals(decode(view.cropImage()));
 			}
 		});
