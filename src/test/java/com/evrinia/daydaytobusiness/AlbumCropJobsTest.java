@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,21 +15,54 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.BatchEditActivity;
+import com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity;
+import com.evrinia.daydaytobusiness.context.CropImageActivity;
+import com.evrinia.daydaytobusiness.context.ImageZoomActivity;
+import com.evrinia.daydaytobusiness.context.LogoCropActivity;
+import com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity;
+import com.evrinia.daydaytobusiness.context.StickerEditActivity;
+import com.evrinia.daydaytobusiness.context.TDCodeCreateActivity;
+import com.evrinia.daydaytobusiness.context.TemplateEditActivity;
+import com.evrinia.daydaytobusiness.modle.LocalMarkResource;
 import com.evrinia.daydaytobusiness.modle.PhotoItem;
-import com.evrinia.daydaytobusiness.view.PagerSlidingTabStrip;
+import com.evrinia.daydaytobusiness.pgc.activity.PgcDetailActivity;
+import com.evrinia.daydaytobusiness.tdc.common.GlobalHistogramBinarizer;
+import com.evrinia.daydaytobusiness.tdc.detector.FinderPatternFinder;
+import com.evrinia.daydaytobusiness.tdc.detector.FinderPatternInfo;
+import com.evrinia.daydaytobusiness.view.CreateNewStickerView;
+import com.evrinia.daydaytobusiness.view.crop.CropImageView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +78,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,8 +179,7 @@ public class AlbumCropJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Starts the activity that the given one started last. */
-	@SuppressWarnings("unchecked")
+	/** Starts the activity of the type that the given one started next. */
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
@@ -180,7 +215,7 @@ public class AlbumCropJobsTest {
 	@Test
 	public void batchAlbumGroupsThePhotosAndOpensTheBatchEditorWithTheSelection() throws Exception {
 		File other = new File(app.getExternalFilesDir(null), "Shop");
-		Uri a = photo(camera(), "a.png", plain(Color.RED), 100);
+		photo(camera(), "a.png", plain(Color.RED), 100);
 		photo(other, "b.png", plain(Color.GREEN), 300);
 		photo(camera(), "c.png", plain(Color.BLUE), 200);
 
@@ -206,6 +241,9 @@ public class AlbumCropJobsTest {
 		assertEquals(new File(camera(), "c.png").getAbsolutePath(), items.get(0).getImageUri());
 		assertEquals(new File(camera(), "a.png").getAbsolutePath(), items.get(1).getImageUri());
 		assertFalse(album.isFinishing());
+		BatchEditActivity batch = Robolectric.buildActivity(BatchEditActivity.class, next).setup().get();
+		idleFor(600);
+		assertEquals(2, ((ViewPager) batch.findViewById(R.id.pager)).getChildCount());
 	}
 
 	/** Views under root with the id, or (id 0) of the class. */
@@ -217,8 +255,8 @@ public class AlbumCropJobsTest {
 		if (type == null ? root.getId() == id : type.isInstance(root)) {
 			out.add(root);
 		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) root;
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
 			for (int k = 0; k < g.getChildCount(); k++) {
 				find(g.getChildAt(k), id, type, out);
 			}
@@ -228,24 +266,24 @@ public class AlbumCropJobsTest {
 
 	private static void touch(View v, int action, float... xy) {
 		int n = xy.length / 2;
-		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
-		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int k = 0; k < n; k++) {
-			props[k] = new android.view.MotionEvent.PointerProperties();
+			props[k] = new MotionEvent.PointerProperties();
 			props[k].id = k;
-			props[k].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
-			coords[k] = new android.view.MotionEvent.PointerCoords();
+			props[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[k] = new MotionEvent.PointerCoords();
 			coords[k].x = xy[2 * k];
 			coords[k].y = xy[2 * k + 1];
 		}
-		long t = android.os.SystemClock.uptimeMillis();
-		android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 		idleFor(20);
 	}
 
-	private static float[] matrix(android.widget.ImageView v) {
+	private static float[] matrix(ImageView v) {
 		float[] m = new float[9];
 		v.getImageMatrix().getValues(m);
 		return m;
@@ -258,8 +296,8 @@ public class AlbumCropJobsTest {
 		MainActivity m = main();
 		m.onChangeTab(1);
 		idle();
-		final android.widget.ListView list = (android.widget.ListView) find(m.getWindow().getDecorView(), 0,
-				android.widget.ListView.class, new ArrayList<View>()).get(0);
+		final ListView list = (ListView) find(m.getWindow().getDecorView(), 0,
+				ListView.class, new ArrayList<View>()).get(0);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
@@ -271,51 +309,51 @@ public class AlbumCropJobsTest {
 			Intent next = shadowOf(m).getNextStartedActivity();
 			open = "1".equals(next.getStringExtra("article_id")) ? next : null;
 		}
-		final com.evrinia.daydaytobusiness.pgc.activity.PgcDetailActivity detail = Robolectric.buildActivity(
-				com.evrinia.daydaytobusiness.pgc.activity.PgcDetailActivity.class, open).setup().get();
+		final PgcDetailActivity detail = Robolectric.buildActivity(
+				PgcDetailActivity.class, open).setup().get();
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				List<View> imgs = byId(detail.getWindow().getDecorView(), R.id.img_pgc_content, new ArrayList<View>());
-				return imgs.size() == 2 && ((android.widget.ImageView) imgs.get(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+				return imgs.size() == 2 && ((ImageView) imgs.get(0)).getDrawable() instanceof BitmapDrawable;
 			}
 		});
 		byId(detail.getWindow().getDecorView(), R.id.img_pgc_content, new ArrayList<View>()).get(0).performClick();
 		Intent zoomIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
-		final com.evrinia.daydaytobusiness.context.ImageZoomActivity zoom = follow(detail,
-				com.evrinia.daydaytobusiness.context.ImageZoomActivity.class);
+		final ImageZoomActivity zoom = follow(detail,
+				ImageZoomActivity.class);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				idleFor(50);
 				return zoom.findViewById(R.id.gesture_image_layout).getVisibility() == View.VISIBLE;
 			}
 		});
-		android.widget.ImageView gesture = (android.widget.ImageView) zoom.findViewById(R.id.gesture_image);
+		ImageView gesture = (ImageView) zoom.findViewById(R.id.gesture_image);
 		float fit = matrix(gesture)[0];
-		touch(gesture, android.view.MotionEvent.ACTION_DOWN, 60, 200);
-		touch(gesture, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 60, 200, 260, 200);
+		touch(gesture, MotionEvent.ACTION_DOWN, 60, 200);
+		touch(gesture, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 60, 200, 260, 200);
 		for (int k = 1; k <= 5; k++) {
-			touch(gesture, android.view.MotionEvent.ACTION_MOVE, 60 - 10 * k, 200, 260 + 10 * k, 200);
+			touch(gesture, MotionEvent.ACTION_MOVE, 60 - 10 * k, 200, 260 + 10 * k, 200);
 		}
-		touch(gesture, android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), 10, 200, 310, 200);
-		touch(gesture, android.view.MotionEvent.ACTION_UP, 10, 200);
+		touch(gesture, MotionEvent.ACTION_POINTER_UP | (1 << 8), 10, 200, 310, 200);
+		touch(gesture, MotionEvent.ACTION_UP, 10, 200);
 		float[] pinched = matrix(gesture);
 		assertTrue("pinch zooms in", pinched[0] > fit * 1.2f);
-		touch(gesture, android.view.MotionEvent.ACTION_DOWN, 150, 200);
+		touch(gesture, MotionEvent.ACTION_DOWN, 150, 200);
 		for (int k = 1; k <= 4; k++) {
-			touch(gesture, android.view.MotionEvent.ACTION_MOVE, 150 + 15 * k, 200 + 15 * k);
+			touch(gesture, MotionEvent.ACTION_MOVE, 150 + 15 * k, 200 + 15 * k);
 		}
-		touch(gesture, android.view.MotionEvent.ACTION_UP, 210, 260);
+		touch(gesture, MotionEvent.ACTION_UP, 210, 260);
 		float[] dragged = matrix(gesture);
 		assertTrue("drag moves", dragged[2] != pinched[2] || dragged[5] != pinched[5]);
 
 		File dir = new File(HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE);
 		final int before = dir.exists() ? dir.list().length : 0;
 		zoom.findViewById(R.id.img_zoom_dialog).performClick();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_save).performClick();
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "保存成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				return "保存成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		assertEquals(before + 1, dir.list().length);
@@ -323,7 +361,7 @@ public class AlbumCropJobsTest {
 		for (File f : dir.listFiles()) {
 			saved = f.lastModified() > saved.lastModified() ? f : saved;
 		}
-		Bitmap full = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+		Bitmap full = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(600, full.getWidth());
 		assertEquals(800, full.getHeight());
 
@@ -338,12 +376,12 @@ public class AlbumCropJobsTest {
 			}
 		});
 		AlbumActivity album = follow(detail, AlbumActivity.class);
-		assertEquals("支持1~2张图片", ((android.widget.TextView) album.findViewById(R.id.count)).getText().toString());
+		assertEquals("支持1~2张图片", ((TextView) album.findViewById(R.id.count)).getText().toString());
 		tapPhoto(album, 0);
 		tapPhoto(album, 1);
 		album.findViewById(R.id.make).performClick();
 		Intent edit = shadowOf(album).getNextStartedActivity();
-		assertEquals(com.evrinia.daydaytobusiness.context.TemplateEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(TemplateEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(101, edit.getIntExtra("material_id", 0));
 		assertEquals(2, edit.getParcelableArrayListExtra("select_phoneItems").size());
 		assertTrue(album.isFinishing());
@@ -359,8 +397,8 @@ public class AlbumCropJobsTest {
 	}
 
 	private static void drawQr(Bitmap bm, String text, int x, int y, int size) throws Exception {
-		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
-				com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+		BitMatrix m = new QRCodeWriter().encode(text,
+				BarcodeFormat.QR_CODE, size, size);
 		for (int i = 0; i < size; i++) {
 			for (int j = 0; j < size; j++) {
 				bm.setPixel(x + i, y + j, m.get(i, j) ? Color.BLACK : Color.WHITE);
@@ -380,8 +418,8 @@ public class AlbumCropJobsTest {
 		int[] px = new int[w * h];
 		framed.getPixels(px, 0, w, 0, 0, w, h);
 		try {
-			return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-					new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, px))))
+			return new QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+					new HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, px))))
 					.getText();
 		} catch (Exception e) {
 			return null;
@@ -389,7 +427,7 @@ public class AlbumCropJobsTest {
 	}
 
 	/** From the start: album (batch) with one photo, then the batch editor's QR tile. */
-	private CropImageActivityHolder openQrCrop(Uri pick) throws Exception {
+	private QrCrop openQrCrop(Uri pick) throws Exception {
 		photo(camera(), "bg.png", plain(Color.GRAY), 100);
 		MainActivity m = main();
 		m.findViewById(R.id.tool_2_entry).performClick();
@@ -398,25 +436,25 @@ public class AlbumCropJobsTest {
 		album.findViewById(R.id.make).performClick();
 		BatchEditActivity batch = follow(album, BatchEditActivity.class);
 		idleFor(600);
-		android.widget.AdapterView<?> titles = (android.widget.AdapterView<?>) batch.findViewById(R.id.title_listview);
+		AdapterView<?> titles = (AdapterView<?>) batch.findViewById(R.id.title_listview);
 		titles.performItemClick(null, 2, 2);
-		android.widget.AdapterView<?> tools = (android.widget.AdapterView<?>) batch.findViewById(R.id.tool_list_view);
+		AdapterView<?> tools = (AdapterView<?>) batch.findViewById(R.id.tool_list_view);
 		tools.performItemClick(null, 0, 0);
 		Intent cropIntent = shadowOf(batch).peekNextStartedActivityForResult().intent;
-		com.evrinia.daydaytobusiness.context.CropImageActivity crop = follow(batch,
-				com.evrinia.daydaytobusiness.context.CropImageActivity.class);
+		CropImageActivity crop = follow(batch,
+				CropImageActivity.class);
 		Intent pickIntent = shadowOf(crop).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
 		shadowOf(crop).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(pick));
-		return new CropImageActivityHolder(batch, cropIntent, crop);
+		return new QrCrop(batch, cropIntent, crop);
 	}
 
-	private static class CropImageActivityHolder {
+	private static class QrCrop {
 		final BatchEditActivity batch;
 		final Intent intent;
-		final com.evrinia.daydaytobusiness.context.CropImageActivity crop;
+		final CropImageActivity crop;
 
-		CropImageActivityHolder(BatchEditActivity batch, Intent intent, com.evrinia.daydaytobusiness.context.CropImageActivity crop) {
+		QrCrop(BatchEditActivity batch, Intent intent, CropImageActivity crop) {
 			this.batch = batch;
 			this.intent = intent;
 			this.crop = crop;
@@ -425,9 +463,9 @@ public class AlbumCropJobsTest {
 
 	@Test
 	public void qrCodeFromAPhotoIsFoundSteppedCroppedCaptionedAndSavedForTheEditor() throws Exception {
-		CropImageActivityHolder h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "qr.png",
+		QrCrop h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "qr.png",
 				qrPhoto("SHOP-A", "SHOP-B"), 50));
-		final com.evrinia.daydaytobusiness.view.crop.CropImageView view = (com.evrinia.daydaytobusiness.view.crop.CropImageView) h.crop
+		final CropImageView view = (CropImageView) h.crop
 				.findViewById(R.id.crop_image_view);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -446,9 +484,9 @@ public class AlbumCropJobsTest {
 		});
 		h.crop.findViewById(R.id.next).performClick();
 		Intent tdcIntent = shadowOf(h.crop).peekNextStartedActivityForResult().intent;
-		com.evrinia.daydaytobusiness.context.TDCodeCreateActivity tdc = follow(h.crop,
-				com.evrinia.daydaytobusiness.context.TDCodeCreateActivity.class);
-		((android.widget.EditText) tdc.findViewById(R.id.edit_text)).setText("扫码进店");
+		TDCodeCreateActivity tdc = follow(h.crop,
+				TDCodeCreateActivity.class);
+		((EditText) tdc.findViewById(R.id.edit_text)).setText("扫码进店");
 		idle();
 		tdc.findViewById(R.id.complete).performClick();
 		assertTrue(tdc.isFinishing());
@@ -457,15 +495,15 @@ public class AlbumCropJobsTest {
 		File saved = new File(path);
 		assertEquals(new File(HlgApplication.getApp().appConfig.PATH_IMAGE_TWO_DIEMNSION_CODE).getCanonicalPath(),
 				saved.getParentFile().getCanonicalPath());
-		assertEquals("SHOP-B", decode(android.graphics.BitmapFactory.decodeFile(path)));
+		assertEquals("SHOP-B", decode(BitmapFactory.decodeFile(path)));
 
 		shadowOf(h.crop).receiveResult(tdcIntent, Activity.RESULT_OK, shadowOf(tdc).getResultIntent());
 		assertTrue(h.crop.isFinishing());
 		assertEquals(path, shadowOf(h.crop).getResultIntent().getStringExtra("file_path"));
 		shadowOf(h.batch).receiveResult(h.intent, Activity.RESULT_OK, shadowOf(h.crop).getResultIntent());
 		idle();
-		android.widget.AdapterView<?> tools = (android.widget.AdapterView<?>) h.batch.findViewById(R.id.tool_list_view);
-		assertEquals(path, ((com.evrinia.daydaytobusiness.modle.LocalMarkResource) tools.getAdapter().getItem(1)).path);
+		AdapterView<?> tools = (AdapterView<?>) h.batch.findViewById(R.id.tool_list_view);
+		assertEquals(path, ((LocalMarkResource) tools.getAdapter().getItem(1)).path);
 	}
 
 	@Test
@@ -487,28 +525,28 @@ public class AlbumCropJobsTest {
 		album.findViewById(R.id.make).performClick();
 		BatchEditActivity batch = follow(album, BatchEditActivity.class);
 		idleFor(600);
-		((android.widget.AdapterView<?>) batch.findViewById(R.id.title_listview)).performItemClick(null, 1, 1);
-		((android.widget.AdapterView<?>) batch.findViewById(R.id.tool_list_view)).performItemClick(null, 0, 0);
-		final com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity choose = follow(batch,
-				com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.class);
+		((AdapterView<?>) batch.findViewById(R.id.title_listview)).performItemClick(null, 1, 1);
+		((AdapterView<?>) batch.findViewById(R.id.tool_list_view)).performItemClick(null, 0, 0);
+		final StickerChooseStyleActivity choose = follow(batch,
+				StickerChooseStyleActivity.class);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.mStickerList.isEmpty();
+				return !StickerChooseStyleActivity.mStickerList.isEmpty();
 			}
 		});
 		int p = 0;
-		while (com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity.mStickerList.get(p).mark_id != 61) {
+		while (StickerChooseStyleActivity.mStickerList.get(p).mark_id != 61) {
 			p++;
 		}
-		((android.widget.AdapterView<?>) choose.findViewById(R.id.gd_stickerStyle)).performItemClick(null, p + 1, p + 1);
-		com.evrinia.daydaytobusiness.context.StickerEditActivity edit = follow(choose,
-				com.evrinia.daydaytobusiness.context.StickerEditActivity.class);
-		android.widget.Button chooseLogo = (android.widget.Button) byId(edit.getWindow().getDecorView(), R.id.btn_choose_logo,
+		((AdapterView<?>) choose.findViewById(R.id.gd_stickerStyle)).performItemClick(null, p + 1, p + 1);
+		StickerEditActivity edit = follow(choose,
+				StickerEditActivity.class);
+		Button chooseLogo = (Button) byId(edit.getWindow().getDecorView(), R.id.btn_choose_logo,
 				new ArrayList<View>()).get(0);
 		chooseLogo.performClick();
 		Intent cropIntent = shadowOf(edit).peekNextStartedActivityForResult().intent;
-		com.evrinia.daydaytobusiness.context.LogoCropActivity crop = follow(edit,
-				com.evrinia.daydaytobusiness.context.LogoCropActivity.class);
+		LogoCropActivity crop = follow(edit,
+				LogoCropActivity.class);
 		Intent pickIntent = shadowOf(crop).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
 		shadowOf(crop).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(pick));
@@ -521,13 +559,13 @@ public class AlbumCropJobsTest {
 		assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() - 5, cropped.getHeight() / 2));
 
 		shadowOf(edit).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-		assertFalse(((com.evrinia.daydaytobusiness.view.CreateNewStickerView) find(edit.getWindow().getDecorView(), 0,
-				com.evrinia.daydaytobusiness.view.CreateNewStickerView.class, new ArrayList<View>()).get(0)).isLogoDefault());
+		assertFalse(((CreateNewStickerView) find(edit.getWindow().getDecorView(), 0,
+				CreateNewStickerView.class, new ArrayList<View>()).get(0)).isLogoDefault());
 		assertEquals("更改logo或头像图片", chooseLogo.getText().toString());
 	}
 
 	private static String label(AlbumActivity album) {
-		return ((android.widget.TextView) album.findViewById(R.id.count)).getText().toString();
+		return ((TextView) album.findViewById(R.id.count)).getText().toString();
 	}
 
 	@Test
@@ -546,11 +584,11 @@ public class AlbumCropJobsTest {
 		for (int k = 0; k < 10; k++) {
 			tapPhoto(album, k);
 		}
-		assertEquals("支持最多9张图片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("支持最多9张图片", ShadowToast.getTextOfLatestToast());
 		assertEquals("支持1~9张图片 (已选择9张)", label(album));
 		assertTrue(album.findViewById(R.id.make).isEnabled());
 		idleFor(100);
-		android.view.ViewGroup strip = (android.view.ViewGroup) album.findViewById(R.id.select_list_view);
+		ViewGroup strip = (ViewGroup) album.findViewById(R.id.select_list_view);
 		strip.getChildAt(0).findViewById(R.id.delete).performClick();
 		assertEquals("支持1~9张图片 (已选择8张)", label(album));
 		album.findViewById(R.id.make).performClick();
@@ -565,9 +603,9 @@ public class AlbumCropJobsTest {
 		photo(camera(), "b.png", plain(Color.GREEN), 200);
 		MainActivity m = main();
 		m.findViewById(R.id.tool_3_entry).performClick();
-		final com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity rec = follow(m,
-				com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity.class);
-		final android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) rec.findViewById(R.id.list);
+		final ChoiceRecTemplateActivity rec = follow(m,
+				ChoiceRecTemplateActivity.class);
+		final RecyclerView cards = (RecyclerView) rec.findViewById(R.id.list);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return cards.getAdapter() != null && cards.getAdapter().getItemCount() == 3;
@@ -583,8 +621,8 @@ public class AlbumCropJobsTest {
 		}
 		enlarge.performClick();
 		Intent zoomIntent = shadowOf(rec).peekNextStartedActivityForResult().intent;
-		final com.evrinia.daydaytobusiness.context.ImageZoomActivity zoom = follow(rec,
-				com.evrinia.daydaytobusiness.context.ImageZoomActivity.class);
+		final ImageZoomActivity zoom = follow(rec,
+				ImageZoomActivity.class);
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				idleFor(50);
@@ -606,26 +644,26 @@ public class AlbumCropJobsTest {
 		assertFalse(album.findViewById(R.id.make).isEnabled());
 		tapPhoto(album, 1);
 		album.findViewById(R.id.make).performClick();
-		com.evrinia.daydaytobusiness.context.TemplateEditActivity edit = follow(album,
-				com.evrinia.daydaytobusiness.context.TemplateEditActivity.class);
+		TemplateEditActivity edit = follow(album,
+				TemplateEditActivity.class);
 		edit.onBackPressed();
 		AlbumActivity again = follow(edit, AlbumActivity.class);
 		assertEquals("支持最少2张图片 (已选择2张)", label(again));
 		assertTrue(again.findViewById(R.id.make).isEnabled());
 	}
 
-	private static List<com.evrinia.daydaytobusiness.tdc.detector.FinderPatternInfo> findCodes(Bitmap bm) throws Exception {
+	private static List<FinderPatternInfo> findCodes(Bitmap bm) throws Exception {
 		com.evrinia.daydaytobusiness.tdc.BinaryBitmap binary = new com.evrinia.daydaytobusiness.tdc.BinaryBitmap(
-				new com.evrinia.daydaytobusiness.tdc.common.GlobalHistogramBinarizer(
+				new GlobalHistogramBinarizer(
 						new com.evrinia.daydaytobusiness.tdc.RGBLuminanceSource(bm)));
-		return new com.evrinia.daydaytobusiness.tdc.detector.FinderPatternFinder(binary.getBlackMatrix(), null).find(null);
+		return new FinderPatternFinder(binary.getBlackMatrix(), null).find(null);
 	}
 
 	/** A picture with dark shapes but no QR code. */
 	private static Bitmap noCode() {
 		Bitmap bm = plain(Color.WHITE);
 		Canvas c = new Canvas(bm);
-		android.graphics.Paint p = new android.graphics.Paint();
+		Paint p = new Paint();
 		c.drawRect(10, 10, 50, 50, p);
 		c.drawRect(70, 20, 110, 30, p);
 		c.drawCircle(90, 65, 15, p);
@@ -634,7 +672,7 @@ public class AlbumCropJobsTest {
 
 	@Test
 	public void finderGivesEveryCodeLargestFirstAndNoneIsReportedOnTheCropScreen() throws Exception {
-		List<com.evrinia.daydaytobusiness.tdc.detector.FinderPatternInfo> found = findCodes(qrPhoto("SHOP-A", "SHOP-B"));
+		List<FinderPatternInfo> found = findCodes(qrPhoto("SHOP-A", "SHOP-B"));
 		assertEquals(2, found.size());
 		assertTrue(found.get(0).getTopLeft().getX() < 240 && found.get(1).getTopLeft().getX() > 380);
 		assertTrue(found.get(0).getTopRight().getX() > found.get(0).getTopLeft().getX());
@@ -642,19 +680,19 @@ public class AlbumCropJobsTest {
 		try {
 			findCodes(noCode());
 			org.junit.Assert.fail("a photo without a code has no finder patterns");
-		} catch (com.google.zxing.NotFoundException expected) {
+		} catch (NotFoundException expected) {
 		}
 
-		CropImageActivityHolder h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "none.png",
+		QrCrop h = openQrCrop(photo(new File(app.getExternalFilesDir(null), "Shots"), "none.png",
 				noCode(), 50));
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				idleFor(100);
-				return "没找到二维码".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				return "没找到二维码".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		h.crop.findViewById(R.id.tdc_decode_find).performClick();
 		idle();
-		assertEquals("搜索不到二维码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("搜索不到二维码", ShadowToast.getTextOfLatestToast());
 	}
 }
