@@ -475,6 +475,8 @@ public class AlbumCropJobsTest {
 		});
 		idleFor(1000);
 		assertEquals("SHOP-A", decode(view.cropImage()));
+		// the screen draws the picture with the nine-patch crop frame over it
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		h.crop.findViewById(R.id.tdc_decode_find).performClick();
 		TestServer.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
