@@ -89,13 +89,14 @@ import org.json.JSONObject;
 		mListView = mPullToRefreshListView.getRefreshableView();
 		mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		// Waits for a layout pass whose bottom is unchanged, then removes itself so it fires once.
-		// setRefreshing triggers the refresh listener, which makes the first load.
+		// setRefreshing shows the refresh indicator, and requestData makes the first load.
 		mListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				if (oldBottom == bottom) {
 					mListView.removeOnLayoutChangeListener(this);
 					mPullToRefreshListView.setRefreshing(true);
+					requestData();
 				}
 			}
 		});

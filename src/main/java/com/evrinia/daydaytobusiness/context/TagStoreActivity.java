@@ -129,12 +129,13 @@ public class TagStoreActivity extends BaseActivity {
 							int oldRight, int oldBottom) {
 						// Waits for a layout pass whose bottom edge did not move, then detaches
 						// itself so the automatic refresh starts only once. setRefreshing(true)
-						// runs onRefresh in PULL_FROM_START mode, which calls initData for the
+						// shows the indicator in PULL_FROM_START mode, and initData makes the
 						// first load.
 						if (oldBottom == bottom) {
 							mListView
 									.removeOnLayoutChangeListener(this);
 							mPullToRefreshListView.setRefreshing(true);
+							initData();
 						}
 					}
 				});

@@ -108,11 +108,12 @@ public class TextStoreActivity extends BaseActivity {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                     int oldRight, int oldBottom) {
                 // Equal bottoms mean the grid's height has settled. The listener removes itself,
-                // so the automatic first refresh starts only once, and setRefreshing leads to
-                // requestData through the pull-down listener.
+                // so the automatic first refresh starts only once; setRefreshing shows the
+                // indicator and requestData makes the load.
                 if (oldBottom == bottom) {
                     mGridView.removeOnLayoutChangeListener(this);
                     mPullToRefreshGridView.setRefreshing(true);
+                    requestData();
                 }
             }
         });
