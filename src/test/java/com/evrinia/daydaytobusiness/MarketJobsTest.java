@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -24,7 +26,18 @@ import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity;
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
 import com.evrinia.daydaytobusiness.context.PasterStoreActivity;
+import com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity;
+import com.evrinia.daydaytobusiness.context.StickerEditActivity;
+import com.evrinia.daydaytobusiness.context.TagStoreActivity;
+import com.evrinia.daydaytobusiness.context.TextStoreActivity;
+import com.evrinia.daydaytobusiness.login.activity.PhoneLoginActivity;
+import com.evrinia.daydaytobusiness.modle.TagResource;
+import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
+import com.evrinia.daydaytobusiness.view.NoScrollGridView;
+import com.evrinia.daydaytobusiness.widget.banner.AutoScrollViewPager;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
+import com.evrinia.daydaytobusiness.server.Server;
 import com.evrinia.daydaytobusiness.util.MD5Util;
 import com.evrinia.daydaytobusiness.context.MoreMarketActivity;
 import com.evrinia.daydaytobusiness.http.PhoneClient;
@@ -34,9 +47,16 @@ import com.evrinia.daydaytobusiness.util.PreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +129,176 @@ public class MarketJobsTest {
 		assertTrue(new File(appConfigImage() + MD5Util.getMD5(res.getDetail())).isFile());
 	}
 
+	@Test
+	public void tagStoreShowsBannerPagesGroupsAndReturnsTag() throws Exception {
+		ImageProceActivity proce = editor();
+		TagStoreActivity store = tile(proce, 0, TagStoreActivity.class);
+		final View decor = store.getWindow().getDecorView();
+		final ListView list = find(decor, ListView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return groups(list) == 4;
+			}
+		});
+		// the banner: the recommended tags 1, 4 and 5
+		assertEquals(3, find(decor, AutoScrollViewPager.class).getAdapter().getCount());
+		// pull-up brings page 2 (groups are paged 4 at a time)
+		list.setSelection(list.getCount() - 1);
+		layout(decor);
+		pull(find(decor, PullToRefreshListView.class), false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return groups(list) == 5;
+			}
+		});
+		list.setSelection(0);
+		layout(decor);
+		GridView cells = (GridView) rowOf(list, 0).findViewById(R.id.gridView1);
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		TagResource tag = (TagResource) finished(store, proce).getSerializableExtra("tag_resource");
+		assertEquals(1, tag.mark_id);
+		assertEquals(1, CacheData.localTagResource.get(0).mark_id);
+		for (String uri : new String[] { tag.effect, tag.image_left, tag.image_right_highlighted })
+			assertTrue(new File(appConfigImage() + MD5Util.getMD5(uri)).isFile());
+	}
+
+	@Test
+	public void tagPackageIsBoughtAfterLogin() throws Exception {
+		ImageProceActivity proce = editor();
+		final TagStoreActivity store = tile(proce, 0, TagStoreActivity.class);
+		final View decor = store.getWindow().getDecorView();
+		final ListView list = find(decor, ListView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return groups(list) == 4;
+			}
+		});
+		// the second group is the package: its row, then the sale dialog's button
+		assertTrue(rowOf(list, 1).findViewById(R.id.btnGet).performClick());
+		Dialog sale = ShadowDialog.getLatestDialog();
+		assertTrue(sale.findViewById(R.id.btnGet).performClick());
+		int credit = login(store, newUser(true));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "获取成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(credit - 20, HlgApplication.mLoginInfo.credit);
+		assertTrue(CacheData.mMarkBuyRecordList.containsAll(Arrays.asList(5, 6, 7)));
+		assertTrue(PreferencesUtil.getString(store, "mMarkBuyRecordList").contains("6"));
+	}
+
+	@Test
+	public void textStoreReturnsTextStyle() throws Exception {
+		ImageProceActivity proce = editor();
+		TextStoreActivity store = tile(proce, 4, TextStoreActivity.class);
+		final View decor = store.getWindow().getDecorView();
+		final GridView grid = find(decor, GridView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return grid.getAdapter().getCount() == 3;
+			}
+		});
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		finished(store, proce);
+		assertEquals(41, CacheData.localTextResource.get(0).mark_id);
+		assertNotNull(DBHelp.find(store, "id", "=", "text_store", DataJsonStorage.class));
+	}
+
+	@Test
+	public void watermarkStyleOpensEditorOrOwnPicture() throws Exception {
+		ImageProceActivity proce = editor();
+		StickerChooseStyleActivity choose = tile(proce, 1, StickerChooseStyleActivity.class);
+		String bgUri = choose.getIntent().getStringExtra("bgUri");
+		assertNotNull(bgUri);
+		NoScrollGridView grid = find(choose.getWindow().getDecorView(), NoScrollGridView.class);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		ShadowActivity.IntentForResult edit = shadowOf(choose).getNextStartedActivityForResult();
+		assertEquals(StickerEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+		assertEquals(bgUri, edit.intent.getStringExtra("bgUri"));
+		assertEquals(61, StickerChooseStyleActivity.mStickerResourceV2.mark_id);
+		// the editor's result goes straight back to the marking screen
+		shadowOf(choose).receiveResult(edit.intent, Activity.RESULT_OK,
+				new Intent().putExtra("imagePath", Uri.parse(bgUri).getPath()).putExtra("mark_id", 61));
+		assertTrue(choose.isFinishing());
+		assertEquals(61, shadowOf(choose).getResultIntent().getIntExtra("mark_id", 0));
+		// cell 0: one's own picture, handed back with result code 10
+		choose = tile(proce, 1, StickerChooseStyleActivity.class);
+		grid = find(choose.getWindow().getDecorView(), NoScrollGridView.class);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(choose).getNextStartedActivityForResult();
+		assertEquals(9162, pick.requestCode);
+		shadowOf(choose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(bgUri)));
+		assertEquals(10, shadowOf(choose).getResultCode());
+	}
+
+	/** A new account made on the server (register by SMS code), given 50 credit by a code when rich; its mobile. */
+	private static String newUser(boolean rich) throws Exception {
+		String mobile;
+		do {
+			mobile = "136" + (10000000 + new Random().nextInt(89999999));
+		} while (api("GET", "/user/register?mobile=" + mobile, null, null).getBoolean("result"));
+		api("POST", "/user/v2/verify", null, "{\"mobile\":\"" + mobile + "\"}");
+		JSONObject u = api("POST", "/user/register", null, "{\"type\":0,\"nick\":\"shop\",\"mobile\":\"" + mobile
+				+ "\",\"verify\":\"" + Server.smsCode(mobile) + "\",\"password\":\"pass1234\"}");
+		if (rich) api("POST", "/exchange/code/bind", u.getString("token"), "{\"code\":\"HLG2016\"}");
+		return mobile;
+	}
+
+	/** One call to the server, outside the app (test set-up); the reply's data object. */
+	private static JSONObject api(String method, String path, String token, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("hlg.server") + path).openConnection(Proxy.NO_PROXY);
+		c.setRequestMethod(method);
+		if (token != null) c.setRequestProperty("token", token);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		JSONObject r = new JSONObject(in.next());
+		in.close();
+		assertEquals(r.optString("msg"), 0, r.getInt("code"));
+		return r.getJSONObject("data");
+	}
+
+	/** Logs in through the login dialog that the host shows (phone login); returns the credit. */
+	private static int login(Activity host, String mobile) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertTrue(d.findViewById(R.id.ll_login_phone).performClick());
+		ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(4097, asked.requestCode);
+		final PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class, asked.intent).setup().get();
+		((EditText) login.findViewById(R.id.et_login_phone)).setText(mobile);
+		((EditText) login.findViewById(R.id.et_login_password)).setText("pass1234");
+		assertTrue(login.findViewById(R.id.btn_login_phone).performClick());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		int credit = HlgApplication.mLoginInfo.credit;
+		shadowOf(host).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return credit;
+	}
+
+	/** Drags the pull-to-refresh view down (from the start) or up (from the end) and lets go. */
+	private static void pull(View ptr, boolean down) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = ptr.getWidth() / 2f, y = ptr.getHeight() / 2f;
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 40 : -40) * i, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + (down ? 800 : -800), 0));
+	}
+
 	/** Main, the marking tool, and a picked photo: the editor. */
 	private static ImageProceActivity editor() throws Exception {
 		ImageProceActivity proce = next(main(), ImageProceActivity.class, R.id.tool_entry);
@@ -151,6 +342,10 @@ public class MarketJobsTest {
 		return data;
 	}
 
+	private static int groups(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	private static View rowOf(ListView list, int i) {
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
@@ -173,10 +368,8 @@ public class MarketJobsTest {
 	/** One layout pass of the whole window, as a frame would make. */
 	private static void layout(View d) {
 		force(d);
-		d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		d.layout(0, 0, 1080, 1920);
-		shadowOf(Looper.getMainLooper()).idle();
+		d.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -99,7 +99,8 @@ public class StickerSyncUtil {
 												HlgApplication.mLoginInfo.user_id));
 						// Every row of this user whose custom_id the server did not list loses its
 						// database row and its file.
-						for (int i = 0; i < mResourcesList.size(); i++) {
+						// findAll gives null while the user has no sticker table yet.
+						for (int i = 0; mResourcesList != null && i < mResourcesList.size(); i++) {
 							UserStickerResource stickerResource = mResourcesList
 									.get(i);
 							if (!tobeRemoveList
