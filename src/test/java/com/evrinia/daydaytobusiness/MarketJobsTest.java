@@ -21,10 +21,14 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.TextView;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity;
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
+import com.evrinia.daydaytobusiness.context.ImageZoomActivity;
 import com.evrinia.daydaytobusiness.context.PasterStoreActivity;
 import com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity;
 import com.evrinia.daydaytobusiness.context.StickerEditActivity;
@@ -34,7 +38,9 @@ import com.evrinia.daydaytobusiness.login.activity.PhoneLoginActivity;
 import com.evrinia.daydaytobusiness.modle.TagResource;
 import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
 import com.evrinia.daydaytobusiness.view.NoScrollGridView;
+import com.evrinia.daydaytobusiness.view.PayDialog;
 import com.evrinia.daydaytobusiness.widget.banner.AutoScrollViewPager;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.server.Server;
@@ -67,6 +73,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,28 +92,131 @@ public class MarketJobsTest {
 
 	@Test
 	public void marketPicksFreeTemplateAndOpensAlbum() throws Exception {
-		MainActivity main = main();
-		ChoiceRecTemplateActivity choice = next(main, ChoiceRecTemplateActivity.class, R.id.tool_3_entry);
-		final MoreMarketActivity market = next(choice, MoreMarketActivity.class, R.id.more_tem);
-		final GridView grid = grid(market, 0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null && grid.getAdapter().getCount() == 4;
-			}
-		});
-		layout(market);
+		final MoreMarketActivity market = market();
 		// the first tile (template 101, free): details downloaded and stored, then the album opens
-		assertTrue(grid.getChildAt(0).findViewById(R.id.img_tem).performClick());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(market).peekNextStartedActivity() != null;
-			}
-		});
-		Intent album = shadowOf(market).getNextStartedActivity();
-		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		assertTrue(tileOf(grid(market), 0).findViewById(R.id.img_tem).performClick());
+		Intent album = album(market);
 		assertEquals(101, album.getIntExtra("material_id", 0));
 		assertNotNull(DBHelp.find(market, "material_id", "=", 101, DataTemDetailsResource.class));
 		assertEquals(2, CacheData.TemplateDetailsData.get(101).data.content.layout.size());
+	}
+
+	@Test
+	public void marketFiltersByStyleAndColourClearsAndPages() throws Exception {
+		final MoreMarketActivity market = market();
+		final GridView grid = grid(market);
+		assertTrue(market.findViewById(R.id.ll_filter).performClick());
+		filter(1, 2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(market.getResources().getColor(R.color.red), ((TextView) market.findViewById(R.id.tv_tem_filter)).getCurrentTextColor());
+		// nothing has style 2 in green: the empty view, whose button clears the filter
+		assertTrue(market.findViewById(R.id.ll_filter).performClick());
+		filter(2, 4);
+		View root = grid;
+		while (root.findViewById(R.id.ll_tem_empty) == null) root = (View) root.getParent();
+		final View empty = root.findViewById(R.id.ll_tem_empty);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return empty.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertTrue(empty.findViewById(R.id.btn_tem_clear).performClick());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 4 && grid.isShown();
+			}
+		});
+		assertEquals(market.getResources().getColor(R.color.gray), ((TextView) market.findViewById(R.id.tv_tem_filter)).getCurrentTextColor());
+		// pull-up asks for page 2: there is none
+		grid.setSelection(3);
+		layout(market);
+		pull(find(market.getWindow().getDecorView(), PullToRefreshGridView.class), false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "已加载到底部".equals(toast());
+			}
+		});
+		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void marketZoomUseNowBuysPaidTemplateAfterLogin() throws Exception {
+		final MoreMarketActivity market = market();
+		GridView grid = grid(market);
+		// template 104: long, 30 credit; enlarged, then "use now"
+		assertTrue(tileOf(grid, 3).findViewById(R.id.img_tem_enlarge).performClick());
+		ShadowActivity.IntentForResult zoom = shadowOf(market).getNextStartedActivityForResult();
+		ImageZoomActivity z = Robolectric.buildActivity(ImageZoomActivity.class, zoom.intent).setup().get();
+		assertTrue(z.findViewById(R.id.btn_use_now).performClick());
+		shadowOf(market).receiveResult(zoom.intent, shadowOf(z).getResultCode(), shadowOf(z).getResultIntent());
+		int credit = login(market, newUser(true));
+		Dialog pay = payDialog();
+		assertTrue(pay.findViewById(R.id.ok).performClick());
+		Intent album = album(market);
+		assertEquals(104, album.getIntExtra("material_id", 0));
+		assertEquals(credit - 30, HlgApplication.mLoginInfo.credit);
+		assertTrue(api("GET", "/material/buy?type=list", PhoneClient.token, null).getString("result").contains("104"));
+		assertNotNull(CacheData.TemplateDetailsData.get(104));
+	}
+
+	@Test
+	public void paidTemplateIsRefusedWhenCreditIsShort() throws Exception {
+		final MoreMarketActivity market = market();
+		assertTrue(tileOf(grid(market), 3).findViewById(R.id.img_tem).performClick());
+		int credit = login(market, newUser(false));
+		assertTrue(credit < 30);
+		Dialog pay = payDialog();
+		assertFalse(pay.findViewById(R.id.ok).isEnabled());
+		assertTrue(pay.findViewById(R.id.cancel).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(market).getNextStartedActivity()) != null;)
+			assertFalse(AlbumActivity.class.getName().equals(i.getComponent().getClassName()));
+		assertEquals("", api("GET", "/material/buy?type=list", PhoneClient.token, null).getString("result"));
+		assertEquals(credit, api("GET", "/user/info", PhoneClient.token, null).getInt("credit"));
+	}
+
+	/** A user logged in before: the start reads the bought lists from the server; offline they are read back. */
+	@Test
+	public void boughtListsAtStartAreSavedReadBackAndGoStraightOn() throws Exception {
+		String mobile = newUser(true);
+		JSONObject info = api("POST", "/user/login", null, "{\"type\":0,\"mobile\":\"" + mobile + "\",\"password\":\"pass1234\"}");
+		api("POST", "/material/buy", info.getString("token"), "{\"material_id\":104}");
+		api("POST", "/mark/buy", info.getString("token"), "{\"mark_id\":4}");
+		info = api("GET", "/user/info", info.getString("token"), null).put("token", info.getString("token"));
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		PreferencesUtil.putString(app, "logininfo", info.toString());
+		main();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return CacheData.mTemBuyRecordList.contains(104) && CacheData.mMarkBuyRecordList.contains(4);
+			}
+		});
+		assertEquals("104", PreferencesUtil.getString(app, "mTemBuyRecordList"));
+		assertEquals("4", PreferencesUtil.getString(app, "mMarkBuyRecordList"));
+		// the next start, offline: the lists come back from what was saved
+		CacheData.mTemBuyRecordList.clear();
+		CacheData.mMarkBuyRecordList.clear();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(Arrays.asList(104), CacheData.mTemBuyRecordList);
+		assertEquals(Arrays.asList(4), CacheData.mMarkBuyRecordList);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// bought template 104 enlarged and used: no payment, its details are fetched, the album opens
+		int credit = HlgApplication.mLoginInfo.credit;
+		MoreMarketActivity market = market();
+		assertTrue(tileOf(grid(market), 3).findViewById(R.id.img_tem_enlarge).performClick());
+		ShadowActivity.IntentForResult zoom = shadowOf(market).getNextStartedActivityForResult();
+		shadowOf(market).receiveResult(zoom.intent, 1, new Intent().putExtra("position", 3));
+		Intent album = album(market);
+		assertEquals(104, album.getIntExtra("material_id", 0));
+		Robolectric.buildActivity(AlbumActivity.class, album).setup();
+		assertEquals(credit, api("GET", "/user/info", PhoneClient.token, null).getInt("credit"));
 	}
 
 	@Test
@@ -183,7 +293,7 @@ public class MarketJobsTest {
 		int credit = login(store, newUser(true));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "获取成功".equals(ShadowToast.getTextOfLatestToast());
+				return "获取成功".equals(toast());
 			}
 		});
 		assertEquals(credit - 20, HlgApplication.mLoginInfo.credit);
@@ -402,8 +512,67 @@ public class MarketJobsTest {
 		return (T) Robolectric.buildActivity(type, i).setup().visible().get();
 	}
 
-	private static GridView grid(MoreMarketActivity market, int tab) {
+	/** Main, the template tool, "more templates": the market with its first tab loaded. */
+	private static MoreMarketActivity market() throws Exception {
+		ChoiceRecTemplateActivity choice = next(main(), ChoiceRecTemplateActivity.class, R.id.tool_3_entry);
+		final MoreMarketActivity market = next(choice, MoreMarketActivity.class, R.id.more_tem);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				GridView grid = grid(market);
+				return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 4;
+			}
+		});
+		layout(market);
+		return market;
+	}
+
+	private static GridView grid(MoreMarketActivity market) {
 		return find(market.getWindow().getDecorView(), GridView.class);
+	}
+
+	private static View tileOf(GridView grid, int i) {
+		grid.setSelection(i);
+		layout(grid.getRootView());
+		return grid.getChildAt(i - grid.getFirstVisiblePosition());
+	}
+
+	/** The filter dialog: picks the style and colour cells and confirms. */
+	private static void filter(int style, int colour) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((AdapterView<?>) d.findViewById(R.id.gd_tem_style)).performItemClick(null, style, 0);
+		((AdapterView<?>) d.findViewById(R.id.hlv_tem_color)).performItemClick(null, colour, 0);
+		assertTrue(d.findViewById(R.id.btn_yes).performClick());
+		assertFalse(d.isShowing());
+	}
+
+	/** The text of the latest toast (a plain one, or the app's own toast view). */
+	private static String toast() {
+		if (ShadowToast.getLatestToast() == null) return null;
+		View v = ShadowToast.getLatestToast().getView();
+		while (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) v = ((ViewGroup) v).getChildAt(0);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the pay dialog to show. */
+	private static Dialog payDialog() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof PayDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for the market to open the album; its intent. */
+	private static Intent album(final Activity market) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(market).peekNextStartedActivity() != null;
+			}
+		});
+		Intent album = shadowOf(market).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		return album;
 	}
 
 	/** The first view of the type in the tree (depth first). */

@@ -231,7 +231,8 @@ public class MarketProductFragment extends Fragment implements PullToRefreshBase
             final MoreMarketActivity mActivity = (MoreMarketActivity) getActivity();
             final TemplateResource templateResource = dataList.get(position);
             //确认模板
-            if (CacheData.mTemBuyRecordList == null || CacheData.mTemBuyRecordList.contains(templateResource.material_id)) {
+            if ((CacheData.mTemBuyRecordList == null || CacheData.mTemBuyRecordList.contains(templateResource.material_id))
+                    && CacheData.TemplateDetailsData.containsKey(templateResource.material_id)) {
                 selectItem(mActivity, templateResource.material_id);
             } else {
                 TemBuyRecord.requestTemDetailRes(mActivity, templateResource.material_id, templateResource.credit,
