@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.ChoiceRecTemplateActivity;
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
 import com.evrinia.daydaytobusiness.context.ImageZoomActivity;
+import com.evrinia.daydaytobusiness.context.TemplateEditActivity;
+import com.evrinia.daydaytobusiness.modle.PhotoItem;
 import com.evrinia.daydaytobusiness.context.PasterStoreActivity;
 import com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity;
 import com.evrinia.daydaytobusiness.context.StickerEditActivity;
@@ -57,12 +60,14 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +93,12 @@ public class MarketJobsTest {
 		CacheData.mMarkBuyRecordList.clear();
 		CacheData.mTemBuyRecordList.clear();
 		CacheData.TemplateDetailsData.clear();
+	}
+
+	/** Lets this test's dialog animations and delayed work end within it. */
+	@After
+	public void tearDown() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test
@@ -141,6 +152,35 @@ public class MarketJobsTest {
 			}
 		});
 		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	/** The template editor asks the market for a template (for its photo count) and gets the pick back. */
+	@Test
+	public void marketReturnsPickedTemplateToTheEditor() throws Exception {
+		MoreMarketActivity first = market();
+		assertEquals(4, ((ViewPager) first.findViewById(R.id.mViewPager)).getAdapter().getCount());
+		assertTrue(tileOf(grid(first), 0).findViewById(R.id.img_tem).performClick());
+		Intent album = album(first);
+		// the album hands the template and the chosen photo to the editor
+		ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
+		photos.add(new PhotoItem(Uri.fromFile(photo(first)).toString(), 0));
+		album.setClass(first, TemplateEditActivity.class).putParcelableArrayListExtra("select_phoneItems", photos);
+		TemplateEditActivity edit = Robolectric.buildActivity(TemplateEditActivity.class, album).setup().visible().get();
+		assertTrue(edit.findViewById(R.id.market_more_tem).performClick());
+		ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(1, asked.intent.getIntExtra(MoreMarketActivity.IMAGE_COUNT, 0));
+		final MoreMarketActivity market = Robolectric.buildActivity(MoreMarketActivity.class, asked.intent).setup().visible().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid(market) != null && grid(market).getAdapter().getCount() > 0;
+			}
+		});
+		assertTrue(tileOf(grid(market), 0).findViewById(R.id.img_tem).performClick());
+		assertTrue(market.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(market).getResultCode());
+		assertEquals(101, shadowOf(market).getResultIntent().getIntExtra("material_id", 0));
+		shadowOf(edit).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(market).getResultIntent());
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
@@ -237,6 +277,29 @@ public class MarketJobsTest {
 		assertEquals(21, res.mark_id);
 		assertEquals(21, CacheData.localPasterResource.get(0).mark_id);
 		assertTrue(new File(appConfigImage() + MD5Util.getMD5(res.getDetail())).isFile());
+	}
+
+	@Test
+	public void paidPasterIsBoughtAfterLoginThenReturned() throws Exception {
+		ImageProceActivity proce = editor();
+		PasterStoreActivity store = tile(proce, 3, PasterStoreActivity.class);
+		final View decor = store.getWindow().getDecorView();
+		final ListView list = find(decor, ListView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return groups(list) == 2;
+			}
+		});
+		GridView cells = (GridView) rowOf(list, 0).findViewById(R.id.gridView1);
+		cells.performItemClick(cells.getChildAt(2), 2, 0);
+		int credit = login(store, newUser(true));
+		assertTrue(payDialog().findViewById(R.id.ok).performClick());
+		PasterResource res = (PasterResource) finished(store, proce).getSerializableExtra("paster_resource");
+		assertEquals(23, res.mark_id);
+		assertEquals(credit - 6, HlgApplication.mLoginInfo.credit);
+		assertTrue(CacheData.mMarkBuyRecordList.contains(23));
+		assertTrue(Arrays.asList(api("GET", "/mark/buy?type=list", PhoneClient.token, null).getString("result").split(",")).contains("23"));
 	}
 
 	@Test
@@ -414,15 +477,20 @@ public class MarketJobsTest {
 		ImageProceActivity proce = next(main(), ImageProceActivity.class, R.id.tool_entry);
 		ShadowActivity.IntentForResult pick = shadowOf(proce).getNextStartedActivityForResult();
 		assertEquals(9162, pick.requestCode);
-		File png = new File(proce.getCacheDir(), "photo.png");
+		shadowOf(proce).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(proce))));
+		layout(proce);
+		return proce;
+	}
+
+	/** A photo on the device (a blue PNG). */
+	private static File photo(Activity a) throws Exception {
+		File png = new File(a.getCacheDir(), "photo.png");
 		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLUE);
 		FileOutputStream out = new FileOutputStream(png);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		shadowOf(proce).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		layout(proce);
-		return proce;
+		return png;
 	}
 
 	/** Opens the tool title at the position and clicks its leading tile (the store entry). */
@@ -565,14 +633,15 @@ public class MarketJobsTest {
 
 	/** Waits for the market to open the album; its intent. */
 	private static Intent album(final Activity market) throws Exception {
+		final Intent[] album = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(market).peekNextStartedActivity() != null;
+				for (Intent i; (i = shadowOf(market).getNextStartedActivity()) != null;)
+					if (AlbumActivity.class.getName().equals(i.getComponent().getClassName())) album[0] = i;
+				return album[0] != null;
 			}
 		});
-		Intent album = shadowOf(market).getNextStartedActivity();
-		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
-		return album;
+		return album[0];
 	}
 
 	/** The first view of the type in the tree (depth first). */
