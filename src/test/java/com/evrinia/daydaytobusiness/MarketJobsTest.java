@@ -400,9 +400,19 @@ public class MarketJobsTest {
 				new Intent().putExtra("imagePath", Uri.parse(bgUri).getPath()).putExtra("mark_id", 61));
 		assertTrue(choose.isFinishing());
 		assertEquals(61, shadowOf(choose).getResultIntent().getIntExtra("mark_id", 0));
-		// cell 0: one's own picture, handed back with result code 10
+		// a process whose list is empty reads the styles back from the stored copy, words ahead of the contacts
+		int contacts = StickerChooseStyleActivity.mStickerResourceV2.content.contacts.size();
+		StickerChooseStyleActivity.mStickerList.clear();
 		choose = tile(proce, 1, StickerChooseStyleActivity.class);
-		grid = find(choose.getWindow().getDecorView(), NoScrollGridView.class);
+		final NoScrollGridView cells = find(choose.getWindow().getDecorView(), NoScrollGridView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cells.getAdapter().getCount() == 4;
+			}
+		});
+		assertEquals(contacts, StickerChooseStyleActivity.mStickerList.get(0).content.contacts.size());
+		// cell 0: one's own picture, handed back with result code 10
+		grid = cells;
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		ShadowActivity.IntentForResult pick = shadowOf(choose).getNextStartedActivityForResult();
 		assertEquals(9162, pick.requestCode);

@@ -243,6 +243,10 @@ public class StickerChooseStyleActivity extends BaseActivity{
 			JSONArray array = new JSONArray(oldDataStickerCreateResource.data_gson);
 			for (int i = 0; i < array.length(); i++) {
 				StickerResourceV2 stickerResourceV2 = gson.fromJson(array.getJSONObject(i).toString(), StickerResourceV2.class);
+				// words go ahead of the contacts, as on the network path
+				if (stickerResourceV2.content.words != null && stickerResourceV2.content.words.size() > 0) {
+					stickerResourceV2.content.contacts.addAll(0, stickerResourceV2.content.words);
+				}
 				mStickerList.add(stickerResourceV2);
 			}
 			runOnUiThread(new Runnable() {
