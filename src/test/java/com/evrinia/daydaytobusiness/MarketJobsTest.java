@@ -326,6 +326,16 @@ public class MarketJobsTest {
 				return groups(list) == 5;
 			}
 		});
+		// pull-down reloads from page 1 and the banner
+		list.setSelection(0);
+		layout(decor);
+		pull(find(decor, PullToRefreshListView.class), true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(decor);
+				return groups(list) == 4 && find(decor, AutoScrollViewPager.class).getAdapter().getCount() == 3;
+			}
+		});
 		list.setSelection(0);
 		layout(decor);
 		GridView cells = (GridView) rowOf(list, 0).findViewById(R.id.gridView1);
