@@ -102,17 +102,6 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void marketPicksFreeTemplateAndOpensAlbum() throws Exception {
-		final MoreMarketActivity market = market();
-		// the first tile (template 101, free): details downloaded and stored, then the album opens
-		assertTrue(tileOf(grid(market), 0).findViewById(R.id.img_tem).performClick());
-		Intent album = album(market);
-		assertEquals(101, album.getIntExtra("material_id", 0));
-		assertNotNull(DBHelp.find(market, "material_id", "=", 101, DataTemDetailsResource.class));
-		assertEquals(2, CacheData.TemplateDetailsData.get(101).data.content.layout.size());
-	}
-
-	@Test
 	public void marketFiltersByStyleAndColourClearsAndPages() throws Exception {
 		final MoreMarketActivity market = market();
 		final GridView grid = grid(market);
@@ -154,18 +143,23 @@ public class MarketJobsTest {
 		assertEquals(4, grid.getAdapter().getCount());
 	}
 
-	/** The template editor asks the market for a template (for its photo count) and gets the pick back. */
+	/** A free template picked opens the album; then the template editor asks the market for one and gets the pick back. */
 	@Test
 	public void marketReturnsPickedTemplateToTheEditor() throws Exception {
 		MoreMarketActivity first = market();
 		assertEquals(4, ((ViewPager) first.findViewById(R.id.mViewPager)).getAdapter().getCount());
+		// the first tile (template 101, free): details downloaded and stored, then the album opens
 		assertTrue(tileOf(grid(first), 0).findViewById(R.id.img_tem).performClick());
 		Intent album = album(first);
+		assertEquals(101, album.getIntExtra("material_id", 0));
+		assertNotNull(DBHelp.find(first, "material_id", "=", 101, DataTemDetailsResource.class));
+		assertEquals(2, CacheData.TemplateDetailsData.get(101).data.content.layout.size());
 		// the album hands the template and the chosen photo to the editor
 		ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
 		photos.add(new PhotoItem(Uri.fromFile(photo(first)).toString(), 0));
 		album.setClass(first, TemplateEditActivity.class).putParcelableArrayListExtra("select_phoneItems", photos);
 		TemplateEditActivity edit = Robolectric.buildActivity(TemplateEditActivity.class, album).setup().visible().get();
+		settled();
 		assertTrue(edit.findViewById(R.id.market_more_tem).performClick());
 		ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(1, asked.intent.getIntExtra(MoreMarketActivity.IMAGE_COUNT, 0));
@@ -180,6 +174,7 @@ public class MarketJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(market).getResultCode());
 		assertEquals(101, shadowOf(market).getResultIntent().getIntExtra("material_id", 0));
 		shadowOf(edit).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(market).getResultIntent());
+		settled();
 		assertFalse(edit.isFinishing());
 	}
 
@@ -639,6 +634,15 @@ public class MarketJobsTest {
 		View v = ShadowToast.getLatestToast().getView();
 		while (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) v = ((ViewGroup) v).getChildAt(0);
 		return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the loading dialog (the template editor's drawing thread) to close. */
+	private static void settled() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
 	}
 
 	/** Waits for the pay dialog to show. */
