@@ -87,7 +87,10 @@ public class MarketJobsTest {
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		// this sandbox's server: another test class (another Robolectric sandbox) may have pointed the properties elsewhere
+		String port = String.valueOf(TestServer.get().getPort());
+		System.setProperty("hlg.server", "http://localhost:" + port);
+		System.setProperty("http.proxyPort", port);
 		HlgApplication.mLoginInfo = null;
 		PhoneClient.token = "";
 		CacheData.mMarkBuyRecordList.clear();
