@@ -25,7 +25,15 @@ import android.widget.TextView;
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
 import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
+import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
+import com.evrinia.daydaytobusiness.modle.TextResourceList;
+import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
+import com.evrinia.daydaytobusiness.parts.PopuWindow;
+import com.evrinia.daydaytobusiness.parts.Sticker;
+import com.evrinia.daydaytobusiness.parts.Text;
+import com.evrinia.daydaytobusiness.view.TextEditDialog;
+import android.graphics.RectF;
 import com.evrinia.daydaytobusiness.parts.Background;
 import com.evrinia.daydaytobusiness.parts.Tag;
 import com.evrinia.daydaytobusiness.parts.base.BaseObj;
@@ -164,6 +172,149 @@ public class EditorJobsTest {
 		assertEquals(1, CacheData.localTagResource.get(0).mark_id);
 	}
 
+
+	// J9: the tag popup highlights, flips, reopens the text editor and deletes
+	@Test
+	public void tagPopupHighlightsFlipsEditsAndDeletes() throws Exception {
+		final ImageProceActivity ed = openEditor(startApp());
+		ImageProceView v = view(ed);
+		title(ed, 0);
+		item(ed, 0);
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("tag_resource", tag(1)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ed.findViewById(R.id.cancle).performClick();
+		final Tag tag = (Tag) last(v);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				draw(ed);
+				return tag.mMatrix != null;
+			}
+		});
+		popup(v, tag, 0);
+		assertEquals(1, tag.tagConfig.tagResource.highlighted);
+		popup(v, tag, 1);
+		assertEquals(1, tag.tagConfig.tagResource.direction);
+		popup(v, tag, 2);
+		assertEquals(View.VISIBLE, ed.findViewById(R.id.text_edit_layout).getVisibility());
+		ed.findViewById(R.id.cancle).performClick();
+		popup(v, tag, 3);
+		assertFalse(v.getObjList().contains(tag));
+	}
+
+	// J3 (watermark), J5: a watermark made from a picked picture is written, stored and placed
+	@Test
+	public void watermarkMadeFromAPictureIsWrittenStoredAndPlaced() throws Exception {
+		ImageProceActivity ed = openEditor(startApp());
+		Sticker s = watermark(ed);
+		UserStickerResource row = DBHelp.findFirst(ed, UserStickerResource.class);
+		assertEquals(0, row.user_id);
+		Bitmap png = BitmapFactory.decodeFile(row.path);
+		int side = (int) ed.getResources().getDimension(R.dimen.x185);
+		assertEquals(side, png.getWidth());
+		assertEquals(side, png.getHeight());
+		assertTrue(row.path + " " + HlgApplication.getApp().appConfig.PATH_IMAGE_STICKER, row.path.startsWith(HlgApplication.getApp().appConfig.PATH_IMAGE_STICKER));
+		assertNotNull(s.getPoints());
+	}
+
+	// J4, J15, J16: a placed object is moved, scaled, deleted, and each step (and the add) is undone
+	@Test
+	public void stickerMovesScalesDeletesAndEachStepIsUndone() throws Exception {
+		ImageProceActivity ed = openEditor(startApp());
+		ImageProceView v = view(ed);
+		Sticker s = watermark(ed);
+		float[] p = s.getPoints().clone();
+		drag(v, p[8], p[9], p[8] + 30, p[9] + 20);
+		assertEquals(p[8] + 30, s.getPoints()[8], 1);
+		undo(ed);
+		assertEquals(p[8], s.getPoints()[8], 1);
+		float w = s.getContentRect().width();
+		drag(v, p[4], p[5], p[4] + 40, p[5] + 40);
+		assertTrue(s.getContentRect().width() > w + 20);
+		undo(ed);
+		assertEquals(w, s.getContentRect().width(), 1);
+		tap(v, p[0], p[1]);
+		assertFalse(v.getObjList().contains(s));
+		undo(ed);
+		assertTrue(v.getObjList().contains(s));
+		undo(ed);
+		undo(ed);
+		assertFalse(v.getObjList().contains(s));
+		assertEquals(1, v.getObjList().size());
+	}
+
+	// J3 (QR code), J6: a QR code made through the crop screen is placed and listed
+	@Test
+	public void qrCodeFromTheCropScreenIsPlacedAndListed() throws Exception {
+		ImageProceActivity ed = openEditor(startApp());
+		title(ed, 2);
+		item(ed, 0);
+		Intent crop = shadowOf(ed).getNextStartedActivity();
+		assertEquals("com.evrinia.daydaytobusiness.context.CropImageActivity", crop.getComponent().getClassName());
+		String path = png(Color.BLACK, "qr.png").getAbsolutePath();
+		shadowOf(ed).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
+		Sticker s = (Sticker) last(view(ed));
+		draw(ed);
+		assertNotNull(s.getPoints());
+		assertEquals(path, CacheData.localTDCResource.get(0).path);
+	}
+
+	// J3 (paster), J10: a paster from the store is placed, listed and stored
+	@Test
+	public void pasterFromTheStoreIsPlacedListedAndStored() throws Exception {
+		final ImageProceActivity ed = openEditor(startApp());
+		title(ed, 3);
+		item(ed, 0);
+		Intent store = shadowOf(ed).getNextStartedActivity();
+		assertEquals("com.evrinia.daydaytobusiness.context.PasterStoreActivity", store.getComponent().getClassName());
+		JSONObject data = api("GET", "/mark/detail?mark_id=21", null, null).getJSONObject("data");
+		PasterResource paster = new com.google.gson.Gson().fromJson(data.getString("content"), PasterResource.class);
+		paster.mark_id = 21;
+		shadowOf(ed).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("paster_resource", paster));
+		final Sticker s = (Sticker) last(view(ed));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				draw(ed);
+				return s.getPoints() != null;
+			}
+		});
+		assertEquals(21, CacheData.localPasterResource.get(0).mark_id);
+		assertEquals(21, DBHelp.findFirst(ed, PasterResource.class).mark_id);
+	}
+
+	// J3 (text), J11, J12: a styled text from the text store is placed and edited in its dialog
+	@Test
+	public void styledTextIsPlacedAndEditedInItsDialog() throws Exception {
+		final ImageProceActivity ed = openEditor(startApp());
+		title(ed, 4);
+		item(ed, 0);
+		Intent store = shadowOf(ed).getNextStartedActivity();
+		assertEquals("com.evrinia.daydaytobusiness.context.TextStoreActivity", store.getComponent().getClassName());
+		JSONObject body = api("GET", "/mark/list?type=word", null, null);
+		TextResourceList list = new com.google.gson.Gson().fromJson(body.toString(), TextResourceList.class);
+		CacheData.localTextResource.add(0, list.data.get(0));
+		shadowOf(ed).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("text_resource", 0));
+		final Text text = (Text) last(view(ed));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				draw(ed);
+				return text.getPoints() != null;
+			}
+		});
+		float[] p = text.getPoints();
+		tap(view(ed), p[8], p[9]);
+		Intent dialog = shadowOf(ed).getNextStartedActivity();
+		TextEditDialog d = Robolectric.buildActivity(TextEditDialog.class, dialog).setup().get();
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) d.findViewById(R.id.text_edit_layout);
+		((android.widget.EditText) fields.getChildAt(0)).setText("");
+		d.findViewById(R.id.ok).performClick();
+		assertFalse(d.isFinishing());
+		((android.widget.EditText) fields.getChildAt(0)).setText("今日特价");
+		d.findViewById(R.id.ok).performClick();
+		assertTrue(d.isFinishing());
+		assertEquals("今日特价", text.textChilds.get(0).getText());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static MainActivity startApp() throws Exception {
@@ -231,6 +382,59 @@ public class EditorJobsTest {
 		String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
 		return new JSONObject(text);
+	}
+
+	/** Makes a watermark from a picked picture through the watermark list's leading entry. */
+	private static Sticker watermark(final ImageProceActivity ed) throws Exception {
+		title(ed, 1);
+		item(ed, 0);
+		Intent choose = shadowOf(ed).getNextStartedActivity();
+		assertEquals("com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity", choose.getComponent().getClassName());
+		assertNotNull(choose.getStringExtra("bgUri"));
+		shadowOf(ed).receiveResult(choose, 10, new Intent().setData(Uri.fromFile(png(Color.YELLOW, "logo.png"))));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return last(view(ed)) instanceof Sticker;
+			}
+		});
+		draw(ed);
+		return (Sticker) last(view(ed));
+	}
+
+	/** Taps the tag (which shows its popup), then the popup's button. */
+	private static void popup(ImageProceView v, Tag tag, int button) {
+		RectF r = new RectF(tag.mContentRect);
+		tap(v, r.left + 4, r.centerY());
+		PopuWindow pop = (PopuWindow) last(v);
+		RectF b = new RectF(pop.getItem(button).mContentRect);
+		tap(v, b.centerX(), b.centerY());
+	}
+
+	private static void undo(Activity ed) {
+		ed.findViewById(R.id.repeal).performClick();
+		draw(ed);
+	}
+
+	private static void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+	}
+
+	private static void drag(View v, float x0, float y0, float x1, float y1) {
+		touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+		touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(v, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	private static File png(int color, String name) throws Exception {
+		Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
 	}
 
 	private static ImageProceView view(Activity ed) {
