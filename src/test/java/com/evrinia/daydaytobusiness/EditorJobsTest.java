@@ -29,7 +29,12 @@ import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
 import com.evrinia.daydaytobusiness.modle.TextResourceList;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
+import com.evrinia.daydaytobusiness.modle.ArrowsResource;
+import com.evrinia.daydaytobusiness.parts.Arrows;
 import com.evrinia.daydaytobusiness.parts.PopuWindow;
+import com.evrinia.daydaytobusiness.parts.ScrawlColor;
+import com.evrinia.daydaytobusiness.parts.ScrawlHightColor;
+import com.evrinia.daydaytobusiness.parts.ScrawlMosaic;
 import com.evrinia.daydaytobusiness.parts.Sticker;
 import com.evrinia.daydaytobusiness.parts.Text;
 import com.evrinia.daydaytobusiness.view.TextEditDialog;
@@ -313,6 +318,65 @@ public class EditorJobsTest {
 		d.findViewById(R.id.ok).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals("今日特价", text.textChilds.get(0).getText());
+	}
+
+
+	// J3 (scrawl), J13: mosaic goes under everything, highlight and colour pens on top; a stroke lifted on the trash goes
+	@Test
+	public void scrawlPensDrawAndAStrokeDroppedOnTheTrashIsDeleted() throws Exception {
+		ImageProceActivity ed = openEditor(startApp());
+		ImageProceView v = view(ed);
+		float y = v.getBackgroundObj().mContentRect.centerY();
+		title(ed, 5);
+		item(ed, 0);
+		drag(v, 40, y - 60, 120, y - 60);
+		item(ed, 1);
+		drag(v, 40, y, 120, y);
+		item(ed, 2);
+		drag(v, 40, y + 60, 120, y + 60);
+		List<BaseObj> objs = v.getObjList();
+		assertEquals(4, objs.size());
+		assertTrue(objs.get(1) instanceof ScrawlMosaic);
+		assertTrue(objs.get(2) instanceof ScrawlHightColor);
+		BaseObj red = objs.get(3);
+		assertEquals(ScrawlColor.class, red.getClass());
+		Bitmap shot = draw(ed);
+		assertFar(PHOTO, shot.getPixel(80, (int) (y + 60)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		float tw = ed.getResources().getDimension(R.dimen.arrows_delete_size_width);
+		tap(v, HlgApplication.getApp().getScreenWidth() - tw * 0.8f, HlgApplication.getApp().getScreenHeight() * 0.75f);
+		assertFalse(v.getObjList().contains(red));
+		undo(ed);
+		assertTrue(v.getObjList().contains(red));
+	}
+
+	// J3 (arrow), J14: an arrow from the server's list is placed by a touch and dragged to length
+	@Test
+	public void arrowFromTheServerListIsPlacedAndDrawn() throws Exception {
+		final ImageProceActivity ed = openEditor(startApp());
+		final ImageProceView v = view(ed);
+		title(ed, 6);
+		final AdapterView<?> list = (AdapterView<?>) ed.findViewById(R.id.tool_list_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ArrowsResource) list.getAdapter().getItem(0)).mark_id == 81;
+			}
+		});
+		item(ed, 0);
+		final float y = v.getBackgroundObj().mContentRect.centerY();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				touch(v, MotionEvent.ACTION_DOWN, 60, y);
+				return last(v) instanceof Arrows;
+			}
+		});
+		touch(v, MotionEvent.ACTION_MOVE, 160, y);
+		touch(v, MotionEvent.ACTION_MOVE, 260, y);
+		touch(v, MotionEvent.ACTION_UP, 260, y);
+		Bitmap shot = draw(ed);
+		assertFar(PHOTO, shot.getPixel(80, (int) y));
+		assertFar(PHOTO, shot.getPixel(235, (int) y));
+		assertNear(PHOTO, shot.getPixel(160, (int) y - 60));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -54,6 +54,11 @@ final class Images {
 		g.setStroke(new BasicStroke(line));
 		g.drawRect(line / 2, line / 2, w - line, h - line);
 		g.drawLine(0, 0, w, h);
+		if (name.contains("_overlap_") && !jpg) {
+			// an arrow's head mask: the app colours the transparent pixels and clears the others
+			g.setComposite(java.awt.AlphaComposite.Clear);
+			g.fillPolygon(new int[] { 0, w, 0 }, new int[] { 0, h / 2, h }, 3);
+		}
 		g.dispose();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
