@@ -22,7 +22,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
+import com.evrinia.daydaytobusiness.context.ImageSaveShareActivity;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
 import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
@@ -379,6 +386,60 @@ public class EditorJobsTest {
 		assertNear(PHOTO, shot.getPixel(160, (int) y - 60));
 	}
 
+
+	// J6 (J18-J20): the finished picture is uploaded and registered, contributed, shared to each platform
+	// with the task notice, and the screen leaves back or home
+	@Test
+	public void finishedPictureIsUploadedContributedAndShared() throws Exception {
+		final String token = login();
+		ImageProceActivity ed = openEditor(startApp());
+		ed.findViewById(R.id.share).performClick();
+		Intent next = waitForShare(ed);
+		final String path = next.getStringExtra("image_path");
+		final ImageSaveShareActivity done = Robolectric.buildActivity(ImageSaveShareActivity.class, next).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "/user/work/list", null, token).getJSONArray("data").length() == 1;
+			}
+		});
+		String picture = api("GET", "/user/work/list", null, token).getJSONArray("data").getJSONObject(0).getJSONObject("content").getString("picture");
+		assertEquals(new File(path).length(), download(picture).length);
+
+		done.findViewById(R.id.earn_coin).performClick();
+		assertEquals(View.VISIBLE, done.findViewById(R.id.contribute_view).getVisibility());
+		((TextView) done.findViewById(R.id.edit_view)).setText("新品上架");
+		done.findViewById(R.id.submit).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "已投稿".equals(((TextView) done.findViewById(R.id.earn_coin)).getText().toString());
+			}
+		});
+
+		final int credit = api("GET", "/user/info", null, token).getJSONObject("data").getInt("credit");
+		int shares = Platform.SHARES.size();
+		int[] ids = { R.id.ll_share_moments, R.id.ll_share_wechat, R.id.ll_share_sina, R.id.ll_share_qq };
+		String[] names = { WechatMoments.NAME, Wechat.NAME, SinaWeibo.NAME, QQ.NAME };
+		for (int i = 0; i < ids.length; i++) {
+			done.findViewById(ids[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			java.util.HashMap<String, Object> share = Platform.SHARES.get(shares + i);
+			assertEquals(names[i], share.get("platform"));
+			assertEquals(path, share.get("imagePath"));
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "/user/info", null, token).getJSONObject("data").getInt("credit") > credit;
+			}
+		});
+
+		done.findViewById(R.id.back_home).performClick();
+		Intent home = shadowOf(done).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		done.findViewById(R.id.back).performClick();
+		assertTrue(done.isFinishing());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static MainActivity startApp() throws Exception {
@@ -426,6 +487,31 @@ public class EditorJobsTest {
 		TagResource t = new com.google.gson.Gson().fromJson(data.getString("content"), TagResource.class);
 		t.mark_id = markId;
 		return t;
+	}
+
+	/** Registers a new account (a Weibo sign-up) and stores it as the app's login, as the login screens do. */
+	private static String login() throws Exception {
+		JSONObject body = new JSONObject().put("type", 1).put("third_uid", "ed" + System.nanoTime()).put("nick", "editor");
+		JSONObject info = api("POST", "/user/register", body, null).getJSONObject("data");
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		PreferencesUtil.putString(app, "logininfo", info.toString());
+		// The app's seed database (assets/data/hlg_data.db, not in this tree) holds the sticker table
+		// that the start's sticker sync reads; an empty one is made here.
+		UserStickerResource none = new UserStickerResource("", 2);
+		DBHelp.save(app, none);
+		DBHelp.delete(app, none);
+		return info.getString("token");
+	}
+
+	private static byte[] download(String url) throws Exception {
+		InputStream in = new URL(url).openConnection(java.net.Proxy.NO_PROXY).getInputStream();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	/** A request to the replacement server, as a test's own look at its state. */
