@@ -30,8 +30,10 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.evrinia.daydaytobusiness.context.ImageProceActivity;
 import com.evrinia.daydaytobusiness.context.ImageSaveShareActivity;
+import com.evrinia.daydaytobusiness.login.activity.LoginService;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
 import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
+import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
 import com.evrinia.daydaytobusiness.modle.TextResourceList;
@@ -70,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +80,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
 	private static final int PHOTO = Color.rgb(40, 120, 200);
+	private static ActivityController<ImageProceActivity> editor;
 
 	@Before
 	public void setUp() {
@@ -440,6 +444,55 @@ public class EditorJobsTest {
 		assertTrue(done.isFinishing());
 	}
 
+
+	// J7 (J21, J23): the cloud tag history synced at the start is listed; leaving asks first once
+	// objects were added; on close the tag history goes to the server and the stored lists, the
+	// typed word goes to the cloud words
+	@Test
+	public void leavingAsksFirstAndTheHistoriesAreSavedOnClose() throws Exception {
+		final String token = login();
+		api("POST", "/mark/history", new JSONObject().put("type", "tag").put("mark_ids", "1"), token);
+		MainActivity main = startApp();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return LoginService.isSyncMarkHisSuccess();
+			}
+		});
+		ImageProceActivity empty = openEditor(main);
+		empty.findViewById(R.id.back).performClick();
+		assertTrue(empty.isFinishing());
+
+		final ImageProceActivity ed = openEditor(main);
+		ActivityController<ImageProceActivity> controller = editor;
+		title(ed, 0);
+		assertEquals(1, ((TagResource) ((AdapterView<?>) ed.findViewById(R.id.tool_list_view)).getAdapter().getItem(1)).mark_id);
+		item(ed, 0);
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("tag_resource", tag(3, CloundTagResource.class)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ed.findViewById(R.id.text_edit_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		((android.widget.EditText) ed.findViewById(R.id.text_edit)).getText().append("包邮");
+		ed.findViewById(R.id.cancle).performClick();
+		ed.onBackPressed();
+		assertFalse(ed.isFinishing());
+		Dialog exit = ShadowDialog.getLatestDialog();
+		exit.findViewById(R.id.ok).performClick();
+		assertTrue(ed.isFinishing());
+		controller.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "/mark/history?type=tag", null, token).getJSONArray("data").length() == 2
+						&& api("GET", "/mark/content/custom/list", null, token).getJSONObject("data").getJSONArray("result").length() == 1;
+			}
+		});
+		assertEquals(3, api("GET", "/mark/history?type=tag", null, token).getJSONArray("data").getJSONObject(0).getInt("mark_id"));
+		assertEquals("包邮", api("GET", "/mark/content/custom/list", null, token).getJSONObject("data").getJSONArray("result").getString(0));
+		assertEquals(3, DBHelp.findFirst(ed, CloundTagResource.class).mark_id);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static MainActivity startApp() throws Exception {
@@ -456,8 +509,8 @@ public class EditorJobsTest {
 
 	private static ImageProceActivity openEditor(MainActivity main) throws Exception {
 		main.findViewById(R.id.tool_entry).performClick();
-		ImageProceActivity ed = Robolectric.buildActivity(ImageProceActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		editor = Robolectric.buildActivity(ImageProceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ImageProceActivity ed = editor.get();
 		Intent pick = shadowOf(ed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
@@ -483,8 +536,12 @@ public class EditorJobsTest {
 
 	/** A tag as the tag store hands it back: the mark's detail content parsed as TagResource. */
 	private static TagResource tag(int markId) throws Exception {
+		return tag(markId, TagResource.class);
+	}
+
+	private static TagResource tag(int markId, Class<? extends TagResource> type) throws Exception {
 		JSONObject data = api("GET", "/mark/detail?mark_id=" + markId, null, null).getJSONObject("data");
-		TagResource t = new com.google.gson.Gson().fromJson(data.getString("content"), TagResource.class);
+		TagResource t = new com.google.gson.Gson().fromJson(data.getString("content"), type);
 		t.mark_id = markId;
 		return t;
 	}
