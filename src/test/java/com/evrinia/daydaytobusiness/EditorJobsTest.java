@@ -133,35 +133,40 @@ public class EditorJobsTest {
 		assertTrue(other.isFinishing());
 	}
 
-	// J5
+	// J5 (J17): the export has the photo's size; pixels under the objects differ from the photo,
+	// pixels away from every object match it
 	@Test
 	public void saveWritesThePhotoWithItsObjectsAndOpensTheShareScreen() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
 		ImageProceView v = view(ed);
-		// a red scrawl stroke across the middle of the photo
+		Background bg = v.getBackgroundObj();
+		float y = bg.mContentRect.top + 12;
 		title(ed, 5);
 		item(ed, 2);
-		Background bg = v.getBackgroundObj();
-		float y = bg.mContentRect.centerY();
-		touch(v, MotionEvent.ACTION_DOWN, 60, y);
-		touch(v, MotionEvent.ACTION_MOVE, 120, y);
-		touch(v, MotionEvent.ACTION_MOVE, 200, y);
-		touch(v, MotionEvent.ACTION_UP, 200, y);
-		assertEquals(2, v.getObjList().size());
+		drag(v, 60, y, 200, y);
+		ed.findViewById(R.id.exit).performClick();
+		title(ed, 2);
+		item(ed, 0);
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("file_path", png(Color.BLACK, "qr.png").getAbsolutePath()));
+		draw(ed);
+		float[] qr = last(v).getPoints();
+		assertEquals(3, v.getObjList().size());
 
 		ed.findViewById(R.id.share).performClick();
 		String path = waitForShare(ed).getStringExtra("image_path");
+		assertTrue(path.startsWith(HlgApplication.getApp().appConfig.PATH_IMAGE_MAKE));
 		Bitmap out = BitmapFactory.decodeFile(path);
 		assertEquals(600, out.getWidth());
 		assertEquals(400, out.getHeight());
 		float s = bg.getScale();
-		int py = (int) ((y - bg.moveDitheight) * s);
-		assertFar(PHOTO, out.getPixel((int) (150 * s), py));
-		assertNear(PHOTO, out.getPixel(10, 10));
-		assertNear(PHOTO, out.getPixel(590, 390));
-		assertNear(PHOTO, out.getPixel((int) (150 * s), 20));
+		float top = bg.moveDitheight;
+		assertNear(Color.RED, out.getPixel((int) (130 * s), (int) ((y - top) * s)));
+		assertFar(PHOTO, out.getPixel((int) (qr[8] * s), (int) ((qr[9] - top) * s)));
+		assertNear(PHOTO, out.getPixel(5, 395));
+		assertNear(PHOTO, out.getPixel(595, 395));
+		assertNear(PHOTO, out.getPixel((int) (30 * s), (int) ((qr[9] - top) * s)));
 	}
-
 
 	// J3 (tag), J8, J7: a tag from the store is placed, its text is typed over the placeholder and kept as a common word
 	@Test
@@ -491,6 +496,32 @@ public class EditorJobsTest {
 		assertEquals(3, api("GET", "/mark/history?type=tag", null, token).getJSONArray("data").getJSONObject(0).getInt("mark_id"));
 		assertEquals("包邮", api("GET", "/mark/content/custom/list", null, token).getJSONObject("data").getJSONArray("result").getString(0));
 		assertEquals(3, DBHelp.findFirst(ed, CloundTagResource.class).mark_id);
+	}
+
+
+	// J2 (J22): watermarks made as a guest are offered for sync after a login; yes uploads them
+	@Test
+	public void guestWatermarksAreOfferedForSyncAfterALogin() throws Exception {
+		MainActivity main = startApp();
+		ImageProceActivity guest = openEditor(main);
+		ActivityController<ImageProceActivity> controller = editor;
+		watermark(guest);
+		guest.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		controller.pause().stop().destroy();
+
+		final String token = login();
+		openEditor(startApp());
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals("发现有制作过的素材,是否同步?", ((TextView) prompt.findViewById(R.id.textView1)).getText().toString());
+		prompt.findViewById(R.id.btn_yes).performClick();
+		assertEquals(1, CacheData.isMarkSync);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "/mark/custom/list", null, token).getJSONArray("data").length() == 1;
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ helpers
