@@ -82,14 +82,22 @@ public class EditorJobsTest {
 	private static final int PHOTO = Color.rgb(40, 120, 200);
 	private static ActivityController<ImageProceActivity> editor;
 
+	/** A new start of the app: the process-wide state that the sandbox keeps between tests is dropped. */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestServer.get();
 		HlgApplication.mLoginInfo = null;
 		com.evrinia.daydaytobusiness.http.PhoneClient.token = "";
 		CacheData.scrawlData.clear();
 		CacheData.localTDCResource.clear();
+		CacheData.localTextResource.clear();
+		CacheData.mMarkBuyRecordList.clear();
 		CacheData.isMarkSync = -1;
+		Sticker.stickerCache.clear();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+		java.lang.reflect.Field db = DBHelp.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 
 	// J1
@@ -519,7 +527,8 @@ public class EditorJobsTest {
 		assertEquals(1, CacheData.isMarkSync);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return api("GET", "/mark/custom/list", null, token).getJSONArray("data").length() == 1;
+				UserStickerResource row = DBHelp.findFirst(RuntimeEnvironment.getApplication(), UserStickerResource.class);
+				return api("GET", "/mark/custom/list", null, token).getJSONArray("data").length() == 1 && row.custom_id > 0;
 			}
 		});
 	}
