@@ -38,6 +38,7 @@ import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
 import com.evrinia.daydaytobusiness.modle.TextResourceList;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
+import com.evrinia.daydaytobusiness.modle.datamodle.UserTextResource;
 import com.evrinia.daydaytobusiness.modle.ArrowsResource;
 import com.evrinia.daydaytobusiness.parts.Arrows;
 import com.evrinia.daydaytobusiness.parts.PopuWindow;
@@ -199,6 +200,20 @@ public class EditorJobsTest {
 		assertEquals(View.GONE, ed.findViewById(R.id.text_edit_layout).getVisibility());
 		assertEquals("新品", PreferencesHelp.getCommonWords(ed).get(0));
 		assertEquals(1, CacheData.localTagResource.get(0).mark_id);
+		// the common word fills the text of the next tag; a tag left empty is removed
+		item(ed, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ed.findViewById(R.id.text_edit_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		Tag second = (Tag) last(v);
+		click((AdapterView<?>) ed.findViewById(R.id.common_expressions), 0);
+		assertEquals("新品", second.getText());
+		second.setText("");
+		ed.findViewById(R.id.cancle).performClick();
+		assertFalse(v.getObjList().contains(second));
+		assertTrue(v.getObjList().contains(tag));
 	}
 
 
@@ -242,8 +257,21 @@ public class EditorJobsTest {
 		int side = (int) ed.getResources().getDimension(R.dimen.x185);
 		assertEquals(side, png.getWidth());
 		assertEquals(side, png.getHeight());
-		assertTrue(row.path + " " + HlgApplication.getApp().appConfig.PATH_IMAGE_STICKER, row.path.startsWith(HlgApplication.getApp().appConfig.PATH_IMAGE_STICKER));
+		assertTrue(row.path.startsWith(HlgApplication.getApp().appConfig.PATH_IMAGE_STICKER));
 		assertNotNull(s.getPoints());
+
+		// a sticker edited in the style screens comes back as a file
+		item(ed, 0);
+		String edited = png(Color.GREEN, "edited.png").getAbsolutePath();
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("imagePath", edited).putExtra("mark_id", 61));
+		AdapterView<?> list = (AdapterView<?>) ed.findViewById(R.id.tool_list_view);
+		assertEquals(edited, ((UserStickerResource) list.getAdapter().getItem(1)).path);
+		// an own sticker from the list is placed again and moves to the front
+		item(ed, 2);
+		List<BaseObj> objs = view(ed).getObjList();
+		assertEquals(4, objs.size());
+		assertEquals(row.path, ((UserStickerResource) list.getAdapter().getItem(1)).path);
 	}
 
 	// J4, J15, J16: a placed object is moved, scaled, deleted, and each step (and the add) is undone
@@ -270,6 +298,7 @@ public class EditorJobsTest {
 		undo(ed);
 		assertFalse(v.getObjList().contains(s));
 		assertEquals(1, v.getObjList().size());
+		assertNull(ed.findViewById(R.id.repeal).getTag());
 	}
 
 	// J3 (QR code), J6: a QR code made through the crop screen is placed and listed
@@ -309,6 +338,8 @@ public class EditorJobsTest {
 		});
 		assertEquals(21, CacheData.localPasterResource.get(0).mark_id);
 		assertEquals(21, DBHelp.findFirst(ed, PasterResource.class).mark_id);
+		item(ed, 1);
+		assertEquals(3, view(ed).getObjList().size());
 	}
 
 	// J3 (text), J11, J12: a styled text from the text store is placed and edited in its dialog
@@ -342,6 +373,8 @@ public class EditorJobsTest {
 		d.findViewById(R.id.ok).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals("今日特价", text.textChilds.get(0).getText());
+		editor.pause().stop().destroy();
+		assertEquals(41, DBHelp.findFirst(ed, UserTextResource.class).mark_id);
 	}
 
 
@@ -531,6 +564,35 @@ public class EditorJobsTest {
 				return api("GET", "/mark/custom/list", null, token).getJSONArray("data").length() == 1 && row.custom_id > 0;
 			}
 		});
+	}
+
+
+	// J4 rule: a paid mark from a tool list is bought with credit before it is used
+	@Test
+	public void aPaidArrowIsBoughtWithCreditBeforeItIsUsed() throws Exception {
+		final String token = login();
+		final ImageProceActivity ed = openEditor(startApp());
+		final ImageProceView v = view(ed);
+		title(ed, 6);
+		final AdapterView<?> list = (AdapterView<?>) ed.findViewById(R.id.tool_list_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ArrowsResource) list.getAdapter().getItem(2)).mark_id == 83;
+			}
+		});
+		item(ed, 2);
+		Dialog pay = ShadowDialog.getLatestDialog();
+		assertEquals("com.evrinia.daydaytobusiness.view.PayDialog", pay.getClass().getName());
+		pay.findViewById(R.id.ok).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return CacheData.mMarkBuyRecordList.contains(83);
+			}
+		});
+		JSONObject user = api("GET", "/user/info", null, token).getJSONObject("data");
+		assertEquals(17, user.getInt("credit"));
+		assertEquals(17, HlgApplication.mLoginInfo.credit);
+		assertEquals("83", api("GET", "/mark/buy?type=list", null, token).getJSONObject("data").getString("result"));
 	}
 
 	// ------------------------------------------------------------------ helpers
