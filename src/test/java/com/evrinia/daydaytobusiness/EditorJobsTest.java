@@ -67,6 +67,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,8 @@ public class EditorJobsTest {
 
 	/** A new start of the app: the process-wide state that the sandbox keeps between tests is dropped. */
 	@Before
-	public void setUp() throws Exception {
+	@After
+	public void reset() throws Exception {
 		TestServer.get();
 		HlgApplication.mLoginInfo = null;
 		com.evrinia.daydaytobusiness.http.PhoneClient.token = "";
@@ -401,10 +403,12 @@ public class EditorJobsTest {
 		assertFar(PHOTO, shot.getPixel(80, (int) (y + 60)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		float tw = ed.getResources().getDimension(R.dimen.arrows_delete_size_width);
-		tap(v, HlgApplication.getApp().getScreenWidth() - tw * 0.8f, HlgApplication.getApp().getScreenHeight() * 0.75f);
+		drag(v, 80, y + 60, HlgApplication.getApp().getScreenWidth() - tw * 0.8f, HlgApplication.getApp().getScreenHeight() * 0.75f);
 		assertFalse(v.getObjList().contains(red));
 		undo(ed);
 		assertTrue(v.getObjList().contains(red));
+		undo(ed);
+		assertTrue(((ScrawlColor) red).points.get(0)[1] < y + 62);
 	}
 
 	// J3 (arrow), J14: an arrow from the server's list is placed by a touch and dragged to length

@@ -202,10 +202,11 @@ public class ScrawlColor extends BaseObj{
                     }
                 }, 100);				
 			}
-			// This deletes only when the lift lands inside the trash button.
+			// This deletes only when the lift lands inside the trash button. Recording, off since
+			// the drag began, is back on first, so that the delete can be undone.
+			isRecord = true;
 			delete.onClick(x, y);
 
-			isRecord = true;
 			postInvalidate();
 			break;
 		}
