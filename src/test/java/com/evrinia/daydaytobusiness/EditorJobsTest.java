@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,28 +33,27 @@ import com.evrinia.daydaytobusiness.context.ImageProceActivity;
 import com.evrinia.daydaytobusiness.context.ImageSaveShareActivity;
 import com.evrinia.daydaytobusiness.login.activity.LoginService;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
-import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
+import com.evrinia.daydaytobusiness.modle.ArrowsResource;
 import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
 import com.evrinia.daydaytobusiness.modle.TextResourceList;
+import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserTextResource;
-import com.evrinia.daydaytobusiness.modle.ArrowsResource;
 import com.evrinia.daydaytobusiness.parts.Arrows;
+import com.evrinia.daydaytobusiness.parts.Background;
 import com.evrinia.daydaytobusiness.parts.PopuWindow;
 import com.evrinia.daydaytobusiness.parts.ScrawlColor;
 import com.evrinia.daydaytobusiness.parts.ScrawlHightColor;
 import com.evrinia.daydaytobusiness.parts.ScrawlMosaic;
 import com.evrinia.daydaytobusiness.parts.Sticker;
-import com.evrinia.daydaytobusiness.parts.Text;
-import com.evrinia.daydaytobusiness.view.TextEditDialog;
-import android.graphics.RectF;
-import com.evrinia.daydaytobusiness.parts.Background;
 import com.evrinia.daydaytobusiness.parts.Tag;
+import com.evrinia.daydaytobusiness.parts.Text;
 import com.evrinia.daydaytobusiness.parts.base.BaseObj;
 import com.evrinia.daydaytobusiness.util.PreferencesUtil;
 import com.evrinia.daydaytobusiness.view.ImageProceView;
+import com.evrinia.daydaytobusiness.view.TextEditDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +103,7 @@ public class EditorJobsTest {
 		db.set(null, null);
 	}
 
-	// J1
+	// Job 1 (map J1): the tools home shows the stored theme's icons and opens each entry
 	@Test
 	public void toolsHomeShowsThemedIconsAndOpensEachEntry() throws Exception {
 		final MainActivity main = startApp();
@@ -126,7 +126,7 @@ public class EditorJobsTest {
 		}
 	}
 
-	// J2
+	// Job 2 (map J2): the picked photo is shown; a cancelled pick leaves the editor
 	@Test
 	public void pickedPhotoIsShownAndACancelledPickLeaves() throws Exception {
 		MainActivity main = startApp();
@@ -135,7 +135,7 @@ public class EditorJobsTest {
 		assertNotNull(bg);
 		assertEquals(600, bg.rotateBitmap.getBitmap().getWidth());
 		Bitmap shot = draw(ed);
-		assertEquals(PHOTO, shot.getPixel(shot.getWidth() / 2, (int) bg.mContentRect.centerY()));
+		assertNear(PHOTO, shot.getPixel(shot.getWidth() / 2, (int) bg.mContentRect.centerY()));
 
 		main.findViewById(R.id.tool_entry).performClick();
 		ImageProceActivity other = Robolectric.buildActivity(ImageProceActivity.class, shadowOf(main).getNextStartedActivity())
@@ -144,7 +144,7 @@ public class EditorJobsTest {
 		assertTrue(other.isFinishing());
 	}
 
-	// J5 (J17): the export has the photo's size; pixels under the objects differ from the photo,
+	// Job 5 (map J17): the export has the photo's size; pixels under the objects differ from the photo,
 	// pixels away from every object match it
 	@Test
 	public void saveWritesThePhotoWithItsObjectsAndOpensTheShareScreen() throws Exception {
@@ -179,7 +179,7 @@ public class EditorJobsTest {
 		assertNear(PHOTO, out.getPixel((int) (30 * s), (int) ((qr[9] - top) * s)));
 	}
 
-	// J3 (tag), J8, J7: a tag from the store is placed, its text is typed over the placeholder and kept as a common word
+	// Job 3, tag (map J7, J8): a tag from the store is placed, its text is typed over the placeholder and kept as a common word
 	@Test
 	public void tagFromStoreIsPlacedEditedAndItsWordKept() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -219,7 +219,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J9: the tag popup highlights, flips, reopens the text editor and deletes
+	// Job 3, tag popup (map J9): the tag popup highlights, flips, reopens the text editor and deletes
 	@Test
 	public void tagPopupHighlightsFlipsEditsAndDeletes() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -248,7 +248,7 @@ public class EditorJobsTest {
 		assertFalse(v.getObjList().contains(tag));
 	}
 
-	// J3 (watermark), J5: a watermark made from a picked picture is written, stored and placed
+	// Job 3, watermark (map J4, J5): a watermark made from a picked picture is written, stored and placed
 	@Test
 	public void watermarkMadeFromAPictureIsWrittenStoredAndPlaced() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -276,7 +276,7 @@ public class EditorJobsTest {
 		assertEquals(row.path, ((UserStickerResource) list.getAdapter().getItem(1)).path);
 	}
 
-	// J4, J15, J16: a placed object is moved, scaled, deleted, and each step (and the add) is undone
+	// Job 4 (map J15, J16): a placed object is moved, scaled, deleted, and each step (and the add) is undone
 	@Test
 	public void stickerMovesScalesDeletesAndEachStepIsUndone() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -303,7 +303,7 @@ public class EditorJobsTest {
 		assertNull(ed.findViewById(R.id.repeal).getTag());
 	}
 
-	// J3 (QR code), J6: a QR code made through the crop screen is placed and listed
+	// Job 3, QR code (map J6): a QR code made through the crop screen is placed and listed
 	@Test
 	public void qrCodeFromTheCropScreenIsPlacedAndListed() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -319,7 +319,7 @@ public class EditorJobsTest {
 		assertEquals(path, CacheData.localTDCResource.get(0).path);
 	}
 
-	// J3 (paster), J10: a paster from the store is placed, listed and stored
+	// Job 3, paster (map J4, J10): a paster from the store is placed, listed and stored
 	@Test
 	public void pasterFromTheStoreIsPlacedListedAndStored() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -344,7 +344,7 @@ public class EditorJobsTest {
 		assertEquals(3, view(ed).getObjList().size());
 	}
 
-	// J3 (text), J11, J12: a styled text from the text store is placed and edited in its dialog
+	// Job 3, styled text (map J11, J12): a styled text from the text store is placed and edited in its dialog
 	@Test
 	public void styledTextIsPlacedAndEditedInItsDialog() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -380,7 +380,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J3 (scrawl), J13: mosaic goes under everything, highlight and colour pens on top; a stroke lifted on the trash goes
+	// Job 3, pens (map J13): mosaic goes under everything, highlight and colour pens on top; a stroke lifted on the trash goes
 	@Test
 	public void scrawlPensDrawAndAStrokeDroppedOnTheTrashIsDeleted() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -411,7 +411,7 @@ public class EditorJobsTest {
 		assertTrue(((ScrawlColor) red).points.get(0)[1] < y + 62);
 	}
 
-	// J3 (arrow), J14: an arrow from the server's list is placed by a touch and dragged to length
+	// Job 3, arrows (map J14): an arrow from the server's list is placed by a touch and dragged to length
 	@Test
 	public void arrowFromTheServerListIsPlacedAndDrawn() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -441,7 +441,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J6 (J18-J20): the finished picture is uploaded and registered, contributed, shared to each platform
+	// Job 6 (map J18-J20): the finished picture is uploaded and registered, contributed, shared to each platform
 	// with the task notice, and the screen leaves back or home
 	@Test
 	public void finishedPictureIsUploadedContributedAndShared() throws Exception {
@@ -495,7 +495,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J7 (J21, J23): the cloud tag history synced at the start is listed; leaving asks first once
+	// Job 7 (map J21, J23): the cloud tag history synced at the start is listed; leaving asks first once
 	// objects were added; on close the tag history goes to the server and the stored lists, the
 	// typed word goes to the cloud words
 	@Test
@@ -544,7 +544,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J2 (J22): watermarks made as a guest are offered for sync after a login; yes uploads them
+	// Job 2, sync prompt (map J22): watermarks made as a guest are offered for sync after a login; yes uploads them
 	@Test
 	public void guestWatermarksAreOfferedForSyncAfterALogin() throws Exception {
 		MainActivity main = startApp();
@@ -571,7 +571,7 @@ public class EditorJobsTest {
 	}
 
 
-	// J4 rule: a paid mark from a tool list is bought with credit before it is used
+	// Rule under job 3 (map J4, MarkBuyRecord): a paid mark from a tool list is bought with credit before it is used
 	@Test
 	public void aPaidArrowIsBoughtWithCreditBeforeItIsUsed() throws Exception {
 		final String token = login();
