@@ -83,11 +83,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class EditorJobsTest {
 	private static final int PHOTO = Color.rgb(40, 120, 200);
 	private static ActivityController<ImageProceActivity> editor;
+	private static final List<ActivityController<ImageProceActivity>> editors = new java.util.ArrayList<ActivityController<ImageProceActivity>>();
 
 	/** A new start of the app: the process-wide state that the sandbox keeps between tests is dropped. */
 	@Before
 	@After
 	public void reset() throws Exception {
+		// editors left open would stay subscribed to the process-wide EventBus
+		for (ActivityController<ImageProceActivity> c : editors) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		editors.clear();
 		TestServer.get();
 		HlgApplication.mLoginInfo = null;
 		com.evrinia.daydaytobusiness.http.PhoneClient.token = "";
@@ -101,6 +109,9 @@ public class EditorJobsTest {
 		java.lang.reflect.Field db = DBHelp.class.getDeclaredField("db");
 		db.setAccessible(true);
 		db.set(null, null);
+		java.lang.reflect.Field sync = LoginService.class.getDeclaredField("isSyncSuccess");
+		sync.setAccessible(true);
+		sync.set(null, false);
 	}
 
 	// Job 1 (map J1): the tools home shows the stored theme's icons and opens each entry
@@ -616,6 +627,7 @@ public class EditorJobsTest {
 	private static ImageProceActivity openEditor(MainActivity main) throws Exception {
 		main.findViewById(R.id.tool_entry).performClick();
 		editor = Robolectric.buildActivity(ImageProceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		editors.add(editor);
 		ImageProceActivity ed = editor.get();
 		Intent pick = shadowOf(ed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
