@@ -610,6 +610,37 @@ public class EditorJobsTest {
 		assertEquals("83", api("GET", "/mark/buy?type=list", null, token).getJSONObject("data").getString("result"));
 	}
 
+
+	// Rule under job 5 (map §8.3): a photo turned by its EXIF orientation is shown and exported upright
+	@Test
+	public void aPhotoTurnedByItsExifIsExportedUpright() throws Exception {
+		Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(PHOTO);
+		android.graphics.Paint red = new android.graphics.Paint();
+		red.setColor(Color.RED);
+		c.drawRect(0, 0, 100, 400, red);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		android.media.ExifInterface exif = new android.media.ExifInterface(f.getAbsolutePath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+
+		ImageProceActivity ed = openEditor(startApp(), Uri.fromFile(f));
+		Background bg = view(ed).getBackgroundObj();
+		assertEquals(HlgApplication.getApp().getScreenWidth() * 1.5f, bg.mContentRect.height(), 2);
+		Bitmap shot = draw(ed);
+		assertNear(Color.RED, shot.getPixel(shot.getWidth() / 2, (int) bg.mContentRect.top + 60));
+		ed.findViewById(R.id.share).performClick();
+		Bitmap saved = BitmapFactory.decodeFile(waitForShare(ed).getStringExtra("image_path"));
+		assertEquals(400, saved.getWidth());
+		assertEquals(600, saved.getHeight());
+		assertNear(Color.RED, saved.getPixel(200, 20));
+		assertNear(PHOTO, saved.getPixel(200, 580));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static MainActivity startApp() throws Exception {
@@ -625,13 +656,17 @@ public class EditorJobsTest {
 	}
 
 	private static ImageProceActivity openEditor(MainActivity main) throws Exception {
+		return openEditor(main, Uri.fromFile(photo()));
+	}
+
+	private static ImageProceActivity openEditor(MainActivity main, Uri picked) throws Exception {
 		main.findViewById(R.id.tool_entry).performClick();
 		editor = Robolectric.buildActivity(ImageProceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		editors.add(editor);
 		ImageProceActivity ed = editor.get();
 		Intent pick = shadowOf(ed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		draw(ed);
 		return ed;
