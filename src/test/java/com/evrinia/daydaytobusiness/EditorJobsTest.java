@@ -326,8 +326,13 @@ public class EditorJobsTest {
 		shadowOf(ed).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
 		Sticker s = (Sticker) last(view(ed));
 		draw(ed);
-		assertNotNull(s.getPoints());
 		assertEquals(path, CacheData.localTDCResource.get(0).path);
+		// its handle stretches it without turning it
+		float[] p = s.getPoints().clone();
+		drag(view(ed), p[4], p[5], p[4] + 40, p[5] + 10);
+		float[] q = s.getPoints();
+		assertTrue(q[2] - q[0] > p[2] - p[0] + 20);
+		assertEquals(q[1], q[3], 0.5);
 	}
 
 	// Job 3, paster (map J4, J10): a paster from the store is placed, listed and stored
