@@ -87,10 +87,7 @@ public class MarketJobsTest {
 
 	@Before
 	public void setUp() {
-		// this sandbox's server: another test class (another Robolectric sandbox) may have pointed the properties elsewhere
-		String port = String.valueOf(TestServer.get().getPort());
-		System.setProperty("hlg.server", "http://localhost:" + port);
-		System.setProperty("http.proxyPort", port);
+		TestServer.get();
 		HlgApplication.mLoginInfo = null;
 		PhoneClient.token = "";
 		CacheData.mMarkBuyRecordList.clear();

@@ -22,11 +22,12 @@ public final class TestServer {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			String port = String.valueOf(server.getPort());
-			System.setProperty("hlg.server", "http://localhost:" + port);
-			System.setProperty("http.proxyHost", "localhost");
-			System.setProperty("http.proxyPort", port);
 		}
+		// Set on every call: each Robolectric sandbox has its own server, the properties are JVM-wide.
+		String port = String.valueOf(server.getPort());
+		System.setProperty("hlg.server", "http://localhost:" + port);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", port);
 		return server;
 	}
 

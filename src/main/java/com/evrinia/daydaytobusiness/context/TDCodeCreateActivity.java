@@ -90,7 +90,7 @@ public class TDCodeCreateActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.back, R.id.complete, 2131099979})
+    @OnClick({2131099736, 2131099854, 2131099979})
     public void onClick(View v) {
 
         switch (v.getId()) {
