@@ -1639,6 +1639,7 @@ public class BatchEditActivity extends BaseActivity {
 	private void addSticker(String path , int mark_id){
 		UserStickerResource res = new UserStickerResource(path,
 				2);
+		res.setMark_id(mark_id);
 		mStickerData.add(1, res);
 
 		addObject(res);

@@ -97,12 +97,12 @@ public class StickerSyncUtil {
 										.where("user_id",
 												"=",
 												HlgApplication.mLoginInfo.user_id));
-						// Every row of this user whose custom_id the server did not list loses its
-						// database row and its file.
+						// Every uploaded row of this user whose custom_id the server did not list
+						// loses its database row and its file; rows not yet uploaded (custom_id 0) stay.
 						for (int i = 0; i < mResourcesList.size(); i++) {
 							UserStickerResource stickerResource = mResourcesList
 									.get(i);
-							if (!tobeRemoveList
+							if (stickerResource.custom_id > 0 && !tobeRemoveList
 									.contains(stickerResource.custom_id)) {
 								// 本地仍有水印，但不在取回的水印列表中，说明该水印已被删除
 								System.out.println("delete0=="
