@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +39,10 @@ import android.widget.GridView;
 import com.evrinia.daydaytobusiness.context.AlbumActivity;
 import com.evrinia.daydaytobusiness.context.BatchEditActivity;
 import com.evrinia.daydaytobusiness.context.BatchPreViewActivity;
+import com.evrinia.daydaytobusiness.context.CropImageActivity;
 import com.evrinia.daydaytobusiness.context.GuideActivity;
+import com.evrinia.daydaytobusiness.context.PasterStoreActivity;
+import com.evrinia.daydaytobusiness.context.TagStoreActivity;
 import com.evrinia.daydaytobusiness.context.StickerChooseStyleActivity;
 import com.evrinia.daydaytobusiness.context.StickerEditActivity;
 import com.evrinia.daydaytobusiness.http.PhoneClient;
@@ -48,6 +52,7 @@ import com.evrinia.daydaytobusiness.modle.PhotoItem;
 import com.evrinia.daydaytobusiness.modle.StickerContent;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
 import com.evrinia.daydaytobusiness.parts.Sticker;
+import com.evrinia.daydaytobusiness.parts.Tag;
 import com.evrinia.daydaytobusiness.parts.base.BaseObj;
 import com.evrinia.daydaytobusiness.util.PreferencesUtil;
 import com.evrinia.daydaytobusiness.view.HListView;
@@ -439,6 +444,13 @@ public class BatchStickerJobsTest {
 		be.findViewById(R.id.exit).performClick();
 		idle(400);
 		assertEquals(View.GONE, be.findViewById(R.id.hlist_layout).getVisibility());
+		// the other strips' entry tiles open their stores
+		Class<?>[] stores = { TagStoreActivity.class, null, CropImageActivity.class, PasterStoreActivity.class };
+		for (int t = 0; t < 4; t += t == 0 ? 2 : 1) {
+			clickItem(be, R.id.title_listview, t);
+			clickItem(be, R.id.tool_list_view, 0);
+			assertEquals(stores[t].getName(), shadowOf(be).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -505,6 +517,45 @@ public class BatchStickerJobsTest {
 		idle(450);
 		assertEquals(MainActivity.class.getName(), shadowOf(be).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(be.isFinishing());
+	}
+
+	@Test
+	public void tagFromCloudHistoryGoesOnAllPhotosAndItsTextIsEditedOnAll() throws Exception {
+		PhoneClient.token = new JSONObject(login(null)).getString("token");
+		JSONObject h = new JSONObject();
+		h.put("type", "tag");
+		h.put("mark_ids", "1");
+		call("POST", "/mark/history", h);
+		PhoneClient.token = null;
+		ActivityController<BatchEditActivity> c = openBatch(2);
+		final BatchEditActivity be = c.get();
+		login(be); // the cloud history arrives and the open editor refreshes its strips
+		clickItem(be, R.id.title_listview, 0);
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((HListView) be.findViewById(R.id.tool_list_view)).getAdapter().getCount() > 1;
+			}
+		});
+		clickItem(be, R.id.tool_list_view, 1);
+		idle(200);
+		assertEquals(View.VISIBLE, be.findViewById(R.id.text_edit_layout).getVisibility());
+		EditText text = (EditText) be.findViewById(R.id.text_edit);
+		text.setText("新品上市");
+		for (int i = 0; i < 2; i++) {
+			Tag tag = null;
+			for (BaseObj o : page(be, i).getObjList()) {
+				tag = o instanceof Tag ? (Tag) o : tag;
+			}
+			assertEquals("新品上市", tag.getText());
+		}
+		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(View.GONE, be.findViewById(R.id.text_edit_layout).getVisibility());
+		String words = "";
+		for (int i = 0; i < 50 && !words.contains("新品上市"); i++) { // the POST runs in the background
+			idle(20);
+			words = call("GET", "/mark/content/custom/list", new JSONObject());
+		}
+		assertTrue(words, words.contains("新品上市"));
 	}
 
 	private static List<String> selected(BatchEditActivity be) {
