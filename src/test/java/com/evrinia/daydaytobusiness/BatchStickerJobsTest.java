@@ -558,6 +558,28 @@ public class BatchStickerJobsTest {
 		assertTrue(words, words.contains("新品上市"));
 	}
 
+	@Test
+	public void saveThatCannotWriteReportsTheFailure() throws Exception {
+		ActivityController<BatchEditActivity> c = openBatch(1);
+		final BatchEditActivity be = c.get();
+		shadowOf(be).getNextStartedActivity();
+		makeWatermark(be, false);
+		File out = new File(HlgApplication.getApp().appConfig.PATH_IMAGE_MAKE);
+		out.delete();
+		assertTrue(out.createNewFile()); // the output folder's place is taken by a file
+		be.findViewById(R.id.save).performClick();
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(be).peekNextStartedActivity() != null;
+			}
+		});
+		Intent prev = shadowOf(be).getNextStartedActivity();
+		assertFalse(prev.getBooleanExtra("isSaveSuccess", true));
+		assertEquals(0, CacheData.batchMakeData.size());
+		BatchPreViewActivity pv = Robolectric.buildActivity(BatchPreViewActivity.class, prev).setup().get();
+		assertEquals("图片保存失败", ((TextView) pv.findViewById(R.id.tv_state)).getText().toString());
+	}
+
 	private static List<String> selected(BatchEditActivity be) {
 		List<String> out = new ArrayList<String>();
 		for (PhotoItem item : be.getIntent().<PhotoItem>getParcelableArrayListExtra("select_phoneItems")) {
