@@ -556,6 +556,12 @@ public class BatchStickerJobsTest {
 			words = call("GET", "/mark/content/custom/list", new JSONObject());
 		}
 		assertTrue(words, words.contains("新品上市"));
+		// leaving with work on the photo asks first
+		be.findViewById(R.id.back).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing() && !be.isFinishing());
+		ask.findViewById(R.id.ok).performClick();
+		assertTrue(be.isFinishing());
 	}
 
 	@Test
