@@ -178,8 +178,8 @@ public class AccountJobsTest {
 		type(code, R.id.et_nickname, "friend_1");
 		click(code, R.id.btn_exchange);
 		until(toastIs("兑换成功"));
-		assertEquals(10, api("GET", "/user/info", PhoneClient.token, null).getInt("credit"));
-		assertEquals(10, api("GET", "/user/info", friend.getString("token"), null).getInt("credit"));
+		assertEquals(30, api("GET", "/user/info", PhoneClient.token, null).getInt("credit"));
+		assertEquals(30, api("GET", "/user/info", friend.getString("token"), null).getInt("credit"));
 	}
 
 	@Test
@@ -524,7 +524,7 @@ public class AccountJobsTest {
 		loginByPhone(user.getString("mobile"), "pass1234");
 		meTab().findViewById(R.id.ll_credit).performClick();
 		Activity guide = next(main.get());
-		assertEquals("0", text(guide.getWindow().getDecorView(), R.id.tv_persion_credit));
+		assertEquals("20", text(guide.getWindow().getDecorView(), R.id.tv_persion_credit));
 		click(guide, R.id.btn_exchange);
 		Activity exchange = next(guide);
 		type(exchange, R.id.et_exchange_code, "NOPE");
@@ -536,7 +536,7 @@ public class AccountJobsTest {
 		Activity result = next(exchange);
 		assertEquals("恭喜你获得以下奖励", text(result.getWindow().getDecorView(), R.id.tv_title));
 		assertEquals(2, ((android.widget.GridView) result.findViewById(R.id.mNoScrollGridView)).getAdapter().getCount());
-		assertEquals(50, api("GET", "/user/info", user.getString("token"), null).getInt("credit"));
+		assertEquals(70, api("GET", "/user/info", user.getString("token"), null).getInt("credit"));
 	}
 
 	@Test
@@ -560,7 +560,7 @@ public class AccountJobsTest {
 		assertEquals("market://details?id=" + settings.getPackageName(), market.getDataString());
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return api("GET", "/user/info", token, null).getInt("credit") == 10;
+				return api("GET", "/user/info", token, null).getInt("credit") == 30;
 			}
 		});
 

@@ -640,7 +640,7 @@ public class MarketJobsTest {
 	private static void settled() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
+				return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 	}
