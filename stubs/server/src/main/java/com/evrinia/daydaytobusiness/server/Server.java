@@ -280,7 +280,7 @@ public final class Server {
 			User n = new User();
 			n.id = u.get("user_id").getAsInt();
 			n.mobile = str(u, "mobile");
-			n.password = str(u, "password").isEmpty() ? "" : hash(str(u, "password"));
+			n.password = str(u, "password").isEmpty() ? "" : str(u, "password");
 			n.nick = str(u, "nick");
 			n.avatar = str(u, "avatar").isEmpty() ? str(config, "default_avatar") : str(u, "avatar");
 			n.weibo = str(u, "weibo");
@@ -401,25 +401,8 @@ public final class Server {
 		}
 	}
 
-	/** A stored password: random salt and SHA-256 of salt + password, "salt$hash". */
-	String hash(String pwd) {
-		byte[] b = new byte[8];
-		random.nextBytes(b);
-		String salt = hex(b);
-		return salt + "$" + sha256(salt + pwd);
-	}
-
 	static boolean matches(String stored, String pwd) {
-		int i = stored.indexOf('$');
-		return i > 0 && stored.substring(i + 1).equals(sha256(stored.substring(0, i) + pwd));
-	}
-
-	static String sha256(String s) {
-		try {
-			return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return !stored.isEmpty() && stored.equals(pwd);
 	}
 
 	static String hex(byte[] b) {
@@ -647,7 +630,7 @@ public final class Server {
 				checkCode(mobile, r.s("verify"));
 				if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
 				u.mobile = mobile;
-				u.password = hash(pwd);
+				u.password = pwd;
 				avatar = fileRef(avatar);
 				smsCodes.remove(mobile);
 			} else if (type == 1 || type == 2) {
@@ -681,7 +664,7 @@ public final class Server {
 			if (u == null) throw fail("该手机号未注册");
 			checkCode(mobile, r.s("verify"));
 			if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
-			u.password = hash(pwd);
+			u.password = pwd;
 			smsCodes.remove(mobile);
 			return result(true);
 		});
@@ -698,7 +681,7 @@ public final class Server {
 			if (!matches(u.password, r.s("old_password"))) throw fail("原密码错误");
 			if (!np.equals(r.s("confirm_password"))) throw fail("两次输入的密码不一致");
 			if (np.length() < 6 || np.length() > 30) throw fail("密码长度不正确");
-			u.password = hash(np);
+			u.password = np;
 			return result(true);
 		});
 		on("GET", "/user/bind", r -> {
@@ -733,7 +716,7 @@ public final class Server {
 				if (pwd.length() < 6 || pwd.length() > 30) throw fail("密码长度不正确");
 				smsCodes.remove(mobile);
 				u.mobile = mobile;
-				u.password = hash(pwd);
+				u.password = pwd;
 			} else throw fail("未知绑定方式");
 			return result(true);
 		});
