@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -105,41 +101,8 @@ public class BatchStickerJobsTest {
 		ReflectionHelpers.setStaticField(DBHelp.class, "db", null); // this test's own database
 	}
 
-	/** The gallery's MediaStore rows: the photos this test wrote. */
-	public static class Media extends ContentProvider {
-		final List<String> paths = new ArrayList<String>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			for (int i = 0; i < paths.size(); i++) {
-				c.addRow(new Object[] { paths.get(i), 1000L - i });
-			}
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
-	private Media photos(int n, int w, int h) throws Exception {
-		Media media = new Media();
+	private TestMedia photos(int n, int w, int h) throws Exception {
+		TestMedia media = new TestMedia();
 		File dir = new File(app.getCacheDir(), "DCIM");
 		dir.mkdirs();
 		for (int i = 0; i < n; i++) {

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,47 +71,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class TemplateJobsTest {
 	static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, GREY = 0xffdddddd;
 
-	/** The device's media store as the album and the picker read it: the photos the test made. */
-	public static class Media extends ContentProvider {
-		static final List<String> photos = new ArrayList<String>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			for (int i = 0; i < photos.size(); i++) {
-				c.addRow(new Object[] { photos.get(i), 1000L - i });
-			}
-			return c;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	Context app;
+	static TestMedia media;
 
 	@Before
 	public void setUp() throws Exception {
 		TestServer.get();
 		app = RuntimeEnvironment.getApplication();
-		Media.photos.clear();
-		ShadowContentResolver.registerProviderInternal("media", new Media());
+		media = new TestMedia();
+		ShadowContentResolver.registerProviderInternal("media", media);
 		// app statics outlive a test in this JVM
 		CacheData.TemplateDetailsData.clear();
 		CacheData.mTemBuyRecordList.clear();
@@ -544,7 +508,7 @@ public class TemplateJobsTest {
 				.setup().get();
 		// the editor builds its page 200 ms after its first layout
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-		final int first = Media.photos.get(photos[0]).endsWith("red.png") ? RED : GREEN;
+		final int first = media.paths.get(photos[0]).endsWith("red.png") ? RED : GREEN;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				View v = ed.findViewById(R.id.template_edit_view);
@@ -596,7 +560,7 @@ public class TemplateJobsTest {
 		OutputStream out = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		Media.photos.add(f.getAbsolutePath());
+		media.paths.add(f.getAbsolutePath());
 		return f.getAbsolutePath();
 	}
 
