@@ -29,6 +29,8 @@ import com.evrinia.daydaytobusiness.http.PhoneClient;
 import com.evrinia.daydaytobusiness.login.activity.LoginActivity;
 import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.server.Server;
+import com.evrinia.daydaytobusiness.user.activity.InviteFriendActivity;
+import com.evrinia.daydaytobusiness.user.activity.InvitedCodeActivity;
 import com.evrinia.daydaytobusiness.util.PreferencesUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
@@ -150,8 +152,10 @@ public class AccountJobsTest {
 		prop("sharesdk.SinaWeibo.name", "微博 user!");
 		openMain();
 		Activity settings = openSettings();
+		assertEquals("填写邀请码", ((TextView) settings.findViewById(R.id.btn_exchange)).getText().toString());
 		click(settings, R.id.btn_exchange);
 		final Activity code = next(settings);
+		assertTrue(code instanceof InvitedCodeActivity);
 		type(code, R.id.et_id, String.valueOf(friend.getInt("user_id")));
 		type(code, R.id.et_nickname, "friend_x");
 		click(code, R.id.btn_exchange);
@@ -508,8 +512,10 @@ public class AccountJobsTest {
 	public void inviteFriendsSharesTheInvitation() throws Exception {
 		openMain();
 		Activity settings = openSettings();
+		assertEquals("邀请好友", ((TextView) settings.findViewById(R.id.btn_Invited_friend)).getText().toString());
 		click(settings, R.id.btn_Invited_friend);
 		Activity invite = next(settings);
+		assertTrue(invite instanceof InviteFriendActivity);
 		int shares = Platform.SHARES.size();
 		click(invite, R.id.btn_invite_wx);
 		assertEquals(shares + 1, Platform.SHARES.size());

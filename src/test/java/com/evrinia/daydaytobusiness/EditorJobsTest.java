@@ -34,6 +34,7 @@ import com.evrinia.daydaytobusiness.context.ImageSaveShareActivity;
 import com.evrinia.daydaytobusiness.login.activity.LoginService;
 import com.evrinia.daydaytobusiness.login.activity.SplashActivity;
 import com.evrinia.daydaytobusiness.modle.ArrowsResource;
+import com.evrinia.daydaytobusiness.modle.CloundPasterResource;
 import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;

@@ -43,6 +43,7 @@ import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
 import com.evrinia.daydaytobusiness.view.NoScrollGridView;
 import com.evrinia.daydaytobusiness.view.PayDialog;
 import com.evrinia.daydaytobusiness.widget.banner.AutoScrollViewPager;
+import com.evrinia.daydaytobusiness.widget.banner.CirclePageIndicator;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
@@ -311,6 +312,7 @@ public class MarketJobsTest {
 		});
 		// the banner: the recommended tags 1, 4 and 5
 		assertEquals(3, find(decor, AutoScrollViewPager.class).getAdapter().getCount());
+		assertTrue(find(decor, AutoScrollViewPager.class).getHeight() > 5 * find(decor, CirclePageIndicator.class).getHeight());
 		// pull-up brings page 2 (groups are paged 4 at a time)
 		list.setSelection(list.getCount() - 1);
 		layout(decor);

@@ -112,6 +112,9 @@ public class PgcJobsTest {
 				return banner.getAdapter().getCount() > 0 && rows(list) == articles;
 			}
 		});
+		idle();
+		// the banner is drawn at its height, well above its row of dots
+		assertTrue(banner.getHeight() > 5 * pgc.getView().findViewById(R.id.adv_circlePageIndicator).getHeight());
 		JsonArray rec = new JsonParser().parse(PreferencesUtil.getString(main, "avdList")).getAsJsonArray();
 		assertEquals(2, rec.size());
 		assertTrue(PreferencesUtil.getString(main, "pgcList").contains("\"article_id\""));
@@ -482,8 +485,9 @@ public class PgcJobsTest {
 
 		notices.findViewById(R.id.rl_toReply).performClick();
 		assertEquals(View.GONE, notices.findViewById(R.id.tv_unread).getVisibility());
-		UserReplyActivity replies = Robolectric.buildActivity(UserReplyActivity.class,
-				shadowOf(notices).getNextStartedActivity()).setup().get();
+		Intent toReplies = shadowOf(notices).getNextStartedActivity();
+		assertNotNull(notices.getPackageManager().resolveActivity(toReplies, 0));
+		UserReplyActivity replies = Robolectric.buildActivity(UserReplyActivity.class, toReplies).setup().get();
 		final ListView rl = (ListView) replies.findViewById(R.id.lv_reply);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
