@@ -385,6 +385,13 @@ public class EditorJobsTest {
 		Intent dialog = shadowOf(ed).getNextStartedActivity();
 		TextEditDialog d = Robolectric.buildActivity(TextEditDialog.class, dialog).setup().get();
 		android.widget.LinearLayout fields = (android.widget.LinearLayout) d.findViewById(R.id.text_edit_layout);
+		// the field is shown across the width at the bottom, its white text on a dark ground
+		android.widget.EditText field = (android.widget.EditText) fields.getChildAt(0);
+		View window = d.getWindow().getDecorView();
+		int[] at = new int[2];
+		field.getLocationOnScreen(at);
+		assertTrue(field.isShown() && field.getWidth() > window.getWidth() / 2 && at[1] > window.getHeight() / 2);
+		assertFar(field.getCurrentTextColor(), ((android.graphics.drawable.ColorDrawable) fields.getBackground()).getColor());
 		((android.widget.EditText) fields.getChildAt(0)).setText("");
 		d.findViewById(R.id.ok).performClick();
 		assertFalse(d.isFinishing());
@@ -560,6 +567,49 @@ public class EditorJobsTest {
 		assertEquals(3, DBHelp.findFirst(ed, CloundTagResource.class).mark_id);
 	}
 
+
+	// Job 3, a new user's histories: with no cloud history to fetch the sync is done, so the tag and paster
+	// used are posted on leaving; a word typed on a fresh tag keeps the placeholder's text it contains
+	@Test
+	public void aNewUsersTagAndPasterArePostedAndItsTypedWordKeptWhole() throws Exception {
+		final String token = login();
+		MainActivity main = startApp();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return LoginService.isSyncMarkHisSuccess();
+			}
+		});
+		final ImageProceActivity ed = openEditor(main);
+		ActivityController<ImageProceActivity> controller = editor;
+		title(ed, 0);
+		item(ed, 0);
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("tag_resource", tag(2, CloundTagResource.class)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ed.findViewById(R.id.text_edit_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		((android.widget.EditText) ed.findViewById(R.id.text_edit)).getText().append("新品上市");
+		assertEquals("新品上市", ((Tag) last(view(ed))).getText());
+		ed.findViewById(R.id.cancle).performClick();
+		title(ed, 3);
+		item(ed, 0);
+		JSONObject data = api("GET", "/mark/detail?mark_id=21", null, null).getJSONObject("data");
+		PasterResource paster = new com.google.gson.Gson().fromJson(data.getString("content"), CloundPasterResource.class);
+		paster.mark_id = 21;
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("paster_resource", paster));
+		ed.finish();
+		controller.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "/mark/history?type=tag", null, token).getJSONArray("data").length() == 1
+						&& api("GET", "/mark/history?type=sticker", null, token).getJSONArray("data").length() == 1;
+			}
+		});
+		assertEquals(2, api("GET", "/mark/history?type=tag", null, token).getJSONArray("data").getJSONObject(0).getInt("mark_id"));
+		assertEquals(21, api("GET", "/mark/history?type=sticker", null, token).getJSONArray("data").getJSONObject(0).getInt("mark_id"));
+	}
 
 	// Job 2, sync prompt (map J22): watermarks made as a guest are offered for sync after a login; yes uploads them
 	@Test

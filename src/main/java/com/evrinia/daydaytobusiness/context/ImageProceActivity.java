@@ -797,8 +797,8 @@ public class ImageProceActivity extends BaseActivity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(textEdit, InputMethodManager.SHOW_FORCED);
 		// The watcher strips the tag's placeholder on the first edit. beforeTextChanged sets
-		// isdefault when the text still equals the placeholder, and onTextChanged then removes the
-		// placeholder from the new text. For example, placeholder "P" plus a typed "a" gives "Pa",
+		// isdefault when the text still equals the placeholder, and onTextChanged then keeps only
+		// the typed text, so the placeholder that was there goes. For example, placeholder "P" plus a typed "a" gives "Pa",
 		// which becomes "a". The inner setText fires the watcher again with isdefault false, and
 		// that second pass is what writes the text into the tag.
 		textEditTextWatcher = new TextWatcher() {
@@ -809,7 +809,7 @@ public class ImageProceActivity extends BaseActivity {
 				if (isdefault) {
 					isdefault = false;
 					String input = s.toString();
-					input = input.replace(tag.tagConfig.tagResource.placeholder, "");
+					input = before == 0 ? input.substring(start, start + count) : input;
 					textEdit.setText(input);
 					textEdit.setSelection(input.length());
 				}

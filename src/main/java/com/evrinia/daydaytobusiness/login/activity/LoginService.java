@@ -421,6 +421,12 @@ public class LoginService {
 			mImgUrlList.add(tagResource.image_right);
 			mImgUrlList.add(tagResource.image_right_highlighted);
 		}
+		if (mImgUrlList.isEmpty()) {
+			CacheData.initLocalTagResource();
+			CacheData.initLocalPasterResource();
+			isSyncSuccess = true;
+			EventBus.getDefault().post(new LoginEvent("syncSuccess"));
+		}
 
 		for (int i = 0; i < mImgUrlList.size(); i++) {
 			DataImageResource dataImageResource = DBHelp.findImageResource(mActivity, mImgUrlList.get(i));
