@@ -628,19 +628,28 @@ public class AccountJobsTest {
 		EventBus.getDefault().register(subscriber);
 		try {
 			loginByPhone(user.getString("mobile"), "pass1234");
+			// an earlier test's login may still end its own sync meanwhile: this one is done when its
+			// history is stored with all its images
 			until(new Callable<Boolean>() {
 				public Boolean call() {
-					return subscriber.got.contains("syncSuccess");
+					List<CloundTagResource> tags = DBHelp.findAll(app(), CloundTagResource.class);
+					if (!subscriber.got.contains("syncSuccess") || tags == null || tags.size() != 2) {
+						return false;
+					}
+					for (CloundTagResource t : tags) {
+						for (String url : new String[] { t.effect, t.image_left, t.image_left_highlighted, t.image_right, t.image_right_highlighted }) {
+							if (DBHelp.findImageResource(app(), url) == null) {
+								return false;
+							}
+						}
+					}
+					return com.evrinia.daydaytobusiness.login.activity.LoginService.isSyncMarkHisSuccess();
 				}
 			});
 		} finally {
 			EventBus.getDefault().unregister(subscriber);
 		}
-		assertTrue(com.evrinia.daydaytobusiness.login.activity.LoginService.isSyncMarkHisSuccess());
-		List<CloundTagResource> tags = DBHelp.findAll(app(), CloundTagResource.class);
-		assertEquals(2, tags.size());
 		assertEquals(1, DBHelp.findAll(app(), com.evrinia.daydaytobusiness.modle.CloundPasterResource.class).size());
-		assertNotNull(DBHelp.findImageResource(app(), tags.get(0).effect));
 	}
 
 	// ------------------------------------------------------------------ helpers
