@@ -208,6 +208,9 @@ public class EditorJobsTest {
 		});
 		Tag tag = (Tag) last(v);
 		android.widget.EditText edit = (android.widget.EditText) ed.findViewById(R.id.text_edit);
+		// the word editor is laid out below the tag with its field and common words shown
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ed.findViewById(R.id.text_edit_layout).getHeight() > edit.getHeight());
 		edit.getText().append("新品");
 		assertEquals("新品", tag.getText());
 		ed.findViewById(R.id.cancle).performClick();
@@ -459,7 +462,9 @@ public class EditorJobsTest {
 		touch(v, MotionEvent.ACTION_MOVE, 260, y);
 		touch(v, MotionEvent.ACTION_UP, 260, y);
 		Bitmap shot = draw(ed);
+		// one shape: the tail reaches the head
 		assertFar(PHOTO, shot.getPixel(80, (int) y));
+		assertFar(PHOTO, shot.getPixel(160, (int) y));
 		assertFar(PHOTO, shot.getPixel(235, (int) y));
 		assertNear(PHOTO, shot.getPixel(160, (int) y - 60));
 	}
