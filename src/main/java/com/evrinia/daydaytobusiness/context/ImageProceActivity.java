@@ -798,7 +798,7 @@ public class ImageProceActivity extends BaseActivity {
 		imm.showSoftInput(textEdit, InputMethodManager.SHOW_FORCED);
 		// The watcher strips the tag's placeholder on the first edit. beforeTextChanged sets
 		// isdefault when the text still equals the placeholder, and onTextChanged then keeps only
-		// the typed text, so the placeholder that was there goes. For example, placeholder "P" plus a typed "a" gives "Pa",
+		// the typed text. For example, placeholder "P" plus a typed "a" gives "Pa",
 		// which becomes "a". The inner setText fires the watcher again with isdefault false, and
 		// that second pass is what writes the text into the tag.
 		textEditTextWatcher = new TextWatcher() {
