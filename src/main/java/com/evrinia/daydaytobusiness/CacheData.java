@@ -146,6 +146,7 @@ public class CacheData {
             DBHelp.saveOrUpdate(mContext,isSticker);
         }
         }catch (Exception e){
+            e.printStackTrace();
 
         }
     }
