@@ -34,8 +34,10 @@ public class DBHelp {
 	// Copies the bundled database from assets when it is missing or on first open
 	public static void initDatabase(Context aContext) {
 		InputStream inputStream;
+		File databaseFile = null;
+		OutputStream os = null;
 		try {
-			File databaseFile = new File(HlgApplication.getApp().appConfig.PATH_DATABASE_CACHE,DATABASE_NAME);
+			databaseFile = new File(HlgApplication.getApp().appConfig.PATH_DATABASE_CACHE,DATABASE_NAME);
 			// The copy is skipped only when the file exists and "isFirstOpen" reads false. The
 			// preference defaults to true, so an existing file is still overwritten from assets
 			// until something else sets that flag. This method never sets it.
@@ -44,7 +46,7 @@ public class DBHelp {
 			}
 			inputStream = aContext.getAssets().open("data/" + DATABASE_NAME);
 			databaseFile.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(databaseFile);
+			os = new FileOutputStream(databaseFile);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = inputStream.read(buffer)) != -1) {
@@ -61,9 +63,17 @@ public class DBHelp {
 				}
 			}
 			os.close();
+			os = null;
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ignored) {
+				}
+				databaseFile.delete();
+			}
 		}
 	}
 
@@ -97,6 +107,7 @@ public class DBHelp {
 	public static void closeDB() {
 		if (db != null) {
 			db.close();
+			db = null;
 		}
 	}
 
