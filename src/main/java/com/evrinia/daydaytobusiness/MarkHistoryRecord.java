@@ -3,6 +3,7 @@ package com.evrinia.daydaytobusiness;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.evrinia.daydaytobusiness.http.PhoneClient;
 import com.evrinia.daydaytobusiness.modle.CloundPasterResource;
 import com.evrinia.daydaytobusiness.modle.CloundTagResource;
@@ -55,6 +56,9 @@ public class MarkHistoryRecord {
 						// "content" is itself a JSON string, so it is parsed a second time into
 						// the resource object.
 						CloundTagResource tagRes = gson.fromJson(content, CloundTagResource.class);
+						if(tagRes == null){
+							throw new JSONException("empty content");
+						}
 						// The wrapper's mark_id overrides any mark_id inside content, because it
 						// is assigned after parsing.
 						tagRes.mark_id = mark_id;
@@ -64,6 +68,11 @@ public class MarkHistoryRecord {
 					}
 					if(listener != null){
 						listener.onSyncSuccess(tags);
+					}
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+					if(listener != null){
+						listener.onSyncFailure();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -109,12 +118,20 @@ public class MarkHistoryRecord {
 						int mark_id = paster.getInt("mark_id");
 						String content = paster.getString("content");
 						CloundPasterResource pasterRes = gson.fromJson(content, CloundPasterResource.class);
+						if(pasterRes == null){
+							throw new JSONException("empty content");
+						}
 						pasterRes.mark_id = mark_id;
 						pasterRes.setPath(pasterRes.getEffect());
 						pasters.add(pasterRes);
 					}
 					if(listener != null){
 						listener.onSyncSuccess(pasters);
+					}
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+					if(listener != null){
+						listener.onSyncFailure();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
