@@ -22,8 +22,8 @@ public class PreferencesHelp {
     public static List<String> getCommonWords(Context context) {
         List<String> list = new ArrayList<String>();
         String words = PreferencesUtil.getString(context, COMMONWORDS);
-        // A null stored value gives an empty list.
-        if (words != null) {
+        // A null or empty stored value gives an empty list.
+        if (words != null && !words.isEmpty()) {
             // split drops trailing empty strings, so "a,b," reads back as [a, b]. A word
             // containing a comma comes back as several entries.
             String[] wordsStr = words.split(",");
@@ -47,7 +47,7 @@ public class PreferencesHelp {
     public static List<String> getCloundWords(Context context) {
         List<String> list = new ArrayList<String>();
         String words = PreferencesUtil.getString(context, CLOUNDWORDS);
-        if (words != null) {
+        if (words != null && !words.isEmpty()) {
             String[] wordsStr = words.split(",");
             for (String word : wordsStr) {
                 list.add(word);
