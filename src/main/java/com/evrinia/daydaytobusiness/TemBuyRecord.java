@@ -141,6 +141,7 @@ public class TemBuyRecord implements LoginService.OnLoginListener {
 										@Override
 										public void onFailure(
 												HttpException error, String msg) {
+											listen.requestFailure();
 											
 										}
 									});
@@ -150,6 +151,7 @@ public class TemBuyRecord implements LoginService.OnLoginListener {
 						@Override
 						public void onFail() {
 							mNewLoginDialog = null;
+							listen.requestFailure();
 						}
 					});
 			mNewLoginDialog.show();
