@@ -104,15 +104,18 @@ public abstract class BaseAdapter<T> extends ArrayAdapter<T> {
 	}
 
     /**
-     * Recycles every cached bitmap but keeps the map entries and keys.
+     * Recycles every cached bitmap and empties the cache.
      */
     public void clear() {
         Iterator<Map.Entry<String, Bitmap>> iter = imageCache.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, Bitmap> entry = iter.next();
             Bitmap val = entry.getValue();
-            val.recycle();
+            if (val != null)
+                val.recycle();
         }
+        imageCache.clear();
+        keys.clear();
         System.gc();
     }
 
