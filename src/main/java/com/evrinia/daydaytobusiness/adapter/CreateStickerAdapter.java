@@ -95,6 +95,7 @@ public class CreateStickerAdapter extends BaseAdapter<StickerResource> {
     }
 
     private void loadImage(final ImageView imageView, String uri) {
+        imageView.setTag(uri);
         final DataImageResource dataImage = getDataImage(uri);
         // A null result means neither the cache nor the database had the uri, so the image is
         // fetched through ImageLoader.
@@ -115,12 +116,14 @@ public class CreateStickerAdapter extends BaseAdapter<StickerResource> {
 
                 @Override
                 public void onLoadingComplete(String uri, View arg1, Bitmap bitmap) {
-                    imageView.setImageBitmap(bitmap);
+                    if (uri.equals(imageView.getTag()))
+                        imageView.setImageBitmap(bitmap);
                     // The loaded bitmap is saved to the database and cached. Later binds of the
                     // same uri then skip the network.
                     DataImageResource dataImage = DataImageResource.getInstance(uri, bitmap);
                     dataImage.save(context);
-                    addDataImage(uri, dataImage);
+                    if (imageCache != null)
+                        addDataImage(uri, dataImage);
                 }
 
                 @Override
@@ -147,6 +150,7 @@ public class CreateStickerAdapter extends BaseAdapter<StickerResource> {
     private void addDataImage(String uri, DataImageResource dataImage) {
         // With 8 keys, one tail key is removed and its resource destroyed before the new uri goes
         // in front, so the count stays at 8.
+        keys.remove(uri);
         int count = 8;
         while (keys.size() >= count) {
             String tempUri = keys.remove(keys.size() - 1);
