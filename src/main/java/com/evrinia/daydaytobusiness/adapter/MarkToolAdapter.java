@@ -57,6 +57,7 @@ public class MarkToolAdapter extends BaseAdapter<LocalMarkResource> {
         // The background is reset on every bind because convertView may be recycled.
         holder.imageView.setBackgroundResource(R.drawable.btn_pure_dark_gray);
         LocalMarkResource res = getItem(position);
+        ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
         // A drawableId of -1 means there is no bundled drawable, and the image comes from
         // res.path.
         if (res.drawableId != -1)
