@@ -84,6 +84,8 @@ public class MessageListAdapter extends android.widget.BaseAdapter {
         // The avatar is requested only for a non-empty URL and is drawn as a circle with size 100.
         if (StringUtil.isNotEmpty(from_user.avatar)) {
             UILRequestManager.displayCircleImage(from_user.avatar, holder.img_msg_avatar, 100);
+        } else {
+            holder.img_msg_avatar.setImageDrawable(null);
         }
 
         holder.tv_msg_content.setText(messageInfo.getContent());
