@@ -66,6 +66,7 @@ public class NewStickerDragAdapter extends android.widget.BaseAdapter {
 		ImageView img_icon;
 		ImageView img_drag;
 		View bottom_line;
+		TextWatcher watcher;
 	}
 
 	@Override
@@ -107,7 +108,10 @@ public class NewStickerDragAdapter extends android.widget.BaseAdapter {
 		// Typed text is written into the contact only while isEdit is true. isEdit is set by a
 		// touch or by setStatus, so the setText calls during binding below leave the model alone
 		// until then.
-		holder.et_content.addTextChangedListener(new TextWatcher() {
+		if (holder.watcher != null) {
+			holder.et_content.removeTextChangedListener(holder.watcher);
+		}
+		holder.watcher = new TextWatcher() {
 		  @Override
 		  public void onTextChanged(CharSequence s, int start, int before, int count) {
 		   
@@ -132,7 +136,8 @@ public class NewStickerDragAdapter extends android.widget.BaseAdapter {
 					}
 			    }
 		  }
-		 });
+		 };
+		holder.et_content.addTextChangedListener(holder.watcher);
 		// ACTION_UP turns on edit mode. Returning false lets the EditText still take focus and
 		// place the cursor.
 		holder.et_content.setOnTouchListener(new View.OnTouchListener() {
