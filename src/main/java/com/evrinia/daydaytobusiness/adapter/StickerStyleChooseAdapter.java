@@ -115,6 +115,7 @@ public class StickerStyleChooseAdapter extends android.widget.BaseAdapter {
         }
 
         if (dataImage != null) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageBitmap(dataImage.getImage());
             // A database hit is also put in the map, so the next bind of this uri does not query
             // the database again.
