@@ -93,6 +93,7 @@ public class TagToolAdapter extends BaseAdapter<TagResource> {
 	private void loadImage(final ImageView imageView, final String uri) {
 		DataImageResource dataImage = DBHelp.findImageResource(context, uri);
 		if (dataImage != null) {
+			ImageLoader.getInstance().cancelDisplayTask(imageView);
 			imageView.setImageBitmap(dataImage.getImage());
 			return;
 		}

@@ -114,6 +114,7 @@ public class TextToolAdapter extends BaseAdapter<TextResource> {
 		}
 		if (tempDataImage != null) {
 			final DataImageResource dataImage = tempDataImage;
+			ImageLoader.getInstance().cancelDisplayTask(imageView);
 			imageView.setImageBitmap(dataImage.getImage());
 			imageCache.put(uri, dataImage);
 		} else {
