@@ -52,6 +52,7 @@ public class TextStoreAdapter extends TextToolAdapter {
 
 		// Each bind starts a new thread. Any exception in the lookup is swallowed, which leaves
 		// the cell blank.
+		holder.imageView.setTag(textRes.content.global.effectImage);
 		loadImageThread(holder.imageView, textRes.content.global.effectImage);
 		if (textRes.credit > 0 && !(CacheData.mMarkBuyRecordList.contains(textRes.mark_id))) {
 			holder.coin.setVisibility(View.VISIBLE);
@@ -80,9 +81,10 @@ public class TextStoreAdapter extends TextToolAdapter {
 	 */
 	protected void loadImage(final ImageView imageView, final String uri) {
 		DataImageResource tempDataImage = null;
-		if (imageCache.containsKey(uri)) {
+		synchronized (imageCache) {
 			tempDataImage = imageCache.get(uri);
-		} else {
+		}
+		if (tempDataImage == null) {
 			tempDataImage = DBHelp.findImageResource(mContext, uri);
 		}
 
@@ -91,8 +93,12 @@ public class TextStoreAdapter extends TextToolAdapter {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					imageView.setImageBitmap(dataImage.getImage());
-					imageCache.put(uri, dataImage);
+					if (uri.equals(imageView.getTag())) {
+						imageView.setImageBitmap(dataImage.getImage());
+					}
+					synchronized (imageCache) {
+						imageCache.put(uri, dataImage);
+					}
 				}
 			});
 		} else {
@@ -117,13 +123,17 @@ public class TextStoreAdapter extends TextToolAdapter {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									imageView.setImageBitmap(bitmap);
+									if (uri.equals(imageView.getTag())) {
+										imageView.setImageBitmap(bitmap);
+									}
 								}
 							});
 							DataImageResource res = DataImageResource
 									.getInstance(uri, bitmap);
 							res.save(mContext);
-							imageCache.put(uri, res);
+							synchronized (imageCache) {
+								imageCache.put(uri, res);
+							}
 						}
 
 						@Override
