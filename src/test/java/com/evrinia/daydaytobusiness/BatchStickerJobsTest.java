@@ -450,6 +450,27 @@ public class BatchStickerJobsTest {
 			}
 			assertTrue("watermark in " + i + ": " + changed, changed > 50);
 		}
+		// a move on one photo in single mode makes the next save export again
+		String first = CacheData.batchMakeData.get(0);
+		be.findViewById(R.id.btn_single).performClick();
+		shadowOf(be).getNextStartedActivity();
+		ImageProceView p0 = page(be, 0);
+		Sticker s0 = sticker(p0);
+		frame(p0);
+		float cx = s0.mContentRect.centerX(), cy = s0.mContentRect.centerY();
+		touch(p0, MotionEvent.ACTION_DOWN, cx, cy);
+		touch(p0, MotionEvent.ACTION_MOVE, cx + 10, cy + 40);
+		frame(p0);
+		touch(p0, MotionEvent.ACTION_UP, cx + 10, cy + 40);
+		be.findViewById(R.id.save).performClick();
+		TestServer.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(be).peekNextStartedActivity() != null;
+			}
+		});
+		shadowOf(be).getNextStartedActivity();
+		assertEquals(2, CacheData.batchMakeData.size());
+		assertFalse(first.equals(CacheData.batchMakeData.get(0)));
 
 		BatchPreViewActivity pv = Robolectric.buildActivity(BatchPreViewActivity.class, prev).setup().get();
 		idle(100);

@@ -950,8 +950,8 @@ public class BatchEditActivity extends BaseActivity {
 		if (event instanceof ImageProceViewEvent) {
 			switch (event.getMsg()) {
 			case "touch_up":
+				CacheData.batchMakeData.clear();
 				if (proce_mode == 8) {
-				   CacheData.batchMakeData.clear();
 				   setBatchMatrix(((ImageProceViewEvent) event));
 				}
 				break;
@@ -973,8 +973,8 @@ public class BatchEditActivity extends BaseActivity {
 				closeTextEdit();
 				break;
 			case "doDelete":
+				CacheData.batchMakeData.clear();
 				if (proce_mode == 8) {
-					CacheData.batchMakeData.clear();
 					delBatch(((ImageProceViewEvent) event));
 				}
 				break;
@@ -1571,7 +1571,7 @@ public class BatchEditActivity extends BaseActivity {
 									BatchEditActivity.this);
 							sync.updateStickerOwner(mStickerData);
 							int total = mStickerData.size();
-							if (total > 8) {
+							if (total > 9) {
 								for (int i = (total - 1); i > 8; i--) {
 									stickerAdapter.outUp(i);
 								}
