@@ -226,6 +226,10 @@ public class BatchPreViewActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
+			return;
+		}
 		finish();
 		overridePendingTransition(0, R.anim.activity_out_bottom);
 	}
