@@ -137,6 +137,9 @@ public class ChoiceRecTemplateActivity extends BaseActivity {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     //滑动时实现左右的缩放
                     int childCount = mRecyclerView.getChildCount();
+                    if (childCount == 0) {
+                        return;
+                    }
                     // Every page is assumed to have the width of the first child.
                     final int width = mRecyclerView.getChildAt(0).getWidth();
                     // 移动距离 区域 占总宽度
