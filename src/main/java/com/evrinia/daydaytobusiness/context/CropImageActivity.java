@@ -155,11 +155,13 @@ public class CropImageActivity extends BaseActivity {
             // This runs on the worker thread, so closeLoadingDialog posts the dismiss to the
             // handler created on the main thread.
             closeLoadingDialog();
-            // findLocationTDC is called inside a looper prepared for this worker thread.
-            // Looper.loop() blocks the thread until that looper quits.
-            Looper.prepare();
-            cropImageView.findLocationTDC(getFinderPattern());
-            Looper.loop();
+            // findLocationTDC changes the view, so it is posted to the main thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    cropImageView.findLocationTDC(getFinderPattern());
+                }
+            });
         } catch (Exception e) {
             closeLoadingDialog();
             e.printStackTrace();
@@ -191,10 +193,11 @@ public class CropImageActivity extends BaseActivity {
 
     private void closeLoadingDialog() {
         if (loadingDialog != null) {
+            final LoadingDialog dialog = loadingDialog;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadingDialog.dismiss();
+                    dialog.dismiss();
                     // This covers both the success and the exception path, so an empty or missing
                     // result always ends with this toast.
                     if (finderPatternInfoList == null || finderPatternInfoList.size() == 0) {
@@ -217,7 +220,7 @@ public class CropImageActivity extends BaseActivity {
             loadingDialog = null;
             cropImageView.clear();
         }
-        // Interrupts detection if it is still running or blocked in its looper.
+        // Interrupts detection if it is still running.
         if (thread != null) {
             thread.interrupt();
         }
