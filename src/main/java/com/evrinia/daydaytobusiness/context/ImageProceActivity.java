@@ -480,6 +480,7 @@ public class ImageProceActivity extends BaseActivity {
 				ArrowsResourceList list = gson.fromJson(responseInfo.result, ArrowsResourceList.class);
 				mArrowsData.clear();
 				mArrowsData.addAll(list.data);
+				arrowsAdapter.notifyDataSetChanged();
 				DataArrowResource newDataArrow = new DataArrowResource();
 				newDataArrow.timestamp = list.timestamp;
 				newDataArrow.data_gson = responseInfo.result;
@@ -1386,7 +1387,7 @@ public class ImageProceActivity extends BaseActivity {
 					sync.updateStickerOwner(mStickerData);
 
 					int total = mStickerData.size();
-					if (total > 8) {
+					if (total > 9) {
 						for (int i = total - 1; i > 8; i--) {
 							stickerAdapter.outUp(i);
 						}
