@@ -153,6 +153,12 @@ public class ImageSaveShareActivity extends BaseActivity {
 					upManage.put(imagePath, PhoneClient.getAvatarName(width, height), token, new UpCompletionHandler() {
 						@Override
 						public void complete(String name, ResponseInfo info, JSONObject response) {
+							if(info == null || !info.isOK()){
+								isImageUpload = false;
+								toast("上传失败，网络异常", 0);
+								setImageLoadedUp();
+								return;
+							}
 							// A non-null pictureUri is what lets contribute() submit directly
 							// instead of waiting.
 							pictureUri = name;
@@ -162,6 +168,9 @@ public class ImageSaveShareActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isImageUpload = false;
+					toast("上传失败，网络异常", 0);
+					setImageLoadedUp();
 				}
 			}
 			
@@ -201,6 +210,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setImageLoadedUp();
 				}
 			}
 			
@@ -274,6 +284,8 @@ public class ImageSaveShareActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("网络异常", 0 );
+					setImageLoadedUp();
 				}
 			}
 			@Override
@@ -313,7 +325,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 			break;
 		case R.id.submit:
 			contribute();
-			closeContributeView();
+			contributeView.setVisibility(View.GONE);
 			break;
 		case R.id.ll_share_moments:
 			MobclickAgent.onEvent(this, "Share_Work_Edited", "Share_Type_WeChat_Timeline");
