@@ -258,12 +258,15 @@ public class MoreMarketActivity extends BaseActivity implements MarketProductFra
 		@Override
 		public Fragment getItem(int position) {
 			// Fragments are cached by position so that changeData and onActivityResult can reach
-			// them. A fragment first created after a filter is applied is built without curColor
-			// or curStyle.
+			// them. A fragment first created after a filter is applied receives curColor and
+			// curStyle as it is built.
 			if (fragmentMap.get(position) == null) {
 				TempTitle tempTitle = funcList.get(position);
 				fragmentMap.put(position,
 						new MarketProductFragment(tempTitle.getId(), currentRequestType, requestImageCount));
+				if (curColor != 0 || curStyle != 0) {
+					fragmentMap.get(position).setAttrs(curColor, curStyle);
+				}
 			}
 			return fragmentMap.get(position);
 		}
@@ -286,9 +289,17 @@ public class MoreMarketActivity extends BaseActivity implements MarketProductFra
 		PhoneClient.getRequest("/material/parameters", json, new PhoneClient.DataCallBack() {
 			@Override
 			public void onSuccess(String responseResult) {
-				// The raw response is cached before parsing, so a response that fails to parse is
-				// still stored and reused on later launches.
-				PreferencesUtil.putString(MoreMarketActivity.this, "MoreTempData", responseResult);
+				// The raw response is cached only when it holds the "func", "style" and "color"
+				// arrays, so a malformed response is requested again on later launches.
+				try {
+					JSONObject check = new JSONObject(responseResult);
+					check.getJSONArray("func");
+					check.getJSONArray("style");
+					check.getJSONArray("color");
+					PreferencesUtil.putString(MoreMarketActivity.this, "MoreTempData", responseResult);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				getTempData(responseResult);
 			}
 

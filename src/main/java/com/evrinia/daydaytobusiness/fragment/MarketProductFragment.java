@@ -74,7 +74,7 @@ public class MarketProductFragment extends Fragment implements PullToRefreshBase
             // The first request starts before the views exist. Its callback uses
             // mPullRefreshGridView and ll_tem_empty, so it must not run before inject below has
             // filled them.
-            initData(0, 0, 1, false);
+            initData(style, color, 1, style != 0 || color != 0);
             view = inflater.inflate(R.layout.fragment_more_market,
                     container, false);
             ViewUtils.inject(this, view);
@@ -196,7 +196,9 @@ public class MarketProductFragment extends Fragment implements PullToRefreshBase
         // Page 1 together with isFilter true makes the callback clear the list before adding
         // results.
         this.page_num = 1;
-        initData(style, color, page_num, true);
+        // Before onCreateView the first load there sends the filter.
+        if (view != null)
+            initData(style, color, page_num, true);
     }
 
     /**
