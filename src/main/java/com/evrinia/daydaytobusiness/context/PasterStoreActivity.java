@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.evrinia.daydaytobusiness.CacheData;
@@ -172,8 +173,6 @@ import org.json.JSONObject;
 	
 	@SuppressWarnings("unchecked")
 	private void requestData() {
-		// Cleared before each request so the reply replaces the list instead of appending to it.
-		mPasterGroupList.clear();
 		try {
 			final Gson gson = new Gson();
 			JSONObject json = new JSONObject();
@@ -181,7 +180,20 @@ import org.json.JSONObject;
 			RequestCallBack requestCallBack = new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					PasterGroupResourceList newList = gson.fromJson(responseInfo.result, PasterGroupResourceList.class);
+					PasterGroupResourceList newList;
+					try {
+						newList = gson.fromJson(responseInfo.result, PasterGroupResourceList.class);
+					} catch (JsonParseException e) {
+						e.printStackTrace();
+						showLoadFailure();
+						return;
+					}
+					if (newList == null || newList.data == null) {
+						showLoadFailure();
+						return;
+					}
+					// Cleared when each reply arrives so it replaces the list instead of appending to it.
+					mPasterGroupList.clear();
 					mPasterGroupList.addAll(newList.data);
 					mGroupAdapter.replaceAll(mPasterGroupList);
 					if(mPullToRefreshListView.isRefreshing()) {
