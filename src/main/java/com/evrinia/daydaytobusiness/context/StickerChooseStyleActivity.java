@@ -238,7 +238,7 @@ public class StickerChooseStyleActivity extends BaseActivity{
 			return;
 		}
 		Gson gson = new Gson();
-		mStickerList.clear();
+		final ArrayList<StickerResourceV2> parsedList = new ArrayList<StickerResourceV2>();
 		try {
 			JSONArray array = new JSONArray(oldDataStickerCreateResource.data_gson);
 			for (int i = 0; i < array.length(); i++) {
@@ -247,12 +247,14 @@ public class StickerChooseStyleActivity extends BaseActivity{
 				if (stickerResourceV2.content.words != null && stickerResourceV2.content.words.size() > 0) {
 					stickerResourceV2.content.contacts.addAll(0, stickerResourceV2.content.words);
 				}
-				mStickerList.add(stickerResourceV2);
+				parsedList.add(stickerResourceV2);
 			}
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					mStickerList.clear();
+					mStickerList.addAll(parsedList);
 					if (mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					}
