@@ -107,7 +107,10 @@ public class StickerCreateActivity extends BaseActivity {
         mStickerData.add(new StickerResource());
 
         if (CacheData.createStickerData == null) requestData();
-        else mStickerData.addAll(CacheData.createStickerData);
+        else {
+            mStickerData.clear();
+            mStickerData.addAll(CacheData.createStickerData);
+        }
 
         stickerAdapter = new CreateStickerAdapter(StickerCreateActivity.this, mStickerData);
         stickerList.setAdapter(stickerAdapter);
@@ -185,9 +188,11 @@ public class StickerCreateActivity extends BaseActivity {
                 Gson gson = new Gson();
                 StickerResourceList list =gson.fromJson(responseInfo.result, StickerResourceList.class);
                 // A successful response replaces the placeholder entries as well.
-                mStickerData.clear();
-                mStickerData.addAll(list.data);
-                stickerAdapter.notifyDataSetChanged();
+                if (mStickerData != null) {
+                    mStickerData.clear();
+                    mStickerData.addAll(list.data);
+                    stickerAdapter.notifyDataSetChanged();
+                }
                 DataStickerCreateResource newDataStickerCreateResource = new DataStickerCreateResource();
                 newDataStickerCreateResource.timestamp = list.timestamp;
                 newDataStickerCreateResource.data_gson = responseInfo.result;
@@ -205,7 +210,7 @@ public class StickerCreateActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException error, String msg) {
                 // With no stored copy, the placeholder entries stay in the list.
-                if (oldDataStickerCreateResource == null) return;
+                if (oldDataStickerCreateResource == null || mStickerData == null) return;
                 Gson gson = new Gson();
                 StickerResourceList list = gson.fromJson(oldDataStickerCreateResource.data_gson, StickerResourceList.class);
                 mStickerData.clear();
@@ -353,6 +358,8 @@ public class StickerCreateActivity extends BaseActivity {
         // The shadow is set only for a nonzero offset.
         if(Shadows[0] != 0 || Shadows[1] != 0) {
             paint.setShadowLayer(1, Shadows[0], Shadows[1], Color.parseColor(Util.AlphaTohead(text.shadowColor)));
+        } else {
+            paint.clearShadowLayer();
         }
         if(StringUtil.isEmpty(content)) content = "";
         float textLength = paint.measureText(content);
