@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.app.Activity;
 import android.app.Dialog;
@@ -131,7 +132,11 @@ public class BatchStickerJobsTest {
 
 	/** MainActivity tab 0 -> batch entry -> AlbumActivity (pick n photos) -> BatchEditActivity with its pages. */
 	private ActivityController<BatchEditActivity> openBatch(int n) throws Exception {
-		photos(n, 400, 300);
+		return openBatch(n, 400, 300);
+	}
+
+	private ActivityController<BatchEditActivity> openBatch(int n, int width, int height) throws Exception {
+		photos(n, width, height);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tool_2_entry).performClick();
 		Intent toAlbum = shadowOf(main).getNextStartedActivity();
@@ -178,6 +183,11 @@ public class BatchStickerJobsTest {
 		Intent toEdit = shadowOf(choose).getNextStartedActivity();
 		assertEquals(StickerEditActivity.class.getName(), toEdit.getComponent().getClassName());
 		final StickerEditActivity edit = Robolectric.buildActivity(StickerEditActivity.class, toEdit).setup().get();
+		TestServer.waitFor(new Callable<Boolean>() { // the photo, cut to the watermark's shape, is its background
+			public Boolean call() {
+				return ((ImageView) edit.findViewById(R.id.img_bg)).getDrawable() != null;
+			}
+		});
 		idle(100);
 		ListView list = (ListView) edit.findViewById(R.id.mDragSortListView);
 		((CheckBox) edit.findViewById(R.id.cb_logo)).setChecked(false);
@@ -546,6 +556,13 @@ public class BatchStickerJobsTest {
 		assertTrue(ask.isShowing() && !be.isFinishing());
 		ask.findViewById(R.id.ok).performClick();
 		assertTrue(be.isFinishing());
+	}
+
+	@Test
+	public void watermarkEditorCutsTheBackgroundFromASmallWidePhoto() throws Exception {
+		BatchEditActivity be = openBatch(1, 200, 100).get(); // narrower than the screen, wider than 1.725:1
+		shadowOf(be).getNextStartedActivity();
+		makeWatermark(be, false);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class StickerEditActivity extends BaseActivity implements OnClickListener
 			mNewStickerView.setTextNums(size2+1);
 			mNewStickerView.setContactsList(chooseList);
 		}
-		loadStickerBackground(0);
+		loadStickerBackground(size2>0?size2-1:0);
 		mNewStickerView.setStickerContent(stickerContent);
 		initDragListView();
 	}
@@ -210,12 +210,7 @@ public class StickerEditActivity extends BaseActivity implements OnClickListener
 			float scaleWidth = screenWidth / scale;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			int x;
-			if(rotateWidth > screenWidth){
-				x = (int) Math.rint((rotateWidth - scaleWidth) / 2);
-			}else {
-				x = (int) ((screenWidth - rotateWidth) / 2 + (rotateWidth - scaleWidth) / 2);
-			}
+			int x = (int) Math.rint((rotateWidth - scaleWidth) / 2);
 			createBitmap = Bitmap.createBitmap(bitmap, x, 0, (int) scaleWidth, bitmap.getHeight(), matrix, true);
 		}else{
 			// For a 1000x1000 source on a 1080 screen: scale = 1.08, needHeight = (int)(626 /
@@ -469,7 +464,13 @@ public class StickerEditActivity extends BaseActivity implements OnClickListener
 								if(StringUtil.isNotEmpty(imagePath)){
 									completeMake(imagePath);
 								}else{
-									ToastUtils.showToast("\u6c34\u5370\u4fdd\u5b58\u5931\u8d25");
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											closeLoadingDialog();
+											ToastUtils.showToast("\u6c34\u5370\u4fdd\u5b58\u5931\u8d25");
+										}
+									});
 								}
 							}
 						}).start();
