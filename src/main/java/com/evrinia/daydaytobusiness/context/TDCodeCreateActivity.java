@@ -130,6 +130,9 @@ public class TDCodeCreateActivity extends BaseActivity {
                 backResult(file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
+                toast("保存失败", Toast.LENGTH_SHORT);
+                editView.setFocusableInTouchMode(true);
+                editView.setFocusable(true);
             }
 
             // Disabling the cache discards the captured bitmap, so saving must finish before this
