@@ -218,7 +218,7 @@ public class TagStoreActivity extends BaseActivity {
 
 			@Override
 			public int getItemViewType(int postion, TagGroupResource t) {
-				return t.is_package() ? 1 : 2;
+				return t.is_package() ? 0 : 1;
 			}
 		};
 
@@ -303,6 +303,7 @@ public class TagStoreActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		mTagRecommendList.clear();
+		mPageAdpter.notifyDataSetChanged();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("type", "tag");
@@ -375,7 +376,7 @@ public class TagStoreActivity extends BaseActivity {
 									loadingLayoutProxy.setReleaseLabel("已加载全部");
 									loadingLayoutProxy
 											.setLoadingDrawable(new ColorDrawable(
-													android.R.color.transparent));
+													Color.TRANSPARENT));
 								}
 								if (mPullToRefreshListView.isRefreshing()) {
 									mPullToRefreshListView.onRefreshComplete();
@@ -615,7 +616,7 @@ public class TagStoreActivity extends BaseActivity {
 					int position, long id) {
 				// The group is read by the row's current position at click time, and the index is
 				// checked against that group's list before use.
-				TagGroupResource tagGroupResource = mTagGroupList.get(helper.getPosition());
+				TagGroupResource tagGroupResource = mGroupAdapter.getItem(helper.getPosition());
 				if (tagGroupResource.getList() != null
 						&& position < tagGroupResource.getList().size()) {
 					TagResource tagResource = tagGroupResource.getList().get(
@@ -647,11 +648,17 @@ public class TagStoreActivity extends BaseActivity {
 		// 大图预览
 		final ImageView imgPreview = (ImageView) helper
 				.getView(R.id.imgPreview);
+		imgPreview.setTag(R.id.imgPreview, item.getList_preview());
+		imgPreview.setImageDrawable(null);
 		ImageLoader.getInstance().loadImage(item.getList_preview(),
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
+						if (imageUri == null
+								|| !imageUri.equals(imgPreview.getTag(R.id.imgPreview))) {
+							return;
+						}
 						int cornerRadius = DisplayUtil.dip2px(
 								getApplicationContext(), 2);
 						imgPreview.setImageDrawable(new HalfRoundedDrawable(
@@ -756,7 +763,8 @@ public class TagStoreActivity extends BaseActivity {
 				// Cells are square, and three fit across the dialog after subtracting the x30
 				// dimension. Example: a 1080 px wide dialog with x30 at 30 px gives (1080 - 30) /
 				// 3 = 350 px per side.
-				int screenWidth = dialogView.getWidth();
+				int screenWidth = dialogView.getWidth() > 0 ? dialogView.getWidth()
+						: getResources().getDisplayMetrics().widthPixels;
 				int width = (screenWidth - getResources()
 						.getDimensionPixelSize(R.dimen.x30)) / 3;
 				LayoutParams lp = rlItem.getLayoutParams();
