@@ -225,7 +225,6 @@ public class PGCFragment extends Fragment implements AdapterView.OnItemClickList
                 try {
 
                     JSONArray array = new JSONArray(response);
-                    pgcList.clear();
                     mAdvStrList.clear();
                     avdList.clear();
                     for (int i = 0; i < array.length(); i++) {
@@ -294,7 +293,7 @@ public class PGCFragment extends Fragment implements AdapterView.OnItemClickList
                     // An empty page at the end means nothing is left. A toast is shown and the
                     // adapter is not notified.
                     if (currentMode == PullToRefreshBase.Mode.PULL_FROM_END && array.length() == 0) {
-                        ToastUtils.showToast(getString(R.string.load_end));
+                        ToastUtils.showToast(mActivity.getString(R.string.load_end));
                     } else {
                         mAdapter.notifyDataSetChanged();
                     }
