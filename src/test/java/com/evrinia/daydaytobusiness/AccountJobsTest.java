@@ -400,6 +400,20 @@ public class AccountJobsTest {
 		}
 		assertTrue(unread > 0);
 		assertEquals(String.valueOf(unread), text(me, R.id.tv_unread));
+
+		// once everything is read, the next visit hides the badge
+		for (String type : new String[] { "notice", "message" }) {
+			org.json.JSONArray msgs = api("GET", "/user/msg/list?type=" + type, user.getString("token"), null).getJSONArray("list");
+			for (int i = 0; i < msgs.length(); i++) {
+				api("POST", "/user/msg/read", user.getString("token"), "{\"msg_id\":" + msgs.getJSONObject(i).get("msg_id") + "}");
+			}
+		}
+		main.pause().resume();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return me.findViewById(R.id.tv_unread).getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	@Test

@@ -826,6 +826,8 @@ public class UserFragment extends Fragment implements PullToRefreshBase.OnRefres
 							} else {
 								tv_unread.setText(count + "");
 							}
+						} else {
+							tv_unread.setVisibility(View.GONE);
 						}
 					}
 				} catch (JSONException e) {
