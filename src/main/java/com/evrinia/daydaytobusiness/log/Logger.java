@@ -52,7 +52,7 @@ public class Logger {
     /**
      * log a Message includes the time stamp
      */
-    public static void log(String log) {
+    public static synchronized void log(String log) {
         if (sInstance == null) {
             sInstance = new Logger();
         }
@@ -67,8 +67,7 @@ public class Logger {
         if (sInstance.logFile.length() > MAX_LENGTH) {
             append = false;
         }
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(sInstance.logFile, append));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(sInstance.logFile, append))) {
             bw.append(dateFormat.format(new Date()));
             bw.append(log);
             bw.newLine();
@@ -81,16 +80,15 @@ public class Logger {
     /**
      * log an Exception's Stack trace
      */
-    public static void logException(Throwable e) {
+    public static synchronized void logException(Throwable e) {
         if (sInstance == null) {
             sInstance = new Logger();
         }
         if (!sInstance.initialized) {
             sInstance.init();
         }
-        try {
-            // Unlike log(), this always appends, whatever the file's size.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(sInstance.logFile, true));
+        // Unlike log(), this always appends, whatever the file's size.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(sInstance.logFile, true))) {
             bw.append(dateFormat.format(new Date()));
             // The stack trace goes through the same buffered writer, so it follows the timestamp
             // on the same line.
