@@ -166,6 +166,9 @@ public class LoginService {
 
 
 	private void failLogin() {
+		if(loginDialog!=null&&loginDialog.isShowing()){
+			loginDialog.dismiss();
+		}
 		if(mOnLoginListener!=null){
 			mOnLoginListener.onFail();
 		}
@@ -459,6 +462,9 @@ public class LoginService {
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						mHasUploadImgList.add("failure");
 						if(mHasUploadImgList.size() >= mImgUrlList.size()){
+							CacheData.initLocalTagResource();
+							CacheData.initLocalPasterResource();
+							isSyncSuccess = false;
 							Toastor.showSingletonToast(mActivity, "同步失败");
 						}
 					}
