@@ -112,14 +112,18 @@ public class NewPasswordActivity extends BaseActivity {
 						toast("修改成功", Toast.LENGTH_SHORT);
 						finish();
 						startActivity(new Intent(NewPasswordActivity.this,LoginActivity.class));
+					}else{
+						toast("修改失败", Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("修改失败", Toast.LENGTH_SHORT);
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				toast("修改失败", Toast.LENGTH_SHORT);
 				
 			}
 		});
@@ -146,11 +150,13 @@ public class NewPasswordActivity extends BaseActivity {
 					mHmac = jsonObject.getString("hmac");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("获取验证码失败", Toast.LENGTH_SHORT);
 				}
 			}
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				toast("获取验证码失败", Toast.LENGTH_SHORT);
 				
 			}
 		});
