@@ -242,18 +242,23 @@ public class RegistStepTwoActivity extends BaseActivity {
 								@Override
 								public void complete(String key,
 										ResponseInfo info, JSONObject response) {
+									if (info == null || !info.isOK()) {
+										toast("头像上传失败", Toast.LENGTH_SHORT);
+										return;
+									}
 									registUser(phone, verify, password, key);
 								}
 							}, null);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("头像上传失败", Toast.LENGTH_SHORT);
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error,
 					String msg) {
-
+				toast("头像上传失败", Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -304,7 +309,7 @@ public class RegistStepTwoActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error,
 					String msg) {
-
+				toast("注册失败", Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -344,7 +349,7 @@ public class RegistStepTwoActivity extends BaseActivity {
 							public void onFailure(
 									HttpException error,
 									String msg) {
-
+								toast("验证码获取失败", Toast.LENGTH_SHORT);
 							}
 						});
 			}
@@ -354,6 +359,9 @@ public class RegistStepTwoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		btn_verify.onDestroy();
+		if (pop != null && pop.isShowing()) {
+			pop.dismiss();
+		}
 		super.onDestroy();
 	}
 
