@@ -27,7 +27,7 @@ public class DataImageResource {
 
                 image = BitmapFactory.decodeByteArray(image_byte, 0, image_byte.length);
             } catch (OutOfMemoryError e) {
-                image = getImage();
+                image = null;
             }
         }
         return image;
