@@ -400,9 +400,9 @@ public class Arrows extends BaseObj {
             for (int x = 0; x < tem.getWidth(); x++) {
                 for (int y = 0; y < tem.getHeight(); y++) {
                     int pcolor = tem.getPixel(x, y);
-                    if (pcolor != 0) {
+                    if (pcolor == Color.WHITE || pcolor == Color.TRANSPARENT) {
                         tem.setPixel(x, y, Color.TRANSPARENT);
-                    } else if (pcolor == Color.WHITE || pcolor == Color.TRANSPARENT) {
+                    } else {
                         tem.setPixel(x, y, Color.parseColor(this.color));
                     }
                 }

@@ -55,8 +55,11 @@ final class Images {
 		g.drawRect(line / 2, line / 2, w - line, h - line);
 		g.drawLine(0, 0, w, h);
 		if (name.contains("_overlap_") && !jpg) {
-			// an arrow's head mask: the app colours the transparent pixels and clears the others
+			// an arrow's head sample: the app colours its opaque pixels and clears white and
+			// transparent ones
 			g.setComposite(java.awt.AlphaComposite.Clear);
+			g.fillRect(0, 0, w, h);
+			g.setComposite(java.awt.AlphaComposite.SrcOver);
 			g.fillPolygon(new int[] { 0, w, 0 }, new int[] { 0, h / 2, h }, 3);
 		}
 		g.dispose();
