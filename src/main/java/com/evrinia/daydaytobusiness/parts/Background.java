@@ -326,16 +326,16 @@ public class Background extends BaseObj {
 
         int MAX_SIZE_PX = 2000 * 2000;
         //最大图片信息 M 像素
-        while ((imagePX / sampleSize) > MAX_SIZE_PX) {
+        while ((imagePX / (sampleSize * sampleSize)) > MAX_SIZE_PX) {
             sampleSize = sampleSize << 1;
         }
         sampleSize = sampleSize > 0 ? sampleSize : 1;
 
         long temImageSizePx = (long) (imageHeight * imageWidth);
         float maxExportSize = 3000 * 3000;
-        // Same doubling against a 3000 * 3000 limit for export. 12M halves once to 6M, giving
-        // exportScaleSize 2.
-        while ((float) temImageSizePx / exportScaleSize > maxExportSize) {
+        // Same doubling against a 3000 * 3000 limit for export. Both sides are divided, so 12M
+        // gives exportScaleSize 2 and 3M pixels.
+        while ((float) temImageSizePx / (exportScaleSize * exportScaleSize) > maxExportSize) {
             exportScaleSize = (int) exportScaleSize << 1;
         }
 
@@ -371,7 +371,7 @@ public class Background extends BaseObj {
 
     @Override
     public Bitmap clone() {
-        Bitmap b = ImageUtils.decodeBitmapWithOrientation(ImageUtils.getUri2Path(parentView.getContext(), sourceUri)
+        Bitmap b = ImageUtils.decodeBitmapWithOrientation(sourceUri != null ? ImageUtils.getUri2Path(parentView.getContext(), sourceUri) : sourcePath
                 , (int) (getRotationOriginalWidth() / exportScaleSize), (int) (getRotationOriginalHeight() / exportScaleSize));
 
         // The decoded bitmap is copied to mutable ARGB_8888 and the decoded one is recycled, so
