@@ -430,12 +430,18 @@ public class EditorJobsTest {
 		assertFar(PHOTO, shot.getPixel(80, (int) (y + 60)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		float tw = ed.getResources().getDimension(R.dimen.arrows_delete_size_width);
-		drag(v, 80, y + 60, HlgApplication.getApp().getScreenWidth() - tw * 0.8f, HlgApplication.getApp().getScreenHeight() * 0.75f);
+		float trashX = HlgApplication.getApp().getScreenWidth() - tw * 0.8f, trashY = HlgApplication.getApp().getScreenHeight() * 0.75f;
+		drag(v, 80, y + 60, trashX, trashY);
 		assertFalse(v.getObjList().contains(red));
 		undo(ed);
 		assertTrue(v.getObjList().contains(red));
 		undo(ed);
 		assertTrue(((ScrawlColor) red).points.get(0)[1] < y + 62);
+		// a new stroke that ends where the trash sits stays: the trash shows only once drawing is over
+		item(ed, 2);
+		drag(v, 40, y + 90, trashX, trashY);
+		BaseObj fresh = last(v);
+		assertTrue(fresh != red && fresh instanceof ScrawlColor && v.getObjList().contains(fresh));
 	}
 
 	// Job 3, arrows (map J14): an arrow from the server's list is placed by a touch and dragged to length

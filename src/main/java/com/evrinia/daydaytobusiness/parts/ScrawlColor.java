@@ -202,10 +202,14 @@ public class ScrawlColor extends BaseObj{
                     }
                 }, 100);				
 			}
-			// This deletes only when the lift lands inside the trash button. Recording, off since
-			// the drag began, is back on first, so that the delete can be undone.
+			// This deletes only when the trash button is shown and the lift lands inside it.
+			// Recording, off since the drag began, is back on first, so that the delete can be
+			// undone.
 			isRecord = true;
-			delete.onClick(x, y);
+			if(!addPoint&&hasFocus())
+			{
+				delete.onClick(x, y);
+			}
 
 			postInvalidate();
 			break;
