@@ -62,6 +62,7 @@ public class ScrawlHightColor extends ScrawlColor{
 		canvas.drawPath(tempPath, mPaint);
 		// Both paints go back to screen widths for later draw() calls.
 		hightPaint.setStrokeWidth(lineWidth);
+		hightPaint.setShadowLayer(hightShadowWidth, 0,0, Color.parseColor(hightShadowColor));
 		mPaint.setStrokeWidth(lineWidth);
 	}
 }
