@@ -154,7 +154,6 @@ public class Sticker extends BaseObj {
 	private void setWaterMark(final Bitmap bitmap) {
 		if (bitmap != null) {
 			if (mBitmap != null) {
-				mBitmap.recycle();
 				mBitmap = null;
 			}
 			mBitmap = bitmap;
@@ -471,7 +470,9 @@ public class Sticker extends BaseObj {
 		float originDegree = calculateDegree(point1[0], point1[1], mPoints[8], mPoints[9]);
 		float nowDegree = calculateDegree(x1, y1, mPoints[8], mPoints[9]);
 		float dDegree = nowDegree - originDegree;
-		degree += dDegree;
+		if (openRotation) {
+			degree += dDegree;
+		}
 		return dDegree;
 	}
 
@@ -479,7 +480,9 @@ public class Sticker extends BaseObj {
 		float originDegree = calculateDegree(point1[0], point1[1], point2[0], point2[1]);
 		float nowDegree = calculateDegree(x1, y1, x2, y2);
 		float dDegree = nowDegree - originDegree;
-		degree += dDegree;
+		if (openRotation) {
+			degree += dDegree;
+		}
 		return dDegree;
 	}
 
