@@ -249,6 +249,8 @@ public class Text extends Sticker {
      */
     private void drawBackground(Canvas canvas) {
         if (backgroundImage != null) {
+            // drawBorderLine leaves the paint on the border color, whose alpha would fade the image.
+            backgroundPaint.setAlpha(255);
             createBackground();
             Rect src = new Rect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
             RectF dst = new RectF(0, 0, textImage.getWidth(), textImage.getHeight());
