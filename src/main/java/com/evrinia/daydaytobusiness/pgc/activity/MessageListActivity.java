@@ -182,6 +182,7 @@ public class MessageListActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				mAdapter.notifyDataSetChanged();
 
 				// 取消刷新状态
 				if (pull_refresh_scrollview.isRefreshing()) {
@@ -265,8 +266,9 @@ public class MessageListActivity extends BaseActivity {
 				case 0:
 					// 删除指定消息
 					JSONObject json = new JSONObject();
+					final MessageInfo messageInfo = messageList.get(position);
 					try {
-						json.put("msg_id", messageList.get(position).getMsg_id());
+						json.put("msg_id", messageInfo.getMsg_id());
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -279,7 +281,7 @@ public class MessageListActivity extends BaseActivity {
 								JSONObject jsonObject = new JSONObject(responseResult);
 								boolean result = jsonObject.getBoolean("result");
 								if (result) {
-									messageList.remove(position);
+									messageList.remove(messageInfo);
 									mAdapter.notifyDataSetChanged();
 								}
 							} catch (JSONException e) {
