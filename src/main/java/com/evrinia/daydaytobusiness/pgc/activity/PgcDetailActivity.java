@@ -290,20 +290,19 @@ public class PgcDetailActivity extends BaseActivity implements
 								commentList.add(mPgcComment);
 							}
 
-							// A non-empty page updates the adapter. An empty page while pulling up
+							// The adapter is always updated. An empty page while pulling up
 							// means there are no more comments, so a toast is shown.
-							if (jsonArray.length() > 0) {
-								commentAdapter.notifyDataSetChanged();
-							} else if (currentMode == PullToRefreshBase.Mode.PULL_FROM_END
+							commentAdapter.notifyDataSetChanged();
+							if (currentMode == PullToRefreshBase.Mode.PULL_FROM_END
 									&& jsonArray.length() == 0) {
 								ToastUtils
 										.showToast(getString(R.string.load_end));
 							}
-							if (pull_refresh_scrollview.isRefreshing()) {
-								pull_refresh_scrollview.onRefreshComplete();
-							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+						}
+						if (pull_refresh_scrollview.isRefreshing()) {
+							pull_refresh_scrollview.onRefreshComplete();
 						}
 
 					}
