@@ -301,7 +301,7 @@ public class PgcJobsTest {
 		submit.performClick();
 		assertEquals("请完善举报信息", toastText());
 		StringBuilder tooLong = new StringBuilder();
-		while (tooLong.length() < 400) {
+		while (tooLong.length() <= 400) {
 			tooLong.append("长");
 		}
 		((EditText) rep.findViewById(R.id.et_report_content)).setText(tooLong);

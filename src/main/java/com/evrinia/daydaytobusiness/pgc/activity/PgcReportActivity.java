@@ -101,7 +101,7 @@ public class PgcReportActivity extends BaseActivity {
 				if (StringUtil.isEmpty(report_reason)) {
 					// 举报原因为空
 					ToastUtils.showToast("请选择举报原因");
-				} else if (report_content.length() >= 400) {
+				} else if (report_content.length() > 400) {
 					// "补充说明限制为不超过400字";
 					ToastUtils.showToast("补充说明不能超过400字");
 				} else if ("其他".equals(report_reason) && StringUtil.isEmpty(report_content)) {
