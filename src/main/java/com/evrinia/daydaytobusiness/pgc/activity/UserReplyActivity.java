@@ -211,10 +211,11 @@ public class UserReplyActivity  extends BaseActivity implements AdapterView.OnIt
 				switch (index) {
 					case 0:
 						JSONObject jsonObject = new JSONObject();
+						final MessageInfo item = replyList.get(position);
 						try {
-							// The delete callback below removes by this same position. The row
-							// index is the one from the moment of the swipe.
-							jsonObject.put("msg_id", replyList.get(position).getMsg_id());
+							// The delete callback below removes this same item. The item is the
+							// one at the swiped row at the moment of the swipe.
+							jsonObject.put("msg_id", item.getMsg_id());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -226,7 +227,7 @@ public class UserReplyActivity  extends BaseActivity implements AdapterView.OnIt
 									// true. A failed or false answer leaves the row in place.
 									boolean result = new JSONObject(responseResult).getBoolean("result");
 									if(result) {
-										replyList.remove(position);
+										replyList.remove(item);
 										mAdapter.notifyDataSetChanged();
 										changUI();
 									}
