@@ -78,12 +78,14 @@ public class TemBackground extends TemElement {
 
 				@Override
 				public void onLoadFailed(View container, String uri, Drawable drawable) {
+					init();
+					postInvalidate();
 				}
 
 				@Override
 				public void onLoadCompleted(View container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
 					// With a URI, init and the matrix wait for the image load. If the load fails,
-					// init is never called.
+					// init runs without an image.
 					backgroundImage = bitmap;
 					init();
 					postInvalidate();
