@@ -111,7 +111,8 @@ public class TemBaseLayerElement extends TemElement {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    setBackground(null,layout.background_color);
+                    postInvalidate();
                 }
 
                 @Override
