@@ -193,9 +193,9 @@ public class TemFocusElement extends TemElement {
         int gh = parentView.mHeight;
         grayBorderImage = Bitmap.createBitmap(gw,gh, Bitmap.Config.ARGB_4444);
 
-        // Sized to the content rect with the size truncated to int. A width or height below 1
-        // makes createBitmap throw.
-        Bitmap mask = Bitmap.createBitmap((int)focusElement.mContentByMatrix.width(),(int)focusElement.mContentByMatrix.height(), Bitmap.Config.ARGB_4444);
+        // Sized to the content rect with the size truncated to int, and kept at least 1 pixel
+        // wide and high.
+        Bitmap mask = Bitmap.createBitmap(Math.max(1,(int)focusElement.mContentByMatrix.width()),Math.max(1,(int)focusElement.mContentByMatrix.height()), Bitmap.Config.ARGB_4444);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
