@@ -32,6 +32,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * One image slot of a layout. It shows the chosen photo, cut to the slot's shape by a mask bitmap,
  * or a grey placeholder with an add icon when no photo is set.
@@ -180,8 +183,16 @@ public class TemImageElement extends TemElement {
 
 		if (defalutImage == null) {
 			// 初始化本地
-			defalutImage = BitmapFactory.decodeStream(parentView.getResources()
-					.openRawResource(R.drawable.ic_add_picture));
+			InputStream in = parentView.getResources()
+					.openRawResource(R.drawable.ic_add_picture);
+			try {
+				defalutImage = BitmapFactory.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			defalutImageRect = new Rect(0, 0, defalutImage.getWidth(),
 					defalutImage.getHeight());
 
@@ -786,6 +797,7 @@ public class TemImageElement extends TemElement {
 		// Export can run before the lazy load, so the load then runs synchronously on the caller's
 		// thread.
 		if (clipImage == null) {
+			isInitLocalImage = true;
 			loadLocalImage();
 		}
 
