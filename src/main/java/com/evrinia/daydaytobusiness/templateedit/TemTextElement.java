@@ -157,7 +157,7 @@ public class TemTextElement extends TemElement implements EditTextDialog.InputLi
 	}
 	
 	private StaticLayout getStaticLayout(RectF contentDrawRect){
-		float standardTextSize = parentView.getTemBackground().getBackgroundScale() * Util.parseValuePX(textElementRes.font_size);
+		float standardTextSize = textPaint.getTextSize();
 		
         float contentTextWidth = textPaint.measureText(content);
         float contentDrawRectWidth = contentDrawRect.width();
