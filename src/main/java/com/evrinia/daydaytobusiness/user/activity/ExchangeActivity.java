@@ -87,6 +87,8 @@ public class ExchangeActivity extends BaseActivity{
 							// Every reward entry needs both "name" and "value". A missing key
 							// throws JSONException, which skips the navigation, so the screen
 							// stays open.
+							mNameList.clear();
+							mValueList.clear();
 							for(int i = 0 ; i < jsonArray.length();i++){
 								 JSONObject reward = new JSONObject(jsonArray.get(i).toString());
 								 mNameList.add(reward.getString("name"));
