@@ -251,6 +251,7 @@ public class UserBindActivity extends BaseActivity {
 					
 					if(isBindWX){
 						tv_bind_wx.setText("已绑定");
+						tv_bind_wx.setTextColor(Color.BLACK);
 						tv_bind_wx.getPaint().setFakeBoldText(true);
 					}else{
 						tv_bind_wx.setText("未绑定");
@@ -291,11 +292,13 @@ public class UserBindActivity extends BaseActivity {
 			public void onSuccess(String responseResult) {
 				if(type == 1){
 					tv_bind_wb.setText("已绑定");
+					tv_bind_wb.setTextColor(Color.BLACK);
 					TextPaint textPaint = tv_bind_wb.getPaint();
 					textPaint.setFakeBoldText(true);
 					isBindWB = true;
 				}else if(type == 2){
 					tv_bind_wx.setText("已绑定");
+					tv_bind_wx.setTextColor(Color.BLACK);
 					TextPaint textPaint = tv_bind_wx.getPaint();
 					textPaint.setFakeBoldText(true);
 					isBindWX = true;
