@@ -31,6 +31,7 @@ import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.server.Server;
 import com.evrinia.daydaytobusiness.user.activity.InviteFriendActivity;
 import com.evrinia.daydaytobusiness.user.activity.InvitedCodeActivity;
+import com.evrinia.daydaytobusiness.util.DataCleanManager;
 import com.evrinia.daydaytobusiness.util.PreferencesUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
@@ -571,6 +572,8 @@ public class AccountJobsTest {
 		out.close();
 		final Activity settings = openSettings();
 		assertFalse(text(settings.getWindow().getDecorView(), R.id.tv_cache).startsWith("0"));
+		File cache = new File(HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE); // the label shows its whole size
+		assertEquals(DataCleanManager.getFormatSize(DataCleanManager.getFolderSize(cache)), text(settings.getWindow().getDecorView(), R.id.tv_cache));
 		click(settings, R.id.rl_clear_cache);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertFalse(cached.exists());

@@ -81,7 +81,7 @@ public class UserSettingActivity extends BaseActivity{
 		path_IMAGE_CACHE = HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE;
 		
 		long folderSize = DataCleanManager.getFolderSize(new File(path_IMAGE_CACHE));
-		tv_cache.setText(DataCleanManager.getFormatSize(folderSize / 3.0));
+		tv_cache.setText(DataCleanManager.getFormatSize(folderSize));
 	}
 	
 	@Override
@@ -305,7 +305,7 @@ public class UserSettingActivity extends BaseActivity{
 							
 							// Size is re-read after deletion so the label shows what remains.
 							long folderSize = DataCleanManager.getFolderSize(new File(path_IMAGE_CACHE));
-							tv_cache.setText(DataCleanManager.getFormatSize(folderSize / 3.0));
+							tv_cache.setText(DataCleanManager.getFormatSize(folderSize));
 							
 							MobclickAgent.onEvent(UserSettingActivity.this, "Setting_Clear_Click");
 							CacheData.isRefreshWall = 3;
