@@ -60,8 +60,12 @@ public class QNImageUtil {
 								@Override
 								public void complete(String key,
 										ResponseInfo info, JSONObject response) {
-									if (mOnQNImgListener != null)
+									if (mOnQNImgListener == null)
+										return;
+									if (info != null && info.isOK())
 										mOnQNImgListener.complete(key);
+									else
+										mOnQNImgListener.fail();
 								}
 							}, null);
 				} catch (JSONException e) {
