@@ -29,7 +29,7 @@ public class ToastUtils {
 
 		Activity mActivity = BaseActivity.getTopActivity();
 		// Built once, from the top activity. Before any activity exists nothing is shown. The
-		// duration set here stays fixed, so a later showLongToast keeps the first call's length.
+		// duration is set again on every call, so each toast uses its own length.
 		if (mToast == null && mActivity != null) {
 			mToast = new Toast(mActivity);
 			LayoutInflater mInflater = LayoutInflater.from(mActivity);
@@ -42,6 +42,7 @@ public class ToastUtils {
 		}
 		if (tv != null && mToast != null) {
 			tv.setText(msg);
+			mToast.setDuration(period);
 			mToast.show();
 		}
 	}
