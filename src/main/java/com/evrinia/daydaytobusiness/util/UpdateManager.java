@@ -15,8 +15,10 @@ import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -160,20 +162,20 @@ public class UpdateManager {
 	}
 
 	private void download(String apkUrl, File outputFile) {
+		InputStream stream = null;
+		OutputStream out = null;
 		try {
 			URL url = new URL(apkUrl);
 
 			// 连接服务器
 			URLConnection cn = url.openConnection();
 			cn.connect();
-			InputStream stream;
-
 			stream = cn.getInputStream();
 			int totalSize = cn.getContentLength();
 
 			// 读取文件并写入File (its folder, the image cache, is gone after a cache clear)
 			outputFile.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(outputFile);
+			out = new FileOutputStream(outputFile);
 
 			int totalReadSize = 0;
 			int length = 0;
@@ -187,7 +189,7 @@ public class UpdateManager {
 				totalReadSize += numread;
 
 				// Example: 2,500,000 of 10,000,000 bytes gives 25.
-				float fprogress = (((float) totalReadSize) / totalSize) * 100;
+				float fprogress = totalSize > 0 ? (((float) totalReadSize) / totalSize) * 100 : 0;
 				progress = (int) (fprogress);
 				// 下载进度增加超过1才刷新通知
 				if (progress - lastProgress > 1) {
@@ -207,6 +209,19 @@ public class UpdateManager {
 			// Any exception, including a malformed URL, ends in DOWNLOAD_ERROR.
 			handler.sendEmptyMessage(DOWNLOAD_ERROR);
 			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
+			closeQuietly(stream);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
