@@ -106,6 +106,8 @@ public class CreateNewStickerView extends ImageView {
             // non-zero.
             if (shadows[0] != 0 || shadows[1] != 0) {
                 paint.setShadowLayer(1, shadows[0], shadows[1], Color.parseColor(Util.AlphaTohead(text.shadowColor)));
+            } else {
+                paint.clearShadowLayer();
             }
             paint.setTextSize(text.fontSize * scale);
 
