@@ -31,7 +31,7 @@ public class CreateStickerView extends ImageView {
     public CreateStickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint();
-        paint.setStyle(Paint.Style.STROKE);
+        paint.setStyle(Paint.Style.FILL);
     }
 
     /**
