@@ -101,6 +101,7 @@ public class ImageProceView extends View {
 
 	public ImageProceView(Context context) {
 		super(context);
+		recordManager = new RecordManager();
 	}
 
 	public ImageProceView(Context context, AttributeSet attrs) {
@@ -114,6 +115,7 @@ public class ImageProceView extends View {
 
 	public ImageProceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		recordManager = new RecordManager();
 	}
 
 	public void setBackgroundUri(Uri uri) {
@@ -878,7 +880,8 @@ public class ImageProceView extends View {
 
 	/**
 	 * Fetches an upload token, uploads the file under a key built from width and height, then
-	 * posts the resulting key. If the token reply is not valid JSON, no listener callback fires.
+	 * posts the resulting key. If the token reply is not valid JSON, the listener receives an empty
+	 * path and the export guard is reset.
 	 */
 	protected void uploadImage(final String imagePath, final int width,
 			final int height) {
@@ -901,13 +904,24 @@ public class ImageProceView extends View {
 						public void complete(String key, ResponseInfo info,
 								JSONObject response) {
 
-							postImageUri(imagePath, 0, key);
+							if (info.isOK()) {
+								postImageUri(imagePath, 0, key);
+							} else {
+								if (mEventListner != null) {
+									mEventListner.exportImageComplete("", 0);
+								}
+								exportImageThread = null;
+							}
 
 						}
 					}, null);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mEventListner != null) {
+						mEventListner.exportImageComplete("", 0);
+					}
+					exportImageThread = null;
 				}
 			}
 
