@@ -140,11 +140,13 @@ public class TemplateEditView extends View {
 									@Override
 									public void onLoadingFailed(String arg0,
 											View arg1, FailReason arg2) {
-
+										initElement(
+												null,
+												templateDetailsResource.data.content.global.background_color);
 									}
 
-									// Elements are only built when the load completes; failure and
-									// cancel do nothing.
+									// Failure and cancel build the elements on the background colour
+									// only; only a completed load is cached.
 									@Override
 									public void onLoadingComplete(String arg0,
 											View arg1, Bitmap bitmap) {
@@ -160,7 +162,9 @@ public class TemplateEditView extends View {
 									@Override
 									public void onLoadingCancelled(
 											String arg0, View arg1) {
-
+										initElement(
+												null,
+												templateDetailsResource.data.content.global.background_color);
 									}
 								});
 
@@ -458,13 +462,13 @@ public class TemplateEditView extends View {
 				@Override
 				public void run() {
 
+					Bitmap exportImage = null;
 					try {
 
 						System.gc();
 						TemBackground background = getTemBackground();
 
 						ImageLoader.getInstance().clearMemoryCache();
-						Bitmap exportImage = null;
 						try {
 							// ARGB_8888 takes 4 bytes per pixel, so a 1242×2208 canvas needs about
 							// 11 MB; an out-of-memory error leaves the bitmap null and reports
@@ -502,6 +506,11 @@ public class TemplateEditView extends View {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (exportImage != null) {
+							exportImage.recycle();
+						}
+						context.closeLoadingDialog();
+						context.toast("保存失败", Toast.LENGTH_SHORT);
 						exportImageThread = null;
 					}
 
@@ -530,16 +539,25 @@ public class TemplateEditView extends View {
 								public void complete(String key,
 										ResponseInfo info, JSONObject response) {
 									if (templateDetailsResource != null) {
-										postImageUri(
-												imagePath,
-												templateDetailsResource.data.material_id,
-												key);
+										if (info != null && info.isOK()) {
+											postImageUri(
+													imagePath,
+													templateDetailsResource.data.material_id,
+													key);
+										} else {
+											context.exportImageComplete(0, imagePath, null,
+													templateDetailsResource.data.material_id);
+											exportImageThread = null;
+										}
 									}
 								}
 							}, null);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					context.exportImageComplete(0, imagePath, null,
+							templateDetailsResource.data.material_id);
+					exportImageThread = null;
 				}
 
 			}
