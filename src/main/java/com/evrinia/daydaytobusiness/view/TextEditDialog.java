@@ -131,6 +131,7 @@ public class TextEditDialog extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		textResource = null;
 		editTextList.clear();
 		editTextList = null;
