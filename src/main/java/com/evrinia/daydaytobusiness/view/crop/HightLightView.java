@@ -251,9 +251,12 @@ public class HightLightView implements Base {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float lenght = (Float) animation.getAnimatedValue("lenght");
                 float rate = lenght / mCropRectF.width();
+                RectF before = mCropRectF;
                 zoom(rate);
-                // The listener gets the step ratio even when zoom rejected the step.
-                processScaleListen(rate);
+                // The listener gets the step ratio only when zoom applied the step.
+                if (mCropRectF != before) {
+                    processScaleListen(rate);
+                }
             }
         });
         valueAnimator.addListener(new Animator.AnimatorListener() {
