@@ -23,9 +23,8 @@ public class FlingAnimation implements Animation {
         velocityX *= factor;
         velocityY *= factor;
 
-        // Stays active only while both axes exceed 10. A fling with one near-zero axis ends after
-        // one update.
-        boolean animationActive = (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold);
+        // Stays active while either axis exceeds 10, so a mostly one-axis fling keeps decaying.
+        boolean animationActive = (Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold);
 
         // The last onMove is still sent, followed by onComplete.
         if (listener != null) {
