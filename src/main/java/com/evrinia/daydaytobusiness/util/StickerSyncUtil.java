@@ -49,6 +49,10 @@ public class StickerSyncUtil {
 
 					@Override
 					public void onSuccess(String responseResult) {
+						// A logout while the list was on its way leaves no user to merge it into.
+						if (HlgApplication.mLoginInfo == null) {
+							return;
+						}
 						Gson mGson = new Gson();
 						Type type = new TypeToken<ArrayList<UserStickerResource>>() {
 						}.getType();
