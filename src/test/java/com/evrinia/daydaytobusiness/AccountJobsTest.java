@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.sharesdk.framework.Platform;
 import de.greenrobot.event.EventBus;
 
-/** The account jobs (issue 4), each driven from MainActivity's "me" tab as a user would. */
+/** The account jobs, each driven from MainActivity's "me" tab as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static final Random RANDOM = new Random();

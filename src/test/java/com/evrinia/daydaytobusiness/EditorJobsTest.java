@@ -115,7 +115,7 @@ public class EditorJobsTest {
 		sync.set(null, false);
 	}
 
-	// Job 1 (map J1): the tools home shows the stored theme's icons and opens each entry
+	// The tools home shows the stored theme's icons and opens each entry
 	@Test
 	public void toolsHomeShowsThemedIconsAndOpensEachEntry() throws Exception {
 		final MainActivity main = startApp();
@@ -138,7 +138,7 @@ public class EditorJobsTest {
 		}
 	}
 
-	// Job 2 (map J2): the picked photo is shown; a cancelled pick leaves the editor
+	// The picked photo is shown; a cancelled pick leaves the editor
 	@Test
 	public void pickedPhotoIsShownAndACancelledPickLeaves() throws Exception {
 		MainActivity main = startApp();
@@ -156,7 +156,7 @@ public class EditorJobsTest {
 		assertTrue(other.isFinishing());
 	}
 
-	// Job 5 (map J17): the export has the photo's size; pixels under the objects differ from the photo,
+	// The export has the photo's size; pixels under the objects differ from the photo,
 	// pixels away from every object match it
 	@Test
 	public void saveWritesThePhotoWithItsObjectsAndOpensTheShareScreen() throws Exception {
@@ -191,7 +191,7 @@ public class EditorJobsTest {
 		assertNear(PHOTO, out.getPixel((int) (30 * s), (int) ((qr[9] - top) * s)));
 	}
 
-	// Job 3, tag (map J7, J8): a tag from the store is placed, its text is typed over the placeholder and kept as a common word
+	// Tag: a tag from the store is placed, its text is typed over the placeholder and kept as a common word
 	@Test
 	public void tagFromStoreIsPlacedEditedAndItsWordKept() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -234,7 +234,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Job 3, tag popup (map J9): the tag popup highlights, flips, reopens the text editor and deletes
+	// Tag popup: the tag popup highlights, flips, reopens the text editor and deletes
 	@Test
 	public void tagPopupHighlightsFlipsEditsAndDeletes() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -263,7 +263,7 @@ public class EditorJobsTest {
 		assertFalse(v.getObjList().contains(tag));
 	}
 
-	// Job 3, watermark (map J4, J5): a watermark made from a picked picture is written, stored and placed
+	// Watermark: a watermark made from a picked picture is written, stored and placed
 	@Test
 	public void watermarkMadeFromAPictureIsWrittenStoredAndPlaced() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -291,7 +291,7 @@ public class EditorJobsTest {
 		assertEquals(row.path, ((UserStickerResource) list.getAdapter().getItem(1)).path);
 	}
 
-	// Job 4 (map J15, J16): a placed object is moved, scaled, deleted, and each step (and the add) is undone
+	// A placed object is moved, scaled, deleted, and each step (and the add) is undone
 	@Test
 	public void stickerMovesScalesDeletesAndEachStepIsUndone() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -318,7 +318,7 @@ public class EditorJobsTest {
 		assertNull(ed.findViewById(R.id.repeal).getTag());
 	}
 
-	// Job 3, QR code (map J6): a QR code made through the crop screen is placed and listed
+	// QR code: a QR code made through the crop screen is placed and listed
 	@Test
 	public void qrCodeFromTheCropScreenIsPlacedAndListed() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -339,7 +339,7 @@ public class EditorJobsTest {
 		assertEquals(q[1], q[3], 0.5);
 	}
 
-	// Job 3, paster (map J4, J10): a paster from the store is placed, listed and stored
+	// Paster: a paster from the store is placed, listed and stored
 	@Test
 	public void pasterFromTheStoreIsPlacedListedAndStored() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -364,7 +364,7 @@ public class EditorJobsTest {
 		assertEquals(3, view(ed).getObjList().size());
 	}
 
-	// Job 3, styled text (map J11, J12): a styled text from the text store is placed and edited in its dialog
+	// Styled text: a styled text from the text store is placed and edited in its dialog
 	@Test
 	public void styledTextIsPlacedAndEditedInItsDialog() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -407,7 +407,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Job 3, pens (map J13): mosaic goes under everything, highlight and colour pens on top; a stroke lifted on the trash goes
+	// Pens: mosaic goes under everything, highlight and colour pens on top; a stroke lifted on the trash goes
 	@Test
 	public void scrawlPensDrawAndAStrokeDroppedOnTheTrashIsDeleted() throws Exception {
 		ImageProceActivity ed = openEditor(startApp());
@@ -444,7 +444,7 @@ public class EditorJobsTest {
 		assertTrue(fresh != red && fresh instanceof ScrawlColor && v.getObjList().contains(fresh));
 	}
 
-	// Job 3, arrows (map J14): an arrow from the server's list is placed by a touch and dragged to length
+	// Arrows: an arrow from the server's list is placed by a touch and dragged to length
 	@Test
 	public void arrowFromTheServerListIsPlacedAndDrawn() throws Exception {
 		final ImageProceActivity ed = openEditor(startApp());
@@ -476,7 +476,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Job 6 (map J18-J20): the finished picture is uploaded and registered, contributed, shared to each platform
+	// The finished picture is uploaded and registered, contributed, shared to each platform
 	// with the task notice, and the screen leaves back or home
 	@Test
 	public void finishedPictureIsUploadedContributedAndShared() throws Exception {
@@ -530,7 +530,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Job 7 (map J21, J23): the cloud tag history synced at the start is listed; leaving asks first once
+	// The cloud tag history synced at the start is listed; leaving asks first once
 	// objects were added; on close the tag history goes to the server and the stored lists, the
 	// typed word goes to the cloud words
 	@Test
@@ -579,7 +579,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Job 3, a new user's histories: with no cloud history to fetch the sync is done, so the tag and paster
+	// A new user's histories: with no cloud history to fetch the sync is done, so the tag and paster
 	// used are posted on leaving; a word typed on a fresh tag keeps the placeholder's text it contains
 	@Test
 	public void aNewUsersTagAndPasterArePostedAndItsTypedWordKeptWhole() throws Exception {
@@ -622,7 +622,7 @@ public class EditorJobsTest {
 		assertEquals(21, api("GET", "/mark/history?type=sticker", null, token).getJSONArray("data").getJSONObject(0).getInt("mark_id"));
 	}
 
-	// Job 2, sync prompt (map J22): watermarks made as a guest are offered for sync after a login; yes uploads them
+	// Sync prompt: watermarks made as a guest are offered for sync after a login; yes uploads them
 	@Test
 	public void guestWatermarksAreOfferedForSyncAfterALogin() throws Exception {
 		MainActivity main = startApp();
@@ -649,7 +649,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Rule under job 3 (map J4, MarkBuyRecord): a paid mark from a tool list is bought with credit before it is used
+	// A paid mark from a tool list is bought with credit before it is used
 	@Test
 	public void aPaidArrowIsBoughtWithCreditBeforeItIsUsed() throws Exception {
 		final String token = login();
@@ -678,7 +678,7 @@ public class EditorJobsTest {
 	}
 
 
-	// Rule under job 5 (map §8.3): a photo turned by its EXIF orientation is shown and exported upright
+	// A photo turned by its EXIF orientation is shown and exported upright
 	@Test
 	public void aPhotoTurnedByItsExifIsExportedUpright() throws Exception {
 		Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);

@@ -95,7 +95,7 @@ public class PgcJobsTest {
 		PhoneClient.token = null;
 	}
 
-	// ------------------------------------------------------------------ job 1: the feed
+	// ------------------------------------------------------------------ the feed
 
 	@Test
 	public void feedShowsBannerAndNewestArticlesPagesToItsEndAndOpensAnArticle() throws Exception {
@@ -161,7 +161,7 @@ public class PgcJobsTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ job 2: an article
+	// ------------------------------------------------------------------ an article
 
 	@Test
 	public void articleShowsItsBlocksAndPagesCommentsToTheirEnd() throws Exception {
@@ -436,7 +436,7 @@ public class PgcJobsTest {
 		assertLogin(detail);
 	}
 
-	// ------------------------------------------------------------------ job 3: messages
+	// ------------------------------------------------------------------ messages
 
 	@Test
 	public void noticesAndRepliesAreReadPagedDeletedAndOpenTheirArticle() throws Exception {
@@ -525,7 +525,7 @@ public class PgcJobsTest {
 		assertEquals("2", art.getStringExtra("article_id"));
 	}
 
-	// ------------------------------------------------------------------ job 4: push
+	// ------------------------------------------------------------------ push
 
 	@Test
 	public void startRegistersGetuiClientId() throws Exception {
