@@ -60,10 +60,10 @@ public class StickerSyncUtil {
 								responseResult, type);
 						System.out.println("服务端水印数：" + temp.size());
 						// 构建 已加在App的徽章 数组,用于之后处理服务端删除且本地没有删除的情况
-						ArrayList<Integer> tobeRemoveList = new ArrayList<Integer>();
+						ArrayList<Integer> keepIdList = new ArrayList<Integer>();
 						int maxSize = temp.size();
 						// Only the first 8 server items are merged. Later ones never enter
-						// tobeRemoveList, so their local rows are deleted below. With 10 on the
+						// keepIdList, so their local rows are deleted below. With 10 on the
 						// server, items 9 and 10 lose their local copies.
 						if (maxSize > 8) {
 							maxSize = 8;
@@ -73,7 +73,7 @@ public class StickerSyncUtil {
 									.get(i);
 							System.out.println("服务端水印列表16："
 									+ mUserMarkResource.custom_id);
-							tobeRemoveList.add(mUserMarkResource.custom_id);
+							keepIdList.add(mUserMarkResource.custom_id);
 							UserStickerResource local = DBHelp.find(mContext,
 									"custom_id", "=",
 									mUserMarkResource.custom_id,
@@ -107,7 +107,7 @@ public class StickerSyncUtil {
 						for (int i = 0; mResourcesList != null && i < mResourcesList.size(); i++) {
 							UserStickerResource stickerResource = mResourcesList
 									.get(i);
-							if (stickerResource.custom_id > 0 && !tobeRemoveList
+							if (stickerResource.custom_id > 0 && !keepIdList
 									.contains(stickerResource.custom_id)) {
 								// 本地仍有水印，但不在取回的水印列表中，说明该水印已被删除
 								System.out.println("delete0=="
