@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
@@ -155,7 +156,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 						public void complete(String name, ResponseInfo info, JSONObject response) {
 							if(info == null || !info.isOK()){
 								isImageUpload = false;
-								toast("上传失败，网络异常", 0);
+								toast("上传失败，网络异常", Toast.LENGTH_SHORT);
 								setImageLoadedUp();
 								return;
 							}
@@ -169,7 +170,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					isImageUpload = false;
-					toast("上传失败，网络异常", 0);
+					toast("上传失败，网络异常", Toast.LENGTH_SHORT);
 					setImageLoadedUp();
 				}
 			}
@@ -179,7 +180,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 				// Re-enables the button; pictureUri is still null, so the next contribute()
 				// restarts the upload.
 				isImageUpload = false;
-				toast("上传失败，网络异常", 0);
+				toast("上传失败，网络异常", Toast.LENGTH_SHORT);
 				setImageLoadedUp();
 			}
 		});
@@ -233,7 +234,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 			setImageLoadingUp();
 			isAutocontribute = true;
 		}else if(isSubmitContribute){
-			toast("正在投稿中，请稍后", 0);
+			toast("正在投稿中，请稍后", Toast.LENGTH_SHORT);
 		}else if(pictureUri == null && !isImageUpload){
 			isAutocontribute = true;
 			setImageLoadingUp();
@@ -271,7 +272,7 @@ public class ImageSaveShareActivity extends BaseActivity {
 					boolean result = (Boolean) obj.get("result");
 					if(result){
 						UmengRecordEventHelp.recordEvent(ImageSaveShareActivity.this, "Finish_Work_Count", "Submit_Success");
-						toast("提交成功", 0);
+						toast("提交成功", Toast.LENGTH_SHORT);
 						// After success the button stays disabled, so the same picture is not
 						// submitted twice.
 						earnCOin.setText("已投稿");
@@ -284,14 +285,14 @@ public class ImageSaveShareActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					toast("网络异常", 0 );
+					toast("网络异常", Toast.LENGTH_SHORT);
 					setImageLoadedUp();
 				}
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				isSubmitContribute = false;
-				toast("网络异常", 0 );
+				toast("网络异常", Toast.LENGTH_SHORT);
 				setImageLoadedUp();
 			}
 		});

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.HlgApplication;
 import com.evrinia.daydaytobusiness.R;
@@ -271,9 +272,9 @@ public class ImageZoomActivity extends BaseActivity implements View.OnClickListe
 						try {
 							File file = ImageUtils.saveToFile(HlgApplication.getApp().appConfig.PATH_IMAGE_CACHE, true, defaultImage);
 							ImageUtils.insertSysPictureDatabase(ImageZoomActivity.this, file.getAbsolutePath());
-							toast("保存成功", 0);
+							toast("保存成功", Toast.LENGTH_SHORT);
 						} catch (IOException e) {
-							toast("保存失败", 0);
+							toast("保存失败", Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
                     }}

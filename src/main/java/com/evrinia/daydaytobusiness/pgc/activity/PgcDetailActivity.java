@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
@@ -827,7 +828,7 @@ public class PgcDetailActivity extends BaseActivity implements
 				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(pgcCommentList.getContent());
 
-				toast("复制成功", 0);
+				toast("复制成功", Toast.LENGTH_SHORT);
 				break;
 			}
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.R;
 import com.evrinia.daydaytobusiness.context.base.BaseActivity;
@@ -85,17 +86,17 @@ public class BindPhoneActivity extends BaseActivity {
 		String password = et_regist_password.getText().toString();
 		
 		if (StringUtil.isEmpty(phone)) {
-			toast("未填写手机号", 0);
+			toast("未填写手机号", Toast.LENGTH_SHORT);
 		}else if(StringUtil.isEmpty(password)){
-			toast("未输入密码", 0);
+			toast("未输入密码", Toast.LENGTH_SHORT);
 		}else if (password != null
 				&& (password.length() < 6 || password.length() > 30)) {
-			toast("密码长度不正确!", 0);
+			toast("密码长度不正确!", Toast.LENGTH_SHORT);
 		}else {
 			String newHmac = MD5Util.getHmacSha1("YOUR_HMAC_KEY", phone
 					+ verify);
 			if (!"".equals(mHmac) && !newHmac.equals(mHmac)) {
-				toast("请检查手机号或验证码", 0);
+				toast("请检查手机号或验证码", Toast.LENGTH_SHORT);
 			}else{
 				JSONObject json = new JSONObject();
 				try {
@@ -128,9 +129,9 @@ public class BindPhoneActivity extends BaseActivity {
 	private void getVerifyCode() {
 		String mobile = et_regist_phone.getText().toString();
 		if (StringUtil.isEmpty(mobile)) {
-			toast("手机号码不能为空", 0);
+			toast("手机号码不能为空", Toast.LENGTH_SHORT);
 		} else if(mobile.length() != 11){
-			toast("手机号码不正确", 0);
+			toast("手机号码不正确", Toast.LENGTH_SHORT);
 		}else {
 			btn_verify.startTimer();
 			JSONObject json = new JSONObject();

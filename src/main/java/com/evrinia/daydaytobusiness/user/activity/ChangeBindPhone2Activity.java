@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.R;
 import com.evrinia.daydaytobusiness.context.base.BaseActivity;
@@ -81,16 +82,16 @@ public class ChangeBindPhone2Activity extends BaseActivity {
 			String phone = et_regist_phone.getText().toString();
 
 			if (StringUtil.isEmpty(verify)) {
-				toast("请输入验证码", 0);
+				toast("请输入验证码", Toast.LENGTH_SHORT);
 			} else if (StringUtil.isEmpty(phone)) {
-				toast("未填写手机号", 0);
+				toast("未填写手机号", Toast.LENGTH_SHORT);
 			} else if(phone.length() != 11){
-				toast("新手机号码不正确", 0);
+				toast("新手机号码不正确", Toast.LENGTH_SHORT);
 			}else {
 				String newHmac = MD5Util.getHmacSha1("YOUR_HMAC_KEY", phone
 						+ verify);
 				if (!"".equals(mHmac) && !newHmac.equals(mHmac)) {
-					toast("请检查手机号或验证码", 0);
+					toast("请检查手机号或验证码", Toast.LENGTH_SHORT);
 				}else{
 					updata(verify, phone);
 				}
@@ -127,7 +128,7 @@ public class ChangeBindPhone2Activity extends BaseActivity {
 					JSONObject jsonObject = new JSONObject(responseResult);
 					Boolean result = jsonObject.getBoolean("result");
 					if(result){
-						toast("更换成功", 0);
+						toast("更换成功", Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -149,9 +150,9 @@ public class ChangeBindPhone2Activity extends BaseActivity {
 		String mobile = et_regist_phone.getText().toString();
 
 		if (StringUtil.isEmpty(mobile)) {
-			toast("手机号码不能为空", 0);
+			toast("手机号码不能为空", Toast.LENGTH_SHORT);
 		} else if(mobile.length() != 11){
-			toast("手机号码不正确", 0);
+			toast("手机号码不正确", Toast.LENGTH_SHORT);
 		}else {
 			btn_verify.startTimer();
 			JSONObject json = new JSONObject();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.R;
 import com.evrinia.daydaytobusiness.context.base.BaseActivity;
@@ -77,12 +78,12 @@ public class ChangePhoneBindActivity extends BaseActivity {
 			String password = et_regist_password.getText().toString();
 			
 			if(StringUtil.isEmpty(verify)){
-				toast("请输入验证码", 0);
+				toast("请输入验证码", Toast.LENGTH_SHORT);
 			}else if(StringUtil.isEmpty(password)){
-				toast("未输入密码", 0);
+				toast("未输入密码", Toast.LENGTH_SHORT);
 			}else if (password != null
 					&& (password.length() < 6 || password.length() > 30)) {
-				toast("密码长度不正确!", 0);
+				toast("密码长度不正确!", Toast.LENGTH_SHORT);
 			}else {
 				Intent intent = new Intent(this, ChangeBindPhone2Activity.class);
 				intent.putExtra("verify", verify);
