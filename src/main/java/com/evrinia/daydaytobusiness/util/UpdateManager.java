@@ -15,10 +15,8 @@ import android.widget.Toast;
 
 import com.evrinia.daydaytobusiness.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -210,18 +208,8 @@ public class UpdateManager {
 			handler.sendEmptyMessage(DOWNLOAD_ERROR);
 			e.printStackTrace();
 		} finally {
-			closeQuietly(out);
-			closeQuietly(stream);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtil.closeStream(out);
+			IOUtil.closeStream(stream);
 		}
 	}
 
