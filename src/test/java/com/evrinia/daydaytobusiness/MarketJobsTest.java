@@ -164,10 +164,18 @@ public class MarketJobsTest {
 		assertTrue(edit.findViewById(R.id.market_more_tem).performClick());
 		ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(1, asked.intent.getIntExtra(MoreMarketActivity.IMAGE_COUNT, 0));
-		final MoreMarketActivity market = Robolectric.buildActivity(MoreMarketActivity.class, asked.intent).setup().visible().get();
+		// turned while open: the market is built again with its pages
+		final MoreMarketActivity market = Robolectric.buildActivity(MoreMarketActivity.class, asked.intent).setup().visible().recreate().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return grid(market) != null && grid(market).getAdapter().getCount() > 0;
+			}
+		});
+		assertTrue(market.findViewById(R.id.ll_filter).performClick());
+		filter(1, 2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid(market).getAdapter().getCount() == 1;
 			}
 		});
 		assertTrue(tileOf(grid(market), 0).findViewById(R.id.img_tem).performClick());

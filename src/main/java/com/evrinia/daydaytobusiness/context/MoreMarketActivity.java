@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -268,6 +269,13 @@ public class MoreMarketActivity extends BaseActivity implements MarketProductFra
 					fragmentMap.get(position).setAttrs(curColor, curStyle);
 				}
 			}
+			return fragmentMap.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A page the system restored after a rotation comes back here without getItem.
+			fragmentMap.put(position, (MarketProductFragment) super.instantiateItem(container, position));
 			return fragmentMap.get(position);
 		}
 	}

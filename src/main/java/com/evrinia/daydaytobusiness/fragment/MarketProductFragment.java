@@ -65,6 +65,22 @@ public class MarketProductFragment extends Fragment implements PullToRefreshBase
         this.funcId = funcId;
         this.currentRequestType = currentRequestType;
         this.requestImageCount = reqCount;
+        // Kept as arguments too, so a fragment the system recreates gets them back in onCreate.
+        Bundle args = new Bundle();
+        args.putIntArray("request", new int[]{funcId, currentRequestType, reqCount});
+        setArguments(args);
+    }
+
+    public MarketProductFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int[] request = getArguments().getIntArray("request");
+        funcId = request[0];
+        currentRequestType = request[1];
+        requestImageCount = request[2];
     }
 
     @Override
