@@ -38,6 +38,7 @@ import com.evrinia.daydaytobusiness.modle.CloundPasterResource;
 import com.evrinia.daydaytobusiness.modle.CloundTagResource;
 import com.evrinia.daydaytobusiness.modle.PasterResource;
 import com.evrinia.daydaytobusiness.modle.TagResource;
+import com.evrinia.daydaytobusiness.modle.TextResource;
 import com.evrinia.daydaytobusiness.modle.TextResourceList;
 import com.evrinia.daydaytobusiness.modle.datamodle.DataJsonStorage;
 import com.evrinia.daydaytobusiness.modle.datamodle.UserStickerResource;
@@ -374,6 +375,10 @@ public class EditorJobsTest {
 		assertEquals("com.evrinia.daydaytobusiness.context.TextStoreActivity", store.getComponent().getClassName());
 		JSONObject body = api("GET", "/mark/list?type=word", null, null);
 		TextResourceList list = new com.google.gson.Gson().fromJson(body.toString(), TextResourceList.class);
+		// its text starts empty, in a frame 100 in from the left
+		TextResource.TextelementResource element = list.data.get(0).content.horizontal.row.get(0).textelement.get(0);
+		element.placeholder = "";
+		element.frame = "100,0,240,60";
 		CacheData.localTextResource.add(0, list.data.get(0));
 		shadowOf(ed).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("text_resource", 0));
 		final Text text = (Text) last(view(ed));
@@ -402,6 +407,8 @@ public class EditorJobsTest {
 		d.findViewById(R.id.ok).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals("今日特价", text.textChilds.get(0).getText());
+		// four 40 px characters fit the 240 wide frame: one line, within its 60 height
+		assertTrue(text.textChilds.get(0).getHeight() < 60);
 		editor.pause().stop().destroy();
 		assertEquals(41, DBHelp.findFirst(ed, UserTextResource.class).mark_id);
 	}

@@ -47,11 +47,11 @@ public class TextChild extends BaseObj {
 	}
 
 	/**
-	 * Returns false when the text is unchanged. An empty placeholder equals the initial value, so
-	 * no layout runs and frame, contentRect and textPositions stay null.
+	 * Returns false when the text is unchanged. The first call always lays out, an empty
+	 * placeholder too, so frame, contentRect and textPositions are set before any draw.
 	 */
 	public boolean setText(String text) {
-		if (originalText.equals(text)) {
+		if (textPositions != null && originalText.equals(text)) {
 			return false;
 		}
 		this.originalText = text;
@@ -164,8 +164,9 @@ public class TextChild extends BaseObj {
 		for (int i = 0; i < originalText.length(); i++) {
 			String strChar = String.valueOf(originalText.charAt(i));
 			float charW = textPaint.measureText(strChar);
-			// A width of zero or less turns off wrapping, so only a newline starts a new line.
-			if ((lineLength > 0 && mWidth + charW >= lineLength)
+			// A width of zero or less turns off wrapping, so only a newline starts a new line. The
+			// pen starts at frame.left, so the line length is measured from there.
+			if ((lineLength > 0 && mWidth - frame.left + charW >= lineLength)
 					|| strChar.equals("\n")) {
 				lineLenghts.add(mWidth);
 				// With a positive numberOfLines, the characters after the last allowed line are
@@ -222,7 +223,7 @@ public class TextChild extends BaseObj {
 		for (int i = 0; i < originalText.length(); i++) {
 			String charText = String.valueOf(originalText.charAt(i));
 			float charH = textSize;
-			if ((lineLength > 0 && mHeight + charH >= lineLength)
+			if ((lineLength > 0 && mHeight - frame.top + charH >= lineLength)
 					|| charText.equals("\n")) {
 				lineLenghts.add(mHeight);
 				if (mTextelementResource.numberOfLines > 0) {
