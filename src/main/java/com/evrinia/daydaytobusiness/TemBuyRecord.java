@@ -287,11 +287,12 @@ public class TemBuyRecord implements LoginService.OnLoginListener {
 									JSONObject obj = new JSONObject(
 											responseInfo.result);
 									if (obj.getInt("code") == 0) {
-										// Every "-" in the raw text is replaced, keys and values
-										// alike. The stored data_gson is already converted, so the
-										// offline paths parse it without replacing.
+										// Every "-" in the raw text that does not start a number
+										// is replaced, keys and values alike. The stored data_gson
+										// is already converted, so the offline paths parse it
+										// without replacing.
 										String result = responseInfo.result
-												.replace("-", "_");
+												.replaceAll("-(?![0-9])", "_");
 										Gson gson = new Gson();
 										TemplateDetailsResource res = gson
 												.fromJson(
