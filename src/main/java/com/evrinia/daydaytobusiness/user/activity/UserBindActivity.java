@@ -275,8 +275,7 @@ public class UserBindActivity extends BaseActivity {
 	
 	
 	/**
-	 * Posts the third-party uid. Any success callback marks the row bound without reading the
-	 * response body.
+	 * Posts the third-party uid. Only a reply whose result is true marks the row bound.
 	 */
 	protected void thirdBindUser(final String uid, final int type) {
 		JSONObject json = new JSONObject();
@@ -290,6 +289,14 @@ public class UserBindActivity extends BaseActivity {
 		PhoneClient.postRequest("/user/bind", json, new PhoneClient.DataCallBack() {
 			@Override
 			public void onSuccess(String responseResult) {
+				try {
+					if (!new JSONObject(responseResult).getBoolean("result")) {
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
 				if(type == 1){
 					tv_bind_wb.setText("已绑定");
 					tv_bind_wb.setTextColor(Color.BLACK);
