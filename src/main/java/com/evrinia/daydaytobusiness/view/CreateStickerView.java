@@ -21,8 +21,7 @@ public class CreateStickerView extends ImageView {
     private Matrix mMatrix = new Matrix();
     private StickerResource stickerResource;
     /**
-     * Holds one entry per text line. A sticker with more than two texts would index past this
-     * array.
+     * Holds the entered shop name and weixin. Text lines past these two show their placeholder.
      */
     private String[] tempText = new String[2];
     private Paint paint;
@@ -85,7 +84,7 @@ public class CreateStickerView extends ImageView {
                 RectF r = parseRect(text.frame);
                 float[] shadows = Util.parseValuesPX(text.shadowOffset);
                 mMatrix.mapRect(r);
-                String content = tempText[i];
+                String content = i < tempText.length ? tempText[i] : null;
                 // Null or empty input falls back to the sticker's placeholder.
                 if (StringUtil.isEmpty(content)) {
                     content = text.placeholder;
