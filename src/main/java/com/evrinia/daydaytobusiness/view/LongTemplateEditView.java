@@ -301,9 +301,9 @@ public class LongTemplateEditView extends TemplateEditView {
             exportImageThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    TemBaseLayerElement procesLayout = null;
                     try {
                         TemBackground background = getTemBackground();
-                        TemBaseLayerElement procesLayout = null;
                         List<TemBaseLayerElement> afterItems = new ArrayList<>();
                         // Walks backwards to find the process layer (repeat -1). The layers after
                         // it are collected in reverse order.
@@ -354,8 +354,9 @@ public class LongTemplateEditView extends TemplateEditView {
                             val.recycle();
                         }
 
-                        SoftReference<Bitmap> softExportImage = new SoftReference<Bitmap>(Bitmap.createBitmap(background.mWidth, mHeight,
-                                Bitmap.Config.RGB_565));
+                        // The local keeps the bitmap strongly reachable until it is saved.
+                        Bitmap exportImage = Bitmap.createBitmap(background.mWidth, mHeight, Bitmap.Config.RGB_565);
+                        SoftReference<Bitmap> softExportImage = new SoftReference<Bitmap>(exportImage);
                         if (softExportImage != null && softExportImage.get() != null) {
                             Canvas canvas = new Canvas(softExportImage.get());
                             background.exportImage(canvas);
@@ -379,14 +380,21 @@ public class LongTemplateEditView extends TemplateEditView {
                             //保存到系统相册
                             ImageUtils.insertSysPictureDatabase(context, file.getAbsolutePath());
                             context.exportImageComplete(file.getAbsolutePath(), templateDetailsResource.data.material_id);
-                            softExportImage.get().recycle();
+                            exportImage.recycle();
                         }
                         // Resetting the thread field lets a later export start a new thread.
                         exportImageThread = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        context.closeLoadingDialog();
+                        context.toast("保存失败", Toast.LENGTH_SHORT);
                         exportImageThread = null;
                     } catch (OutOfMemoryError e) {
+                        // The process layer is put back if the export failed before it was.
+                        if (procesLayout != null && !listObj.contains(procesLayout)) {
+                            addForRepeatLayoutElementAfter(procesLayout);
+                            getTemBackground().setWH(0, -Util.parseValuePX(procesLayout.layout.height));
+                        }
                         // This runs on the worker thread, so the toast is posted to the view's UI
                         // thread.
                         getHandler().post(new Runnable() {
