@@ -101,6 +101,7 @@ public class ChoiceRecTemplateAdapter extends RecyclerView.Adapter<ChoiceRecTemp
 
     public void removeItem(int position) {
         mItems.remove(position);
+        res.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -178,9 +179,10 @@ public class ChoiceRecTemplateAdapter extends RecyclerView.Adapter<ChoiceRecTemp
     /**
      * Looks in the memory map, then the database, and only then downloads. The download is sized
      * to two thirds of the screen width, e.g. 720 px on a 1080 px screen. The result is cached
-     * under the original uri, not the sized one.
+     * under the original uri, not the sized one, and shown only if the view still wants this uri.
      */
     private void loadPreviewBitmap(final ImageView imageView, final String uri) {
+        imageView.setTag(uri);
         if (cacheBitmap.containsKey(uri)) {
             imageView.setImageBitmap(cacheBitmap.get(uri).getImage());
         } else {
@@ -200,7 +202,9 @@ public class ChoiceRecTemplateAdapter extends RecyclerView.Adapter<ChoiceRecTemp
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                        imageView.setImageBitmap(bitmap);
+                        if (uri.equals(imageView.getTag())) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                         saveCacheBitmap(uri, bitmap);
                     }
 
