@@ -35,7 +35,7 @@ public class Background extends BaseObj {
     private static final int SIZE_DEFAULT = 1024;
     private static final int SIZE_LIMIT = 4096;
 
-    private int sampleSize;
+    private int sampleSize = 1;
     public RotateBitmap rotateBitmap;
     private Context context;
 
